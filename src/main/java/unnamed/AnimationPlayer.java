@@ -90,7 +90,7 @@ public final class AnimationPlayer {
 		if (source == null) return;
 
 		if (index >= 0) {
-			source.draw(g, index, frame, x, y);
+			source.drawCommands(g, index, frame, x, y);
 		}
 	}
 }

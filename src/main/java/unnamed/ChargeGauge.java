@@ -4,25 +4,25 @@ package unnamed;
  * Fixed-point gauge that fills with weight per dt, drains or decays, and moves between levels when
  * charge crosses the current level's cap or floor.
  */
-public final class ChargeGauge extends GameEntity {
+public final class ChargeGauge extends TrackObject {
 
-	public int id = -1;
-	public int posX;
-	public int posY;
-	public boolean done = false;
-	public int counter = 0;
-	public int sign = 1;
-	public int offsetX = 0;
-	public int offsetY = 0;
-	public int factor = 65536;
+	public int lap = -1;
+	public int lapTime;
+	public int totalTime;
+	public boolean finished = false;
+	public int temper = 0;
+	public int position = 1;
+	public int aiTimer = 0;
+	public int swerveSpeed = 0;
+	public int swerveAccel = 65536;
 
 	// charge state
 	public int charge = 0;     // current charge in 16.16 fixed-point
 	public int weight;         // gain rate for the current level; see setLevel
-	public int ticks = 0;
-	public int threshold = 131072;
+	public int targetLateral = 0;
+	public int aiInterval = 131072;
 	public int code = 0;       // 999 disables the level-up hold delay
-	public int stage = 0;
+	public int spriteVariant = 0;
 
 	// level state
 	public byte level;              // current level (0..levelCount-1)
@@ -44,11 +44,12 @@ public final class ChargeGauge extends GameEntity {
 	public int levelScale = 65536;  // multiplier applied to the per-level tables
 	public int targetQ = 65536;
 	public int currentQ = 65536;    // moves toward targetQ in smoothQ
-	public int targetId = -1;
-	public boolean locked;
+	public int checkedSegment = -1;
+	public boolean shifting;
+	public boolean driftRequested = false;
 
 	private int downLimit;          // downThresholds[level] scaled by levelScale
-	public int ticksSinceLast;
+	public int segment;
 
 	static final int ONE = 65536;              // 1.0 fixed-point
 	static final int DEFAULT_DRAIN_RATE       = 160 * ONE; // default drain rate (raw)
@@ -58,7 +59,7 @@ public final class ChargeGauge extends GameEntity {
 	// rate parameters
 	public int drainRate;  // raw fixed-point; charge drained per unit of dt while draining
 	public int decayRate;  // raw fixed-point; charge drained per unit of dt while decaying
-	public int gainRate;
+	public int nextSegment;
 	private int resetLevel; // must be positive for setCharging(true) to take effect
 	private int lowThreshold; // elapsed time needed before the gain ramp completes
 	private int elapsed;  // time since the last level change
@@ -233,8 +234,8 @@ public final class ChargeGauge extends GameEntity {
 	public final void levelUp() {
 		if (level < levelCount - 1) {
 			setLevel((byte) (level + 1));
-			if (x == 1) {
-				listener.pauseGame();
+			if (kind == 1) {
+				listener.startShift();
 			}
 		}
 	}
@@ -242,8 +243,8 @@ public final class ChargeGauge extends GameEntity {
 	public final void levelDown() {
 		if (level > 0) {
 			setLevel((byte) (level - 1));
-			if (x == 1) {
-				listener.resumeGame();
+			if (kind == 1) {
+				listener.startDownshift();
 			}
 		}
 	}

@@ -409,17 +409,17 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         } else {
             // spread out checkpoints that share the same target
             for (int i = cps.length - 1; i > 0; i--)
-                if (cps[i].fillTarget == cps[i-1].fillTarget) {
+                if (cps[i].totalTime == cps[i-1].totalTime) {
                     if (i == cps.length - 1)
-                        cps[i].fillTarget += 4096;
+                        cps[i].totalTime += 4096;
                     else {
-                        int gap = cps[i+1].fillTarget - cps[i].fillTarget;
-                        cps[i].fillTarget += gap >> 1;
+                        int gap = cps[i+1].totalTime - cps[i].totalTime;
+                        cps[i].totalTime += gap >> 1;
                     }
                 }
             checkpoints = new int[cps.length];
             for (int i = 0; i < checkpoints.length; i++)
-                checkpoints[i] = cps[i].fillTarget;
+                checkpoints[i] = cps[i].totalTime;
             if (challengeMode) {
                 // The group value becomes 16.16 fixed point. Codes 0, 1 and 2 take about 60%, 30%
                 // and 10% of it (39322, 19661 and 6554 over 65536). For example, a value of 100
@@ -563,17 +563,17 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         if (screen != null) {
             // Polls every 20 ms until the current screen reports that it has loaded, then cleans
             // it up. An exception ends the wait.
-            boolean waiting = !screen.loaded;
+            boolean waiting = !screen.running;
             while (waiting) {
-                try { ((Object) this).wait(20L); waiting = !screen.loaded; }
+                try { ((Object) this).wait(20L); waiting = !screen.running; }
                 catch (Exception e) { waiting = false; }
             }
             screen.cleanup();
         }
         saveSettings();
         saveProgress();
-        for (int i = ImageIndex.ids.length - 1; i >= 0; i--)
-            spriteSheet.releaseImage(resources, ImageIndex.ids[i]);
+        for (int i = LookupTables.codeMap.length - 1; i >= 0; i--)
+            spriteSheet.releaseImage(resources, LookupTables.codeMap[i]);
         requestGc(true);
         soundPlayer.unloadAll();
     }
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
 
     public final void resume() {
         if (soundPlayer != null) soundPlayer.unsuppress();
-        if (screen != null && screen.loaded) screen.tick();
+        if (screen != null && screen.running) screen.tick();
         resetActions();
         clearAllFlags();
         keyQueueLength = 0;
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
     }
 
     public final synchronized void paint(Graphics g) {
-        if (screen != null && running && screen.loaded) screen.paint(g);
+        if (screen != null && running && screen.running) screen.paint(g);
         repaintPending = false;
     }
 
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                         breakWidth = w;
                         breakPos = pos;
                         if ((char) text[pos] == '\u0016' || pos == offset + length - 1) {
-                            breakWidth += f.measureChar(text[pos]);
+                            breakWidth += f.getFrameWidth(text[pos]);
                             breakPos++;
                         }
                         if ((char) text[pos] == '\u007f') {
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         // time is seconds in 16.16 fixed point. For example, 125.5 s gives 2 minutes, and seconds
         // is formatted from the 5.5 s left over.
         int minutes = (time >> 16) / 60;
-        byte[] seconds = encodeText(FixedMath.formatFixed(time - (minutes * 60 << 16)));
+        byte[] seconds = encodeText(FixedMath.formatShort(time - (minutes * 60 << 16)));
         byte[][] parts;
         if (minutes > 0) {
             parts = new byte[3][];
@@ -1586,24 +1586,24 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         sleepMs(1000);
         switch (id) {
             case 0:
-                screen = new MenuLoop();
-                screen.init();
+                screen = new MainMenuScreen();
+                screen.start();
                 break;
             case 1:
-                screen = new PlayLoop();
-                screen.init();
+                screen = new RaceCanvas();
+                screen.start();
                 break;
             default:
                 break;
         }
-        screen.option = option;
+        screen.state = option;
         clearAllFlags();
         resetActions();
         repaint();
     }
 
     public final void reloadPlayScreen() {
-        if (screen instanceof PlayLoop) showScreen(1);
+        if (screen instanceof RaceCanvas) showScreen(1);
     }
 
     public final void requestGc(boolean now) {
@@ -1627,8 +1627,8 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         int width = getWidth();
         int height = getHeight();
         int textY = height - 1;
-        int capWidth = sb.getFrameWidth(219, 0);
-        int midWidth = sb.getFrameWidth(220, 0);
+        int capWidth = sb.getBoundsWidth(219, 0);
+        int midWidth = sb.getBoundsWidth(220, 0);
         BitmapFont f = getFont(1);
         // Both soft key boxes share the width of the wider label, with at least 35 pixels.
         int maxW = Math.max(Math.max(leftLabel != -1 ? measureString(leftLabel, f) : 0, rightLabel != -1 ? measureString(rightLabel, f) : 0), 35);
@@ -1637,17 +1637,17 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         int rightCenter = width - leftCenter - 1;
         int rightCapX = width - capWidth;
         if (leftLabel != -1) {
-            sb.drawSlot(g, 219, 0, 0, height);
-            sb.drawSlot(g, 220, 0, capWidth, height);
-            sb.drawSlot(g, 220, 0, boxWidth - capWidth - midWidth, height);
-            sb.drawSlot(g, 221, 0, boxWidth - capWidth, height);
+            sb.drawCommands(g, 219, 0, 0, height);
+            sb.drawCommands(g, 220, 0, capWidth, height);
+            sb.drawCommands(g, 220, 0, boxWidth - capWidth - midWidth, height);
+            sb.drawCommands(g, 221, 0, boxWidth - capWidth, height);
             drawTextAt(g, leftLabel, f, leftCenter, textY, 33);
         }
         if (rightLabel != -1) {
-            sb.drawSlot(g, 219, 0, width - boxWidth, height);
-            sb.drawSlot(g, 220, 0, width - boxWidth + capWidth, height);
-            sb.drawSlot(g, 220, 0, rightCapX - midWidth, height);
-            sb.drawSlot(g, 221, 0, rightCapX, height);
+            sb.drawCommands(g, 219, 0, width - boxWidth, height);
+            sb.drawCommands(g, 220, 0, width - boxWidth + capWidth, height);
+            sb.drawCommands(g, 220, 0, rightCapX - midWidth, height);
+            sb.drawCommands(g, 221, 0, rightCapX, height);
             drawTextAt(g, rightLabel, f, rightCenter, textY, 33);
         }
     }
@@ -1778,10 +1778,10 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         spriteSheet.applyColor(g, 13);
         g.fillRect(left, y, width, border);
         // Arrow frames show when rows are hidden above or below.
-        if (viewStart > 0) spriteSheet.drawFrame(g, 177, getCenterX(), y);
+        if (viewStart > 0) spriteSheet.drawSlot(g, 177, getCenterX(), y);
         int top = y + border;
         g.fillRect(left, top + listH, width, border);
-        if (viewStart + shown < items.length) spriteSheet.drawFrame(g, 176, getCenterX(), top + listH + border);
+        if (viewStart + shown < items.length) spriteSheet.drawSlot(g, 176, getCenterX(), top + listH + border);
 
         g.fillRect(left, top, side, listH);
         int innerLeft = left + side;
@@ -1852,8 +1852,8 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         drawTextAt(g, titleStrIdx, getFont(3), titleX, titleY, 6);
         drawLines(g, buffer, getFont(3), rightCol, bottomY, 3);
         drawTextAt(g, 98, getFont(3), leftCol, bottomY, 10);
-        if (pageIndex > 0) sb.drawSlot(g, 240, 0, rightCol - 16, bottomY);
-        if (pageIndex < pageCount - 1) sb.drawSlot(g, 239, 0, rightCol + 16, bottomY);
+        if (pageIndex > 0) sb.drawCommands(g, 240, 0, rightCol - 16, bottomY);
+        if (pageIndex < pageCount - 1) sb.drawCommands(g, 239, 0, rightCol + 16, bottomY);
         drawLineList(g, getFont(1), 10, textX, textY, 20, pageIndex * lineWidth, lineWidth);
     }
 
@@ -2190,9 +2190,9 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             in = new DataInputStream(r);
             in.readByte();
             for (int i = 0; i < groupCount; i++) {
-                groupIcons[i] = KeyCodes.groupIconCodes[in.readByte()];
-                groupSizes[i] = KeyCodes.groupSizeCodes[in.readByte()];
-                groupTypes[i] = KeyCodes.groupSizeCodes[in.readByte()];
+                groupIcons[i] = KeyCodes.softKeyCodes[in.readByte()];
+                groupSizes[i] = KeyCodes.numpadCodes[in.readByte()];
+                groupTypes[i] = KeyCodes.numpadCodes[in.readByte()];
                 byte slots = in.readByte();
                 groupSlotCounts[i] = slots;
                 groupMembers[i] = new byte[slots];
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                 groupValues[i] = new short[slots];
                 for (int j = 0; j < slots; j++) {
                     groupMembers[i][j] = in.readByte();
-                    groupFlags[i][j] = KeyCodes.groupIconCodes[in.readByte()];
+                    groupFlags[i][j] = KeyCodes.softKeyCodes[in.readByte()];
                     groupMemberIds[i][j] = (byte) KeyCodes.aliasCodes[in.readByte()];
                     groupValues[i][j] = in.readShort();
                 }

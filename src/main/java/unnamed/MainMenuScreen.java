@@ -94,7 +94,7 @@ public final class MainMenuScreen extends GameLoop {
       
       headerTexts = new byte[][] {
             game.getString(114).getBytes(),
-            GameScreen.footerBytes,
+            GameScreen.footer,
             GameScreen.digitsOf(game.score)
       };
       
@@ -114,26 +114,26 @@ public final class MainMenuScreen extends GameLoop {
          };
       }
       
-      sideTexts = new byte[][] {GameScreen.footerBytes, GameScreen.emptyBytes};
+      sideTexts = new byte[][] {GameScreen.footer, GameScreen.EMPTY};
       
       checkpointHeader = new byte[][]{
             game.getString(100).getBytes(),
-            GameScreen.emptyBytes,
+            GameScreen.EMPTY,
             raw,
-            GameScreen.emptyBytes
+            GameScreen.EMPTY
          };
       
-      byte[][] timeText = {GameScreen.footerBytes,
+      byte[][] timeText = {GameScreen.footer,
             GameScreen.digitsOf(game.timeAccum)};
-      byte[][] bonusText = {GameScreen.footerBytes,
+      byte[][] bonusText = {GameScreen.footer,
             GameScreen.digitsOf(game.bonus)};
-      byte[][] totalText = {GameScreen.footerBytes,
+      byte[][] totalText = {GameScreen.footer,
             GameScreen.digitsOf(game.timeAccum + game.bonus)};
       
       pageText = new byte[][]{
-            GameScreen.emptyBytes,
+            GameScreen.EMPTY,
             raw, 
-            GameScreen.emptyBytes
+            GameScreen.EMPTY
          };
    }
 
@@ -165,7 +165,7 @@ public final class MainMenuScreen extends GameLoop {
          } else {
             changeState((byte) 25);
          }
-      } else if (game.localeId < 0) {
+      } else if (game.language < 0) {
          changeState((byte) 0);
       } else {
          changeState((byte) 1);
@@ -246,18 +246,18 @@ public final class MainMenuScreen extends GameLoop {
    private void loadSlots() {
       GameScreen game = this.game;
       short focus = bodyFont;
-      pageItems = game.stageIds;
-      stageTypes = game.stageTypes;
-      stageIcons = game.stageBonus;
+      pageItems = game.upgradeNames;
+      stageTypes = game.upgradeDescriptions;
+      stageIcons = game.upgradeIcons;
       viewItems = new short[4][];
       costTexts = new byte[4][][][];
       upgradeLevels = new int[4][];
       if (focus > -1) {
          for (int z = 0; z < 4; z++) {
             int offset = game.getUpgrade(focus, z);
-            short[] steps = game.stageSteps[z];
-            int[] costs = game.stageCosts[z];
-            int[] levels = game.stageLevels[z];
+            short[] steps = game.upgradeLevelNames[z];
+            int[] costs = game.upgradeCosts[z];
+            int[] levels = game.upgradeValues[z];
             viewItems[z] = new short[levels.length - offset];
             costTexts[z] = new byte[levels.length - offset][][];
             upgradeLevels[z] = new int[levels.length - offset];
@@ -267,7 +267,7 @@ public final class MainMenuScreen extends GameLoop {
             for (; offset < levels.length; offset++) {
                viewItems[z][b] = steps[offset];
                costTexts[z][b] = new byte[2][];
-               costTexts[z][b][0] = GameScreen.footerBytes;
+               costTexts[z][b][0] = GameScreen.footer;
                costTexts[z][b][1] = GameScreen.digitsOf(costs[offset]);
                upgradeLevels[z][b] = levels[offset];
                b++;
@@ -337,8 +337,8 @@ public final class MainMenuScreen extends GameLoop {
          rankItems = new short[3];
       }
       rankItems[0] = game.soundEnabled ? (short) 79 : (short) 80;
-      rankItems[1] = game.vibrateEnabled ? (short) 79 : (short) 80;
-      rankItems[2] = game.hintsOn ? (short) 79 : (short) 80;
+      rankItems[1] = game.vibrationEnabled ? (short) 79 : (short) 80;
+      rankItems[2] = game.effectsEnabled ? (short) 79 : (short) 80;
    }
 
    public final void tick() {
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends GameLoop {
       if (state2 != 33 && state2 != 1) {
          updateMusic();
       }
-      game.updateLineTimers(delta);
+      game.updateMarquees(delta);
       switch (state2) {
          case 2:
             if (timer > 0) {
@@ -428,7 +428,7 @@ public final class MainMenuScreen extends GameLoop {
                // The second setCursor argument is 6 only when the highlighted step exists and the
                // score covers its cost, and 0 otherwise.
                if (viewItems[statIndex].length != 0 &&
-                     game.score >= game.stageCosts[statIndex][index]) {
+                     game.score >= game.upgradeCosts[statIndex][index]) {
                   game.setCursor(3, 6);
                } else {
                   game.setCursor(3, 0);
@@ -523,7 +523,7 @@ public final class MainMenuScreen extends GameLoop {
     * length, because loadSlots sizes the view by stageLevels.
     */
    private int computeSlotOffset() {
-      int offset = cursor + game.stageSteps[statIndex].length
+      int offset = cursor + game.upgradeLevelNames[statIndex].length
             - viewItems[statIndex].length;
       return offset;
    }
@@ -681,7 +681,7 @@ public final class MainMenuScreen extends GameLoop {
    private void drawItemList(Graphics g) {
       drawBackground(g);
       game.drawList(g, 0, 50, languageItems, cursor);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawConfirm(Graphics g) {
@@ -689,7 +689,7 @@ public final class MainMenuScreen extends GameLoop {
       (game = this.game).spriteSheet.drawCommands(g, 206, 0, 0, 0);
       int x = game.getCenterX();
       int y = game.getCenterY();
-      int width = game.getGraphicsWidth(45, game.getFont(1)) + 10;
+      int width = game.measureString(45, game.getFont(1)) + 10;
       x -= (width >> 1);
       y -= 10;
       g.setColor(0);
@@ -698,7 +698,7 @@ public final class MainMenuScreen extends GameLoop {
       g.fillRect(x, y, width, 20);
       game.drawTextAt(g, 45, game.getFont(1), game.getCenterX(),
             game.getCenterY(), 3);
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawMessage(Graphics g) {
@@ -713,7 +713,7 @@ public final class MainMenuScreen extends GameLoop {
       g.fillRect(0, 0, game.getWidth(), game.getHeight());
       game.spriteSheet.drawCommands(g, 248, 0,
             game.getCenterX(), game.getCenterY());
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawBackdrop(Graphics g) {
@@ -724,7 +724,7 @@ public final class MainMenuScreen extends GameLoop {
       if (equip) {
          drawBackground(g);
          drawFrame( g, 33);
-         game.drawFooter(g);
+         game.drawSoftKeys(g);
          return;
       }
       drawBackdrop(g);
@@ -735,7 +735,7 @@ public final class MainMenuScreen extends GameLoop {
       int y = game.getCenterY() - height;
       game.drawSelectableList(g, 0, y, itemList,
             cursor, GameScreen.boardSize, 12, 5, 5, 5, 5, 25, true);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawEquipList(Graphics g) {
@@ -746,7 +746,7 @@ public final class MainMenuScreen extends GameLoop {
       int y = game.getCenterY() - height;
       game.drawScrollableList(g, 0, y, subItems, 8, cursor,
             144, 12, 5, 5, 5, 5, 16, true);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawSlider(Graphics g, int centerX, int y, int label,
@@ -819,7 +819,7 @@ public final class MainMenuScreen extends GameLoop {
       drawTitle( g, (short) 133);
       drawHeader( g, items[cursor], true);
       drawStats(g, false, false, true);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawSkillList(Graphics g) {
@@ -871,19 +871,19 @@ public final class MainMenuScreen extends GameLoop {
       }
       y2 -= 3;
       sprites.drawCommands(g, 236, 0, x2, y2);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawTip(Graphics g) {
       drawBackground(g);
       game.drawPanel(g, 37);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawNote(Graphics g) {
       drawBackground(g);
       game.drawPanel(g, 36);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawEquip(Graphics g) {
@@ -904,7 +904,7 @@ public final class MainMenuScreen extends GameLoop {
             font, x2, 60, width, 20);
       game.drawList(g, 0, 121, play, cursor);
       game.spriteSheet.drawCommands( g,  fontDelay, 0, x, 91);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawDetail(Graphics g) {
@@ -962,7 +962,7 @@ public final class MainMenuScreen extends GameLoop {
                   slot, scaled, true);
             if (state2 == 14) {
                y2 += 13;
-               int height = game.visibleRows * 8 + 4;
+               int height = game.lineCount * 8 + 4;
                int boxX = centerX - 70;
                // Centres the box between the slider row and the bottom 17 pixels. Subtraction
                // binds tighter than >>, so the whole gap is halved. For example, height 320, y2
@@ -977,7 +977,7 @@ public final class MainMenuScreen extends GameLoop {
             }
          }
       }
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawSkillTree(Graphics g) {
@@ -1002,7 +1002,7 @@ public final class MainMenuScreen extends GameLoop {
                   136, 0, 9, 59 + i * 39);
          }
       }
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawLevels(Graphics g) {
@@ -1022,7 +1022,7 @@ public final class MainMenuScreen extends GameLoop {
          }
          scrollY += GameScreen.cellSize;
       }
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawFooter(Graphics g) {
@@ -1041,14 +1041,14 @@ public final class MainMenuScreen extends GameLoop {
       int y = game.getCenterY() - ((subItems2.length - 1) * GameScreen.cellSize)
             - GameScreen.borderSize - GameScreen.lineGap;
       game.drawList(g, 0, y, subItems2, cursor);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawDialog(Graphics g, int title) {
       game.spriteSheet.drawCommands( g,  207, 0, 0, 0);
       drawStats(g, false, false, false);
       drawFrame( g, title);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawSelectedItem(Graphics g) {
@@ -1060,7 +1060,7 @@ public final class MainMenuScreen extends GameLoop {
       if (game.score < game.getPieceCost(bodyFont)) {
          drawLogo(g);
       }
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawSelectedSkill(Graphics g) {
@@ -1069,7 +1069,7 @@ public final class MainMenuScreen extends GameLoop {
       drawHeader( g, items[bodyFont], true);
       drawStats(g, true, true, true);
       drawFooter(g);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawSimpleList(Graphics g) {
@@ -1078,7 +1078,7 @@ public final class MainMenuScreen extends GameLoop {
       boolean multiple = (game.equippedCount > 1);
       drawHeader( g, items[bodyFont], multiple);
       drawStats(g, false, true, true);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawBoxList(Graphics g) {
@@ -1093,7 +1093,7 @@ public final class MainMenuScreen extends GameLoop {
       int listHeight = rows * 11;
       int panelWidth = 146;
       if (checkpoints == null) {
-         panelWidth = game.getGraphicsWidth(175, font) + 10;
+         panelWidth = game.measureString(175, font) + 10;
       }
       int outerWidth = panelWidth + 10;
       // Header 16, rows 11 each and bottom 8 are centred vertically. For example, 4 checkpoints on
@@ -1127,7 +1127,7 @@ public final class MainMenuScreen extends GameLoop {
             game.drawLines( g, checkpointTimes[i], font, txtX2, rowY, 24);
          }
       }
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawSlotPicker(Graphics g) {
@@ -1140,7 +1140,7 @@ public final class MainMenuScreen extends GameLoop {
       GameScreen game;
       (game = this.game).spriteSheet.drawCommands( g,  251, 0, game.getCenterX(), labelY);
       game.drawTextAt(g, 106, game.getFont(1), game.getCenterX(), labelY, 3);
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawPageGrid(Graphics g) {
@@ -1214,7 +1214,7 @@ public final class MainMenuScreen extends GameLoop {
          game.drawLines(g, recordValues[z2], font,
                   countX, countY + (z * rowHeight), 24);
       }
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void initPages() {
@@ -1233,7 +1233,7 @@ public final class MainMenuScreen extends GameLoop {
                .getBytes();
          tickText = new byte[][] {
                game.getString( 30).getBytes(),
-               GameScreen.encodeText(FixedMath.formatDecimal(game.tick << 3)),
+               GameScreen.encodeText(FixedMath.formatDecimal(game.ticks << 3)),
                game.getString( 110).getBytes()
          };
          int time = game.getBestTime(index);
@@ -1249,13 +1249,13 @@ public final class MainMenuScreen extends GameLoop {
          if (recordValues.length > 3) {
             offset = 3;
             recordValues[0] = new byte[][] {
-                  GameScreen.footerBytes, GameScreen.digitsOf(bonus)
+                  GameScreen.footer, GameScreen.digitsOf(bonus)
             };
             recordValues[1] = new byte[][] {
-                  GameScreen.footerBytes, GameScreen.digitsOf(time2)
+                  GameScreen.footer, GameScreen.digitsOf(time2)
             };
             recordValues[2] = new byte[][] {
-                  GameScreen.footerBytes, GameScreen.digitsOf(totalTime)
+                  GameScreen.footer, GameScreen.digitsOf(totalTime)
             };
             improvedFlags = new boolean[] {
                   false, false, false,
@@ -1284,7 +1284,7 @@ public final class MainMenuScreen extends GameLoop {
             return;
          }
          recordValues[2 + offset] = new byte[][] {
-               GameScreen.footerBytes,
+               GameScreen.footer,
                GameScreen.digitsOf(score)
          };
       }
@@ -1308,18 +1308,18 @@ public final class MainMenuScreen extends GameLoop {
       // The two rows use challengeLevel and the next level, so challengeLevel + 1 must stay within
       // subHeads and numpadCodes must hold at least 2 * (challengeLevel + 1) + 1 entries.
       sprites.drawCommands(g,
-            numpadCodes[value1 << 1], 0, x2, 59);
+            KeyCodes.numpadCodes[value1 << 1], 0, x2, 59);
       game.drawTextAt(g, 123, font2, x, y4, 17);
       game.drawLineList( g, font, 9,
             x, y5, 17);
       game.drawTextAt(g, subHeads[value1], font, x2, 59, 6);
       sprites.drawCommands(g, 253, 0, x, y2);
       sprites.drawCommands(g,
-            numpadCodes[(value1 + 1) << 1], 0, x2, y3);
+            KeyCodes.numpadCodes[(value1 + 1) << 1], 0, x2, y3);
       game.drawTextAt(g, 125, font2, x, y6, 17);
       game.drawTextAt(g, subHeads[value1 + 1], font, x2,
             y3, 6);
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawPopup(Graphics g) {
@@ -1331,7 +1331,7 @@ public final class MainMenuScreen extends GameLoop {
       int textWidth = panelWidth - 10 - 10;
       BitmapFont font;
       int lineHeight = (font = game.getFont( 1))
-            .tickLetterColor + 4;
+            .frameHeight + 4;
       int x = game.getWidth() >> 1;
       int titleX = x;
       int bottomX = x;
@@ -1341,16 +1341,16 @@ public final class MainMenuScreen extends GameLoop {
       game.spriteSheet.applyColor(g, 14);
       g.fillRect( panelX + 5, panelY + 5,
             panelWidth - 10, panelHeight - 10);
-      game.layoutText(193, font,
+      game.wrapString(193, font,
             textWidth);
       game.drawLineList(g, font, lineHeight,
             titleX, 35, 17);
-      int titleSize = game.visibleRows * lineHeight;
-      game.layoutText(194, font,
+      int titleSize = game.lineCount * lineHeight;
+      game.wrapString(194, font,
             textWidth);
       game.drawLineList(g, font, lineHeight,
             bottomX, textBottomY, 33);
-      int size = game.visibleRows * lineHeight;
+      int size = game.lineCount * lineHeight;
       // Places the highlight bar halfway through the gap between the top text block, which starts
       // at 35, and the bottom block, which ends at textBottomY.
       int bottomY = 35 + titleSize
@@ -1370,7 +1370,7 @@ public final class MainMenuScreen extends GameLoop {
             game.drawTextAt(g, 197, font, x, bottomY, 17);
             break;
       }
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    private void drawGauge(Graphics g) {
@@ -1393,7 +1393,7 @@ public final class MainMenuScreen extends GameLoop {
       sprites.drawCommands( g,  217, 0, x, bottomY);
       game.drawLineList( g, font, 9, x,
             y3, 17);
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void drawChoices(Graphics g) {
@@ -1419,7 +1419,7 @@ public final class MainMenuScreen extends GameLoop {
       for (int i = 0; i < ids2.length; i++) {
          game.drawTextAt( g, ids2[i], font, x2,
                   y2 + i * 11, 20);
-         game.drawLines(g, statValues[i], font, x4,
+         game.drawText(g, statValues[i], font, x4,
                   y2 + i * 11, 24);
       }
       for (int i = 0; i < ids.length; i++) {
@@ -1435,14 +1435,14 @@ public final class MainMenuScreen extends GameLoop {
          // of the favorite slot. In the else branch i is 1, so the extra 10 pixels always apply
          // and that row lands 20 pixels below y4.
          if (i == 0) {
-            game.drawLines(g, equippedText[i], font, x4,
+            game.drawText(g, equippedText[i], font, x4,
                   y4 + i * 10 + (i == 1 ? 10 : 0), 24);
          } else {
-            game.drawScrollingLines( i, g, PieceTable.nameTexts[game.favoriteSlot], font, x4,
+            game.drawScrollingLine( i, g, game.getPieceType(game.favoritePiece), font, x4,
                   y4 + i * 10 + (i == 1 ? 10 : 0), 150, 24);
          }
       }
-      this.game.drawFooter(g);
+      this.game.drawSoftKeys(g);
    }
 
    private void initStatLabels() {
@@ -1454,9 +1454,9 @@ public final class MainMenuScreen extends GameLoop {
       };
       textItems =
             new byte[][][] {
-                  new byte[][] {GameScreen.footerBytes,
+                  new byte[][] {GameScreen.footer,
                         GameScreen.digitsOf(game.totalEarned)},
-                  new byte[][] {GameScreen.footerBytes,
+                  new byte[][] {GameScreen.footer,
                         GameScreen.digitsOf(game.maxBestScore())}
             };
       equippedText = new byte[][] {
@@ -1495,7 +1495,7 @@ public final class MainMenuScreen extends GameLoop {
       game.drawTextAt( g, title, game.getFont(3), titleX,
             titleY, 6);
       game.drawLineList(g, game.getFont(1), 10, bodyX, bodyY, 3);
-      game.drawFooter(g);
+      game.drawSoftKeys(g);
    }
 
    /** {@inheritDoc} */
@@ -1698,7 +1698,7 @@ public final class MainMenuScreen extends GameLoop {
 
    private void startEquip() {
       equip = true;
-      game.layoutText(132, game.getFont(1), 130);
+      game.wrapString(132, game.getFont(1), 130);
       game.setCursor(10, 9);
    }
 
@@ -1848,14 +1848,14 @@ public final class MainMenuScreen extends GameLoop {
                game.setSoundEnabled(!game.soundEnabled);
                game.soundPlayer.play(-1);
             } else if (i == 77) {
-               game.vibrateEnabled = !game.vibrateEnabled;
+               game.vibrationEnabled = !game.vibrationEnabled;
                game.vibrate2(400);
             } else if (i == 78) {
                // The same paired sound toggle as in handleMain surrounds the hint flip, so only
                // hintsOn changes.
                game.setSoundEnabled(!game.soundEnabled);
                game.soundPlayer.rewindPending = true;
-               game.hintsOn = !game.hintsOn;
+               game.effectsEnabled = !game.effectsEnabled;
                game.setSoundEnabled(!game.soundEnabled);
             }
             updateFlags();
@@ -1949,7 +1949,7 @@ public final class MainMenuScreen extends GameLoop {
          case 1:
             if (viewItems[statIndex].length != 0) {
                int index = computeSlotOffset();
-               int howMuch = game.stageCosts[statIndex][index];
+               int howMuch = game.upgradeCosts[statIndex][index];
                if (game.score >= howMuch) {
                   changeState((byte) 14);
                   return;
@@ -2330,7 +2330,7 @@ public final class MainMenuScreen extends GameLoop {
       if (contains(state, paletteStates)) {
          headerTexts[2] = GameScreen.digitsOf(game.score);
       }
-      game.resetLineCache();
+      game.resetMarquees();
       switch (state) {
          case 0:
             game.setCursor(0, 6);
@@ -2378,15 +2378,15 @@ public final class MainMenuScreen extends GameLoop {
             game.setCursor(3, 0);
             break;
          case 8:
-            cursor = game.localeId;
+            cursor = game.language;
             game.setCursor(3, 6);
             break;
          case 9:
-            game.prepareTips();
+            game.resetPaging();
             game.setCursor(3, 0);
             break;
          case 10:
-            game.prepareNotes();
+            game.setupVersionPage();
             game.setCursor(3, 0);
             break;
          case 11:
@@ -2419,13 +2419,13 @@ public final class MainMenuScreen extends GameLoop {
             int textNo = 6;
             if (viewItems[statIndex].length == 0) {
                textNo = 0;
-               game.layoutText(166, game.getFont(1), game.getWidth());
+               game.wrapString(166, game.getFont(1), game.getWidth());
             }
             game.setCursor(3, textNo);
             break;
          }
          case 14:
-            game.layoutText(144, game.getFont(1), 130);
+            game.wrapString(144, game.getFont(1), 130);
             game.setCursor(10, 9);
             break;
          case 15:
@@ -2479,7 +2479,7 @@ public final class MainMenuScreen extends GameLoop {
          case 20:
          case 22: {
             game.setCursor(10, 9);
-            game.layoutText(142, game.getFont(1), 114);
+            game.wrapString(142, game.getFont(1), 114);
             break;
          }
          case 23:
@@ -2492,7 +2492,7 @@ public final class MainMenuScreen extends GameLoop {
             break;
          case 24:
             game.setCursor(10, 9);
-            game.layoutText(143, game.getFont(1), 114);
+            game.wrapString(143, game.getFont(1), 114);
             break;
          case 25:
             // The checkpoint labels and times are built only once. Later visits reuse them, even
@@ -2519,14 +2519,14 @@ public final class MainMenuScreen extends GameLoop {
             game.setCursor(3, 2);
             break;
          case 27:
-            game.layoutText(124, game.getFont(1), 140);
+            game.wrapString(124, game.getFont(1), 140);
             game.setCursor(0, 4);
             break;
          case 28:
             game.setCursor(0, 4);
             break;
          case 29:
-            game.layoutText(127, game.getFont(1), 114);
+            game.wrapString(127, game.getFont(1), 114);
             game.setCursor(0, 4);
             break;
          case 30:
@@ -2549,18 +2549,18 @@ public final class MainMenuScreen extends GameLoop {
             // screen gives a text width of 204.
             int textWidth = FixedMath.mul(
                   game.getWidth() << 16, 55706) >> 16;
-            game.layoutText(184, game.getFont(1), textWidth);
+            game.wrapString(184, game.getFont(1), textWidth);
             timer = 5000;
             game.setCursor(0, 0);
             break;
          }
          case 35:
             game.setCursor(10, 9);
-            game.layoutText(46, game.getFont(1), 114);
+            game.wrapString(46, game.getFont(1), 114);
             break;
          case 36:
             game.setCursor(10, 9);
-            game.layoutText(186, game.getFont(1), 114);
+            game.wrapString(186, game.getFont(1), 114);
             break;
          default:
             break;

@@ -133,7 +133,7 @@ public final class RaceCanvas extends GameLoop {
     private int objectCursor = 0;
     private int finishCount;
     private ChargeGauge player = null;
-    private SpriteSlot carSprite;
+    private AnimationPlayer carSprite;
     private short[] brakeFrames;
     private short spinFrameRight;
     private short spinFrameLeft;
@@ -157,17 +157,17 @@ public final class RaceCanvas extends GameLoop {
     private int steerDrift = 0;
     private int leanTarget;
     private int lean;
-    private SpriteSlot sparkSprite;
+    private AnimationPlayer sparkSprite;
     private boolean sparkInFront = false;
     private int sparkX = 0;
     private int sparkY = 0;
-    private SpriteSlot leftSmokeSprite;
-    private SpriteSlot rightSmokeSprite;
+    private AnimationPlayer leftSmokeSprite;
+    private AnimationPlayer rightSmokeSprite;
     private boolean leftSmoke = false;
     private boolean rightSmoke = false;
-    private SpriteSlot draftSprite;
+    private AnimationPlayer draftSprite;
     private boolean showDraft = false;
-    private SpriteSlot wheelSprite;
+    private AnimationPlayer wheelSprite;
     private int[] gearMinSpeeds;
     private int[] gearSpeedScales;
     private int firstGearSpeed = 0;
@@ -214,7 +214,7 @@ public final class RaceCanvas extends GameLoop {
     private int nitroLockTimer;
     private int nitroFuel;
     private int nitroFuelScale = 0;
-    private SpriteSlot nitroSprite;
+    private AnimationPlayer nitroSprite;
     private int objectScaleBase;
     private int objectScaleStepX;
     private static final short[] DRAFT_FRAMES = {199, 198, 197, 196, 195, 200, 201, 202, 203};
@@ -225,8 +225,8 @@ public final class RaceCanvas extends GameLoop {
     private static final short[] BRAKE_FRAMES_C = {-1, 27, 26, 25, 31, 28, 29, 30, -1};
     private static final short[] BRAKE_FRAMES_D = {-1, 34, 33, 32, 38, 35, 36, 37, -1};
     private int lastDirection;
-    private SpriteSlot shiftFlashSprite;
-    private SpriteSlot shiftSprite;
+    private AnimationPlayer shiftFlashSprite;
+    private AnimationPlayer shiftSprite;
     private int hitTimer;
     private int[] collisionLengths;
     private int[] collisionWidths;
@@ -249,7 +249,7 @@ public final class RaceCanvas extends GameLoop {
     private int startFlashTimer;
     private int countdownY;
     private int needleSpeed;
-    private SpriteSlot nitroButtonSprite;
+    private AnimationPlayer nitroButtonSprite;
     private int nitroBarWidth = 0;
     private int nitroBarHeight = 0;
     private boolean redrawAll;
@@ -281,55 +281,55 @@ public final class RaceCanvas extends GameLoop {
         sliceSlopes = new int[16];
         sliceTops = new int[16];
         sliceRows = new int[16];
-        laps = screen.lapCount;
+        laps = screen.spare;
         rowCurveOffsets = new int[64];
         initRowJitter();
         nitroFuelScale = FixedMath.div(65536, 6553600);
     }
 
     private void buildTexts() {
-        byte[] separator = screen.getText(99).getBytes();
-        byte[] carTotal = GameScreen.numberText(ranking.length);
-        int track = screen.trackId;
-        byte[] none = screen.getText(93).getBytes();
-        int raceRecord = screen.bestRaceTime(track);
-        int lapRecord = screen.bestLapTime(track);
-        int driftRecord = screen.bestDrift(track);
+        byte[] separator = screen.getString(99).getBytes();
+        byte[] carTotal = GameScreen.digitsOf(ranking.length);
+        int track = screen.selectedIndex;
+        byte[] none = screen.getString(93).getBytes();
+        int raceRecord = screen.getBestTime(track);
+        int lapRecord = screen.getBestCount(track);
+        int driftRecord = screen.getBestScore(track);
         recordTexts = new byte[RECORD_LABELS.length][][];
         if (raceRecord == 0) {
             recordTexts[0] = new byte[][]{none};
         } else {
-            recordTexts[0] = GameScreen.timeText(raceRecord);
+            recordTexts[0] = GameScreen.formatTime(raceRecord);
         }
         if (lapRecord == 0) {
             recordTexts[1] = new byte[][]{none};
         } else {
-            recordTexts[1] = GameScreen.timeText(lapRecord);
+            recordTexts[1] = GameScreen.formatTime(lapRecord);
         }
         if (driftRecord == 0) {
             recordTexts[2] = new byte[][]{none};
         } else {
-            recordTexts[2] = new byte[][]{screen.getText(135).getBytes(), GameScreen.numberText(driftRecord)};
+            recordTexts[2] = new byte[][]{screen.getString(135).getBytes(), GameScreen.digitsOf(driftRecord)};
         }
-        trackInfoText = new byte[][]{screen.getText(30).getBytes(), GameScreen.lengthText(FixedMath.toUnits(trackLength << 3)), screen.getText(110).getBytes()};
-        lapLabelText = new byte[][]{screen.getText(81).getBytes(), GameScreen.blankText};
-        lapText = new byte[][]{GameScreen.numberText(1), separator, GameScreen.numberText(laps)};
+        trackInfoText = new byte[][]{screen.getString(30).getBytes(), GameScreen.encodeText(FixedMath.formatDecimal(trackLength << 3)), screen.getString(110).getBytes()};
+        lapLabelText = new byte[][]{screen.getString(81).getBytes(), GameScreen.EMPTY};
+        lapText = new byte[][]{GameScreen.digitsOf(1), separator, GameScreen.digitsOf(laps)};
         positionText = new byte[][]{carTotal, separator, carTotal};
-        gearText = GameScreen.numberText(1);
+        gearText = GameScreen.digitsOf(1);
         speedDigits = new byte[4];
         speedDigitStart = 3;
-        driftScoreText = new byte[][]{screen.getText(135).getBytes(), GameScreen.numberText(0)};
-        lapResultTexts = new byte[][][]{{screen.getText(83).getBytes(), GameScreen.blankText, separator, carTotal}, {screen.getText(82).getBytes(), GameScreen.blankText, GameScreen.blankText, GameScreen.blankText}};
+        driftScoreText = new byte[][]{screen.getString(135).getBytes(), GameScreen.digitsOf(0)};
+        lapResultTexts = new byte[][][]{{screen.getString(83).getBytes(), GameScreen.EMPTY, separator, carTotal}, {screen.getString(82).getBytes(), GameScreen.EMPTY, GameScreen.EMPTY, GameScreen.EMPTY}};
     }
 
-    public final void start() {
+    public final void setup() {
         screenState = 7;
         bestDriftScore = 0;
         countdownY = -7536640;
         rivalCount = 8;
         autoGear = true;
         redrawGear = true;
-        loadTrack(screen.trackId);
+        loadTrack(screen.selectedIndex);
         initLayout();
         initDepthTable();
         createPlayer();
@@ -341,49 +341,49 @@ public final class RaceCanvas extends GameLoop {
         createObjects();
         sortObjects();
         buildTexts();
-        SpriteSheet sprites = screen.sprites;
+        SpriteBank sprites = screen.spriteSheet;
         lastDirection = 4;
         shiftFlashSprite = sprites.createSlot();
         shiftSprite = sprites.createSlot();
-        screen.sound.stopAll();
+        screen.soundPlayer.stopCurrent();
         beginCountdown();
-        screen.setSoftkeys(0, 0);
+        screen.setCursor(0, 0);
     }
 
     private void quitToMenu() {
-        screen.setSoftkeys(0, 0);
-        screen.returnToMenu();
+        screen.setCursor(0, 0);
+        screen.exitGame();
     }
 
-    public final void pause() {
+    public final void tick() {
         redrawAll = true;
         if (!menuOpen && screenState == 0) {
             menuOpen = true;
             screenState = 1;
-            screen.setSoftkeys(3, 6);
-            screen.sound.stopAll();
+            screen.setCursor(3, 6);
+            screen.soundPlayer.stopCurrent();
             buildMenus();
         }
     }
 
-    public final void stop() {
-        screen.invalidate(68719476735L);
-        screen.sound.stopAll();
+    public final void cleanup() {
+        screen.preloadAssets(68719476735L);
+        screen.soundPlayer.stopCurrent();
     }
 
     /**
      * Runs in a fixed order each frame: loading, then the intro and help states (7 and 8), then
      * the race. Until loading reaches 100, only the clock advances.
      */
-    public final void update(int delta) {
-        if (loadProgress < 100) {
+    public final void onKey(int delta) {
+        if (frameCount < 100) {
             loadStep(delta);
-            screen.advanceClock((long) delta);
+            screen.updateMarquees((long) delta);
             return;
         }
         if (screenState != 7 && screenState != 8) {
             if (gameOver) {
-                screen.changeState(0, (byte) 25);
+                screen.switchScreen(0, (byte) 25);
                 return;
             }
             if (menuOpen) {
@@ -400,8 +400,8 @@ public final class RaceCanvas extends GameLoop {
             // The needle position is the speed's fraction of the current gear's band. The band
             // runs from gearMinSpeeds[gear] up to that gear's top speed.
             needleSpeed = 0;
-            if (player.speed > gearMinSpeeds[player.gear]) {
-                needleSpeed = FixedMath.mul(player.speed - gearMinSpeeds[player.gear], gearSpeedScales[player.gear]);
+            if (player.charge > gearMinSpeeds[player.level]) {
+                needleSpeed = FixedMath.mul(player.charge - gearMinSpeeds[player.level], gearSpeedScales[player.level]);
             }
             // 72090 is about 1.1 in 16.16, so the needle may pass the end of the band by a tenth
             // and no further.
@@ -422,35 +422,35 @@ public final class RaceCanvas extends GameLoop {
             }
             if (player.finished) {
                 for (int i = 0; i < rivals.length; i++) {
-                    rivals[i].braking = true;
+                    rivals[i].isDraining = true;
                 }
-                player.braking = true;
-                player.setNitro(false);
-                leftSmoke = player.speed > 0;
+                player.isDraining = true;
+                player.setCharging(false);
+                leftSmoke = player.charge > 0;
                 rightSmoke = leftSmoke;
             }
             if (player.shifting) {
-                player.shifting = !spinning && (shiftFlashSprite.playing || downshiftPending || shiftSprite.playing);
+                player.shifting = !spinning && (shiftFlashSprite.active || downshiftPending || shiftSprite.active);
                 if (!player.shifting) {
-                    shiftFlashSprite.playing = false;
-                    shiftSprite.playing = false;
+                    shiftFlashSprite.active = false;
+                    shiftSprite.active = false;
                 } else {
                     int direction;
                     if ((direction = carDirection()) != lastDirection) {
                         lastDirection = direction;
-                        if (shiftFlashSprite.playing && brakeFrames[direction] != -1) {
-                            shiftFlashSprite.play(brakeFrames[direction], false, false);
+                        if (shiftFlashSprite.active && brakeFrames[direction] != -1) {
+                            shiftFlashSprite.select(brakeFrames[direction], false, false);
                         }
-                        shiftSprite.play(SHIFT_FRAMES[direction], false, false);
+                        shiftSprite.select(SHIFT_FRAMES[direction], false, false);
                     }
-                    shiftFlashSprite.update(delta);
-                    shiftSprite.update(delta);
+                    shiftFlashSprite.advance(delta);
+                    shiftSprite.advance(delta);
                 }
             }
             int curve = segmentCurves[player.segment];
             // 51472 is the full lean used when braking to a stop after the finish, and while
             // drifting. In a right-hand curve (curve > 0) the drift lean is negated.
-            if (finishing && player.braking) {
+            if (finishing && player.isDraining) {
                 leanTarget = 51472;
             } else if (drifting) {
                 leanTarget = 51472;
@@ -543,15 +543,15 @@ public final class RaceCanvas extends GameLoop {
             updateRanking();
             animateCars(step);
             if (!player.finished && player.position != oldPosition) {
-                positionText[0] = GameScreen.numberText(player.position + 1);
+                positionText[0] = GameScreen.digitsOf(player.position + 1);
             }
-            int shownSpeed = player.speed;
+            int shownSpeed = player.charge;
             // The displayed speed includes the draft boost even though player.speed does not.
             if (draftBoost > 0) {
                 shownSpeed += FixedMath.mul(shownSpeed, draftBoost);
             }
             int digitStart;
-            if ((digitStart = GameScreen.formatSpeed(shownSpeed >> 17, speedDigits)) != -1) {
+            if ((digitStart = GameScreen.writeDigits(shownSpeed >> 17, speedDigits)) != -1) {
                 redrawSpeed = true;
                 speedDigitStart = digitStart;
             }
@@ -581,17 +581,17 @@ public final class RaceCanvas extends GameLoop {
             boolean gearChanged = car.update(step);
             if (car == player && autoGear && gearChanged) {
                 redrawGear = true;
-                gearText = GameScreen.numberText(player.gear + 1);
+                gearText = GameScreen.digitsOf(player.level + 1);
             }
-            int speed = car.speed;
+            int speed = car.charge;
             if (car == player && draftTimer > 0) {
                 speed += FixedMath.mul(speed, draftBoost);
             }
-            int move = FixedMath.mul(speed, car.speedFactor);
+            int move = FixedMath.mul(speed, car.currentQ);
             int curve = segmentCurves[car.segment];
             if (car == player && curve != 0) {
                 if (drifting) {
-                    if (car.speed < 5242880) {
+                    if (car.charge < 5242880) {
                         endDrift();
                     }
                 } else {
@@ -670,7 +670,7 @@ public final class RaceCanvas extends GameLoop {
     private void showComboText() {
         showCombo = true;
         comboPause = 0;
-        int width = screen.sprites.frameWidth(146, 0);
+        int width = screen.spriteSheet.getBoundsWidth(146, 0);
         // Starts the combo sprite just off the right edge, by half its width, in 16.16.
         comboX = screen.getWidth() + (width >> 1) << 16;
         // Only combos 2 to 4 have a sprite. Any other count gives -1, which is still drawn and
@@ -712,14 +712,14 @@ public final class RaceCanvas extends GameLoop {
             comboX = screen.getCenterX() << 16;
             return;
         }
-        int width = screen.sprites.frameWidth(comboSprite, 0);
+        int width = screen.spriteSheet.getBoundsWidth(comboSprite, 0);
         if (newX < -(width >> 1)) {
             hideComboText();
         }
     }
 
     private void drawCombo(Graphics graphics) {
-        screen.sprites.draw(graphics, comboSprite, 0, comboX >> 16, 50);
+        screen.spriteSheet.drawCommands(graphics, comboSprite, 0, comboX >> 16, 50);
     }
 
     /**
@@ -856,24 +856,24 @@ public final class RaceCanvas extends GameLoop {
         if (finishing) {
             finishDelay += step;
             if (finishDelay >= 131072) {
-                screen.setSoftkeys(0, 0);
+                screen.setCursor(0, 0);
                 for (int i = 0; i < rivals.length; i++) {
                     // Rivals were set braking when the player finished; they must move again or
                     // the loop below would never end.
-                    rivals[i].braking = false;
+                    rivals[i].isDraining = false;
                 }
                 // run the remaining cars to the line
                 while (!moveCars(step << 5)) {}
-                if (screen.careerMode) {
-                    screen.addBonus(totalBonus);
-                    screen.lastBonus = totalBonus;
+                if (screen.challengeMode) {
+                    screen.addScore(totalBonus);
+                    screen.timeAccum = totalBonus;
                 }
                 placePlayer();
-                screen.setFinishPosition(finishCount);
-                screen.setResults(finishOrder);
-                screen.setBestLap((int) bestLap);
-                screen.setRaceTime(player.totalTime);
-                screen.setBestDrift(bestDriftScore);
+                screen.recordAction(finishCount);
+                screen.setCheckpoints(finishOrder);
+                screen.updateBestCount((int) bestLap);
+                screen.updateBestTime(player.totalTime);
+                screen.updateBestScore(bestDriftScore);
                 gameOver = true;
             }
         }
@@ -911,7 +911,7 @@ public final class RaceCanvas extends GameLoop {
             } else if (shownLap > laps) {
                 shownLap = laps;
             }
-            lapText[0] = GameScreen.numberText(shownLap);
+            lapText[0] = GameScreen.digitsOf(shownLap);
             lapLabelText[1] = lapText[0];
             lapResultTexts[0][1] = positionText[0];
             redrawPosition = true;
@@ -930,13 +930,13 @@ public final class RaceCanvas extends GameLoop {
             byte[][] timeParts;
             // timeText returns either three parts or a single part, so both layouts of the lap
             // result row are filled.
-            if ((timeParts = GameScreen.timeText((int) lastLapLen)).length > 1) {
+            if ((timeParts = GameScreen.formatTime((int) lastLapLen)).length > 1) {
                 lapResultTexts[1][1] = timeParts[0];
                 lapResultTexts[1][2] = timeParts[1];
                 lapResultTexts[1][3] = timeParts[2];
             } else {
-                lapResultTexts[1][1] = GameScreen.blankText;
-                lapResultTexts[1][2] = GameScreen.blankText;
+                lapResultTexts[1][1] = GameScreen.EMPTY;
+                lapResultTexts[1][2] = GameScreen.EMPTY;
                 lapResultTexts[1][3] = timeParts[0];
             }
             // -1 marks "no lap yet", so the first timed lap always becomes the best lap.
@@ -957,8 +957,8 @@ public final class RaceCanvas extends GameLoop {
         }
     }
 
-    public final void render(Graphics graphics) {
-        if (loadProgress >= 100 && screenState != 7) {
+    public final void paint(Graphics graphics) {
+        if (frameCount >= 100 && screenState != 7) {
             if (screenState == 8) {
                 drawHelpScreen(graphics);
                 redrawAll = true;
@@ -988,7 +988,7 @@ public final class RaceCanvas extends GameLoop {
             drawSky(graphics);
             drawRoad(graphics);
             drawSprites(graphics);
-            if (screen.showMarkers) {
+            if (screen.effectsEnabled) {
                 drawBehindMarker(graphics);
             }
             if (showCombo) {
@@ -1019,12 +1019,12 @@ public final class RaceCanvas extends GameLoop {
                 drawList(graphics, pauseMenuItems, 35);
                 return;
             case 2:
-                screen.drawTextScreen(graphics, 37);
-                screen.drawSoftkeys(graphics);
+                screen.drawPanel(graphics, 37);
+                screen.drawSoftKeys(graphics);
                 return;
             case 3:
-                screen.drawTextScreen(graphics, 36);
-                screen.drawSoftkeys(graphics);
+                screen.drawPanel(graphics, 36);
+                screen.drawSoftKeys(graphics);
                 return;
             case 4:
                 drawList(graphics, optionItems, 34);
@@ -1039,7 +1039,7 @@ public final class RaceCanvas extends GameLoop {
     }
 
     private void drawList(Graphics graphics, short[] items, int title) {
-        SpriteSheet sprites = screen.sprites;
+        SpriteBank sprites = screen.spriteSheet;
         BitmapFont font = screen.getFont(1);
         // Each item row is 11 px, with 16 px for the title band and 8 px for the bottom border.
         // For example, 6 items give a 66 px list and a 90 px box.
@@ -1053,85 +1053,85 @@ public final class RaceCanvas extends GameLoop {
         int right = inner + 146;
         int textX = inner + 6;
         int valueX = right - 21;
-        sprites.setColor(graphics, 0);
+        sprites.applyColor(graphics, 0);
         graphics.fillRect(left, top, 156, 16);
         graphics.fillRect(left, listTop, 5, listHeight);
         graphics.fillRect(right, listTop, 5, listHeight);
         graphics.fillRect(left, bottom, 156, 8);
-        sprites.setColor(graphics, 2);
+        sprites.applyColor(graphics, 2);
         graphics.fillRect(inner, listTop, 146, listHeight);
-        sprites.draw(graphics, 215, 0, left, listTop + menuIndex * 11);
-        screen.drawText(graphics, title, screen.getFont(3), inner + 2, top + 8, 6);
+        sprites.drawCommands(graphics, 215, 0, left, listTop + menuIndex * 11);
+        screen.drawTextAt(graphics, title, screen.getFont(3), inner + 2, top + 8, 6);
         for (int i = items.length - 1; i >= 0; i--) {
             int y = listTop + i * 11 + 3;
-            screen.drawText(graphics, items[i], font, textX, y, 20);
+            screen.drawTextAt(graphics, items[i], font, textX, y, 20);
             if (items[i] == 76) {
-                screen.drawText(graphics, screen.soundEnabled ? 79 : 80, font, valueX, y, 24);
+                screen.drawTextAt(graphics, screen.soundEnabled ? 79 : 80, font, valueX, y, 24);
             } else if (items[i] == 77) {
-                screen.drawText(graphics, screen.vibrationEnabled ? 79 : 80, font, valueX, y, 24);
+                screen.drawTextAt(graphics, screen.vibrationEnabled ? 79 : 80, font, valueX, y, 24);
             } else if (items[i] == 78) {
-                screen.drawText(graphics, screen.showMarkers ? 79 : 80, font, valueX, y, 24);
+                screen.drawTextAt(graphics, screen.effectsEnabled ? 79 : 80, font, valueX, y, 24);
             }
         }
     }
 
     private void drawConfirm(Graphics graphics) {
-        SpriteSheet sprites = screen.sprites;
+        SpriteBank sprites = screen.spriteSheet;
         BitmapFont font = screen.getFont(1);
-        int lineHeight = font.lineHeight + 3;
-        int textHeight = screen.dialogLines * lineHeight;
+        int lineHeight = font.frameHeight + 3;
+        int textHeight = screen.lineCount * lineHeight;
         int x = screen.getCenterX();
         int textY = screen.getCenterY() - (textHeight >> 1);
         int boxY = textY - 3;
         int boxX = x - 68;
-        sprites.setColor(graphics, 0);
+        sprites.applyColor(graphics, 0);
         graphics.fillRect(boxX - 5, boxY - 8, 146, 8);
         graphics.fillRect(boxX - 5, boxY, 5, textHeight + 3);
         graphics.fillRect(boxX + 136, boxY, 5, textHeight + 3);
         graphics.fillRect(boxX - 5, boxY + textHeight + 3, 146, 8);
-        sprites.setColor(graphics, 14);
+        sprites.applyColor(graphics, 14);
         graphics.fillRect(boxX, boxY, 136, textHeight + 3);
-        screen.drawDialog(graphics, font, lineHeight, x, textY, 17);
+        screen.drawLineList(graphics, font, lineHeight, x, textY, 17);
     }
 
     private void drawTrackIntro(Graphics graphics) {
-        SpriteSheet sprites = screen.sprites;
+        SpriteBank sprites = screen.spriteSheet;
         BitmapFont titleFont = screen.getFont(3);
         BitmapFont font = screen.getFont(1);
         int x = screen.getCenterX();
-        int labelX = x + sprites.pointX(249, 0, 0);
-        int valueX = x + sprites.pointX(249, 0, 1);
-        int labelY = 62 + sprites.pointY(249, 0, 0);
-        int valueY = 62 + sprites.pointY(249, 0, 1);
+        int labelX = x + sprites.getAnchorX(249, 0, 0);
+        int valueX = x + sprites.getAnchorX(249, 0, 1);
+        int labelY = 62 + sprites.getAnchorY(249, 0, 0);
+        int valueY = 62 + sprites.getAnchorY(249, 0, 1);
         int rowsHeight = 20 * RECORD_LABELS.length;
-        int halfWidth = sprites.frameWidth(249, 0) >> 1;
-        sprites.setColor(graphics, 46);
+        int halfWidth = sprites.getBoundsWidth(249, 0) >> 1;
+        sprites.applyColor(graphics, 46);
         graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-        sprites.draw(graphics, 222, 0, x, 8);
-        sprites.setColor(graphics, 0);
+        sprites.drawCommands(graphics, 222, 0, x, 8);
+        sprites.applyColor(graphics, 0);
         graphics.fillRect(x - halfWidth - 5, 62, 5, rowsHeight);
         graphics.fillRect(x + halfWidth, 62, 5, rowsHeight);
         graphics.fillRect(x - halfWidth - 5, 62 + rowsHeight, halfWidth + 5 << 1, 8);
-        screen.drawText(graphics, 89, font, x, 8 + sprites.pointY(222, 0, 0), 17);
-        int nameY = 8 + sprites.pointY(222, 0, 1);
-        screen.drawText(graphics, screen.trackNameId(screen.trackId), titleFont, x, nameY, 17);
-        int infoY = 8 + sprites.pointY(222, 0, 2);
-        screen.drawSpread(0, graphics, trackInfoText, font, x, infoY, valueX - labelX, 17);
+        screen.drawTextAt(graphics, 89, font, x, 8 + sprites.getAnchorY(222, 0, 0), 17);
+        int nameY = 8 + sprites.getAnchorY(222, 0, 1);
+        screen.drawTextAt(graphics, screen.getUnitType(screen.selectedIndex), titleFont, x, nameY, 17);
+        int infoY = 8 + sprites.getAnchorY(222, 0, 2);
+        screen.drawScrollingLines(0, graphics, trackInfoText, font, x, infoY, valueX - labelX, 17);
         for (int i = 0; i < RECORD_LABELS.length; i++) {
-            sprites.draw(graphics, 249, 0, x, 62 + 20 * i);
-            screen.drawText(graphics, RECORD_LABELS[i], font, labelX, labelY + 20 * i, 20);
-            screen.drawParts(graphics, recordTexts[i], font, valueX, valueY + 20 * i, 24);
+            sprites.drawCommands(graphics, 249, 0, x, 62 + 20 * i);
+            screen.drawTextAt(graphics, RECORD_LABELS[i], font, labelX, labelY + 20 * i, 20);
+            screen.drawLines(graphics, recordTexts[i], font, valueX, valueY + 20 * i, 24);
         }
-        if (loadProgress < 100) {
-            screen.drawProgress(graphics, loadProgress);
+        if (frameCount < 100) {
+            screen.drawProgressBarAtBottom(graphics, frameCount);
         }
-        screen.drawOverlay(graphics);
+        screen.drawSoftKeyBar(graphics);
     }
 
     private void drawHelpScreen(Graphics graphics) {
-        screen.sprites.setColor(graphics, 1);
+        screen.spriteSheet.applyColor(graphics, 1);
         graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
-        screen.drawTextScreen(graphics, 43);
+        screen.drawPanel(graphics, 43);
     }
 
     private void buildMenus() {
@@ -1143,7 +1143,7 @@ public final class RaceCanvas extends GameLoop {
      * The pause command (1) is honoured in any race state. Driving keys are ignored until the
      * countdown ends, and a drift routes keys to the balance game.
      */
-    public final void keyEvent(int keys, int command) {
+    public final void onPointer(int keys, int command) {
         if (menuOpen) {
             menuKey(keys, command);
             return;
@@ -1152,9 +1152,9 @@ public final class RaceCanvas extends GameLoop {
             if (command == 1) {
                 menuOpen = true;
                 screenState = 1;
-                screen.setSoftkeys(3, 6);
+                screen.setCursor(3, 6);
                 redrawAll = true;
-                screen.sound.stopAll();
+                screen.soundPlayer.stopCurrent();
                 buildMenus();
                 return;
             }
@@ -1177,18 +1177,18 @@ public final class RaceCanvas extends GameLoop {
                 // 0x2004 moves the selection up and 0x4100 moves it down, with wraparound. Each
                 // match consumes its keys so a held key is acted on once.
                 if ((keys & 0x2004) != 0) {
-                    screen.consumeKeys(8196);
+                    screen.clearFlags(8196);
                     menuIndex = (menuIndex + pauseMenuItems.length - 1) % pauseMenuItems.length;
                     return;
                 }
                 if ((keys & 0x4100) != 0) {
-                    screen.consumeKeys(16640);
+                    screen.clearFlags(16640);
                     menuIndex = (menuIndex + 1) % pauseMenuItems.length;
                     return;
                 }
                 if (command == 3) {
-                    screen.playSelect();
-                    screen.setSoftkeys(0, 1);
+                    screen.resetActions();
+                    screen.setCursor(0, 1);
                     screenState = 0;
                     redrawAll = true;
                     menuOpen = false;
@@ -1197,46 +1197,46 @@ public final class RaceCanvas extends GameLoop {
                 if ((keys & 0x1020) == 0 && command != 6) {
                     break;
                 }
-                screen.consumeKeys(4128);
-                screen.playSelect();
+                screen.clearFlags(4128);
+                screen.resetActions();
                 switch (pauseMenuItems[menuIndex]) {
                     case 12:
-                        screen.setSoftkeys(0, 1);
+                        screen.setCursor(0, 1);
                         screenState = 0;
                         redrawAll = true;
                         menuOpen = false;
                         break;
                     case 13:
                         {
-                            screen.setDialog(14, screen.getFont(1), 136);
-                            screen.setSoftkeys(10, 9);
+                            screen.wrapString(14, screen.getFont(1), 136);
+                            screen.setCursor(10, 9);
                             screenState = 6;
                             redrawAll = true;
                             break;
                         }
                     case 15:
                         {
-                            screen.setDialog(16, screen.getFont(1), 136);
-                            screen.setSoftkeys(10, 9);
+                            screen.wrapString(16, screen.getFont(1), 136);
+                            screen.setCursor(10, 9);
                             screenState = 5;
                             redrawAll = true;
                             break;
                         }
                     case 34:
-                        screen.setSoftkeys(3, 6);
+                        screen.setCursor(3, 6);
                         menuIndex = 0;
                         screenState = 4;
                         redrawAll = true;
                         break;
                     case 36:
-                        screen.setSoftkeys(3, 0);
-                        screen.prepareAbout();
+                        screen.setCursor(3, 0);
+                        screen.setupVersionPage();
                         screenState = 3;
                         redrawAll = true;
                         break;
                     case 37:
-                        screen.setSoftkeys(3, 0);
-                        screen.prepareHelp();
+                        screen.setCursor(3, 0);
+                        screen.resetPaging();
                         screenState = 2;
                         redrawAll = true;
                         break;
@@ -1246,10 +1246,10 @@ public final class RaceCanvas extends GameLoop {
                 return;
             case 2:
             case 3:
-                screen.scrollText(keys, command);
+                screen.turnPage(keys, command);
                 if (command == 3) {
-                    screen.playSelect();
-                    screen.setSoftkeys(3, 6);
+                    screen.resetActions();
+                    screen.setCursor(3, 6);
                     screenState = 1;
                     redrawAll = true;
                     return;
@@ -1258,18 +1258,18 @@ public final class RaceCanvas extends GameLoop {
             case 4:
                 {
                     if ((keys & 0x2004) != 0) {
-                        screen.consumeKeys(8196);
+                        screen.clearFlags(8196);
                         menuIndex = (menuIndex + optionItems.length - 1) % optionItems.length;
                         return;
                     }
                     if ((keys & 0x4100) != 0) {
-                        screen.consumeKeys(16640);
+                        screen.clearFlags(16640);
                         menuIndex = (menuIndex + 1) % optionItems.length;
                         return;
                     }
                     if (command == 3) {
-                        screen.playSelect();
-                        screen.setSoftkeys(3, 6);
+                        screen.resetActions();
+                        screen.setCursor(3, 6);
                         menuIndex = 0;
                         screenState = 1;
                         redrawAll = true;
@@ -1281,9 +1281,9 @@ public final class RaceCanvas extends GameLoop {
                             if ((keys & 0x1020) == 0 && command != 6) {
                                 break;
                             }
-                            screen.consumeKeys(4128);
-                            screen.playSelect();
-                            screen.setSoftkeys(3, 6);
+                            screen.clearFlags(4128);
+                            screen.resetActions();
+                            screen.setCursor(3, 6);
                             menuIndex = 0;
                             screenState = 1;
                             redrawAll = true;
@@ -1296,20 +1296,20 @@ public final class RaceCanvas extends GameLoop {
                             }
                             // 102512 is the union of the left, right and select masks tested
                             // above.
-                            screen.consumeKeys(102512);
-                            screen.playSelect();
+                            screen.clearFlags(102512);
+                            screen.resetActions();
                             if (item == 76) {
                                 screen.setSoundEnabled(!screen.soundEnabled);
-                                screen.sound.play(2);
+                                screen.soundPlayer.play(2);
                                 break;
                             }
                             if (item == 77) {
                                 screen.vibrationEnabled = !screen.vibrationEnabled;
-                                screen.vibrate(400);
+                                screen.vibrate2(400);
                                 break;
                             }
                             if (item == 78) {
-                                screen.showMarkers = !screen.showMarkers;
+                                screen.effectsEnabled = !screen.effectsEnabled;
                             }
                             break;
                         default:
@@ -1321,21 +1321,21 @@ public final class RaceCanvas extends GameLoop {
                 // Command 9 confirms and 10 cancels. State 5 ends the race with no results; state
                 // 6 returns to the menu.
                 if (command == 9) {
-                    screen.playSelect();
-                    screen.setResults(null);
+                    screen.resetActions();
+                    screen.setCheckpoints(null);
                     gameOver = true;
                     return;
                 }
                 if (command == 10) {
-                    screen.playSelect();
-                    screen.setSoftkeys(3, 6);
+                    screen.resetActions();
+                    screen.setCursor(3, 6);
                     screenState = 1;
                     redrawAll = true;
                 }
                 break;
             case 6:
                 if (command == 9) {
-                    screen.playSelect();
+                    screen.resetActions();
                     quitToMenu();
                     screenState = 0;
                     redrawAll = true;
@@ -1343,8 +1343,8 @@ public final class RaceCanvas extends GameLoop {
                     return;
                 }
                 if (command == 10) {
-                    screen.playSelect();
-                    screen.setSoftkeys(3, 6);
+                    screen.resetActions();
+                    screen.setCursor(3, 6);
                     screenState = 1;
                     redrawAll = true;
                     return;
@@ -1360,33 +1360,33 @@ public final class RaceCanvas extends GameLoop {
             case 7:
                 // The intro screen accepts input only once loading is done. The help page shows
                 // once per session (helpSeen) before the race.
-                if (loadProgress >= 100 && ((keys & 0x1020) != 0 || command == 4)) {
-                    screen.consumeKeys(4128);
-                    screen.playSelect();
-                    screen.prepareHelp();
-                    if (screen.helpSeen) {
+                if (frameCount >= 100 && ((keys & 0x1020) != 0 || command == 4)) {
+                    screen.clearFlags(4128);
+                    screen.resetActions();
+                    screen.resetPaging();
+                    if (screen.tutorialDone) {
                         screenState = 0;
                         redrawAll = true;
                         menuOpen = false;
-                        screen.setSoftkeys(0, 1);
+                        screen.setCursor(0, 1);
                         return;
                     }
-                    screen.helpSeen = true;
+                    screen.tutorialDone = true;
                     screenState = 8;
                     return;
                 }
                 break;
             case 8:
-                screen.scrollText(keys, command);
+                screen.turnPage(keys, command);
                 if ((keys & 0x1020) == 0 && command != 4) {
                     break;
                 }
-                screen.consumeKeys(4128);
-                screen.playSelect();
+                screen.clearFlags(4128);
+                screen.resetActions();
                 screenState = 0;
                 redrawAll = true;
                 menuOpen = false;
-                screen.setSoftkeys(0, 1);
+                screen.setCursor(0, 1);
                 break;
             default:
                 break;
@@ -1403,7 +1403,7 @@ public final class RaceCanvas extends GameLoop {
             steerLeft = (keys & 0x8010) != 0;
             steerRight = (keys & 0x10040) != 0;
             // Off the road above 100 units/s the car coasts instead of accelerating.
-            if (offRoad && player.speed > 6553600) {
+            if (offRoad && player.charge > 6553600) {
                 coast = true;
             }
             if ((keys & 0x2004) != 0) {
@@ -1411,38 +1411,38 @@ public final class RaceCanvas extends GameLoop {
                 // at least 25 units (1638400) of fuel.
                 if (nitroActive) {
                     setNitro(false);
-                    nitroButtonSprite.play(159, true, false);
+                    nitroButtonSprite.select(159, true, false);
                 } else if (nitroIdleTime >= 0 && nitroFuel >= 1638400) {
                     setNitro(true);
-                    nitroButtonSprite.play(160, true, true);
+                    nitroButtonSprite.select(160, true, true);
                 }
-                screen.consumeKeys(8196);
+                screen.clearFlags(8196);
             }
             // A drift starts only in a curve, at 80 units/s (5242880) or more, and on the road.
-            if (segmentCurves[player.segment] != 0 && (keys & 0x1020) != 0 && player.speed >= 5242880 && !offRoad) {
+            if (segmentCurves[player.segment] != 0 && (keys & 0x1020) != 0 && player.charge >= 5242880 && !offRoad) {
                 startDrift();
-                screen.consumeKeys(4128);
+                screen.clearFlags(4128);
                 return;
             }
         }
         if (coast) {
-            player.throttle = false;
-            if (offRoad && player.speed > 6553600) {
-                player.braking = false;
-                player.coasting = true;
+            player.isCharging = false;
+            if (offRoad && player.charge > 6553600) {
+                player.isDraining = false;
+                player.isDecaying = true;
                 return;
             }
-            player.braking = true;
-            player.coasting = false;
+            player.isDraining = true;
+            player.isDecaying = false;
             return;
         }
         // Throttle is held below 30 units/s even while steering. Above that, steering releases the
         // throttle.
-        boolean slow = player.speed > -524288 && player.speed < 1966080;
+        boolean slow = player.charge > -524288 && player.charge < 1966080;
         boolean straight = !steerLeft && !steerRight;
-        player.braking = (keys & 0x4100) != 0;
-        player.coasting = false;
-        player.throttle = !player.braking && (slow || straight);
+        player.isDraining = (keys & 0x4100) != 0;
+        player.isDecaying = false;
+        player.isCharging = !player.isDraining && (slow || straight);
     }
 
     /**
@@ -1452,15 +1452,15 @@ public final class RaceCanvas extends GameLoop {
     public final void startShift() {
         player.shifting = true;
         int direction = carDirection();
-        shiftFlashSprite.playing = false;
-        shiftSprite.play(SHIFT_FRAMES[direction], true, false);
+        shiftFlashSprite.active = false;
+        shiftSprite.select(SHIFT_FRAMES[direction], true, false);
     }
 
     public final void startDownshift() {
         startShift();
         int direction = carDirection();
         if (brakeFrames[direction] != -1) {
-            shiftFlashSprite.play(brakeFrames[direction], true, false);
+            shiftFlashSprite.select(brakeFrames[direction], true, false);
         }
     }
 
@@ -1469,8 +1469,8 @@ public final class RaceCanvas extends GameLoop {
      * speed, then a 900 ms wait before endSpin.
      */
     private void startSpin() {
-        SoundPlayer sound = screen.sound;
-        sound.stopAll();
+        SoundPlayer sound = screen.soundPlayer;
+        sound.stopCurrent();
         sound.play(2);
         spinning = true;
         spinTurned = false;
@@ -1486,8 +1486,8 @@ public final class RaceCanvas extends GameLoop {
         } else {
             frame = spinFrameLeft;
         }
-        carSprite.play(frame, true, false);
-        screen.vibrate(600);
+        carSprite.select(frame, true, false);
+        screen.vibrate2(600);
     }
 
     private void finishSpinTurn() {
@@ -1498,25 +1498,25 @@ public final class RaceCanvas extends GameLoop {
     private void haltSpin() {
         spinStopped = true;
         spinWait = 0;
-        carSprite.playing = false;
-        player.speed = 0;
+        carSprite.active = false;
+        player.charge = 0;
     }
 
     private void updateSpin(int delta) {
         if (!spinTurned) {
-            if (!carSprite.playing) {
+            if (!carSprite.active) {
                 finishSpinTurn();
                 return;
             }
-            carSprite.update(delta);
+            carSprite.advance(delta);
             return;
         }
         if (!spinStopped) {
-            if (!carSprite.playing) {
+            if (!carSprite.active) {
                 haltSpin();
                 return;
             }
-            carSprite.update(delta);
+            carSprite.advance(delta);
             return;
         }
         if (spinWait < 900) {
@@ -1530,14 +1530,14 @@ public final class RaceCanvas extends GameLoop {
      * Restores the normal car frame and puts the car back on the centre line.
      */
     private void endSpin() {
-        carSprite.play(carFrames[carDirection()], true, true);
+        carSprite.select(carFrames[carDirection()], true, true);
         spinning = false;
         player.lateral = 0;
         player.targetLateral = 0;
     }
 
     private void updateEngineSound() {
-        SoundPlayer sound = screen.sound;
+        SoundPlayer sound = screen.soundPlayer;
         if (!spinning && !sound.isPlaying(-1) && !sound.isPlaying(1)) {
             if (sound.isPlaying(0)) {
                 return;
@@ -1547,9 +1547,9 @@ public final class RaceCanvas extends GameLoop {
                     sound.play(-1);
                     return;
                 }
-            } else if (!player.braking) {
-                if (player.targetGear < player.gearCount - 1) {
-                    if (!sound.isPlaying(-1) && player.speed > 0) {
+            } else if (!player.isDraining) {
+                if (player.topLevel < player.levelCount - 1) {
+                    if (!sound.isPlaying(-1) && player.charge > 0) {
                         sound.play(-1);
                         return;
                     }
@@ -1557,7 +1557,7 @@ public final class RaceCanvas extends GameLoop {
                     sound.play(-1);
                     return;
                 }
-            } else if (player.braking && !sound.isPlaying(-1) && player.speed > 0) {
+            } else if (player.isDraining && !sound.isPlaying(-1) && player.charge > 0) {
                 sound.play(-1);
             }
         }
@@ -1569,12 +1569,12 @@ public final class RaceCanvas extends GameLoop {
      */
     private void loadStep(int delta) {
         ResourceLoader resources = screen.resources;
-        if (loadDelay <= 0 && loadProgress < 100) {
-            if (loadProgress <= 0) {
+        if (loadDelay <= 0 && frameCount < 100) {
+            if (frameCount <= 0) {
                 // The first call builds the mask of resource groups needed: a base bit, the track
                 // theme, the player's car and three rival cars.
                 resourceMask = 576460752303423488L;
-                switch (screen.trackTheme(screen.trackId)) {
+                switch (screen.getUnitCost(screen.selectedIndex)) {
                     case 0:
                         resourceMask |= 0x40L;
                         break;
@@ -1585,7 +1585,7 @@ public final class RaceCanvas extends GameLoop {
                         resourceMask |= 0x100L;
                         break;
                 }
-                byte type = screen.carType;
+                byte type = screen.currentLevel;
                 brakeFrames = BRAKE_FRAMES_A;
                 long ownRival;
                 switch (type) {
@@ -1666,10 +1666,10 @@ public final class RaceCanvas extends GameLoop {
                 }
             }
             int loaded = 0;
-            while (loaded < 1 && loadIndex < screen.resourceCount) {
+            while (loaded < 1 && loadIndex < screen.entryCount) {
                 int entry = loadIndex << 1;
-                int id = (int) GameScreen.resourceTable[entry + 0];
-                long mask = GameScreen.resourceTable[entry + 1];
+                int id = (int) GameScreen.flagTable[entry + 0];
+                long mask = GameScreen.flagTable[entry + 1];
                 boolean failed = false;
                 if ((mask & resourceMask) != 0L) {
                     if (id == 29) {
@@ -1682,7 +1682,7 @@ public final class RaceCanvas extends GameLoop {
                     } else if (id != 27 && id != 26 && id != 28) {
                         if (id != 21 && id != 23 && id != 17) {
                             if (id != 22 && id != 24 && id != 18) {
-                                if (screen.sprites.load(resources, id)) {
+                                if (screen.spriteSheet.loadImage(resources, id)) {
                                     loaded++;
                                 } else {
                                     failed = true;
@@ -1717,29 +1717,29 @@ public final class RaceCanvas extends GameLoop {
                 }
                 // Loading fills progress up to 98. The last two points are set only when the
                 // sprite slots are created below.
-                loadProgress = 0 + 98 * (loaded + loadIndex) / screen.resourceCount;
+                frameCount = 0 + 98 * (loaded + loadIndex) / screen.entryCount;
             }
-            if (loadProgress < 98) {
+            if (frameCount < 98) {
                 loadDelay = 64;
                 return;
             }
             // The maximum delay keeps later calls from loading again once progress reaches 100.
             loadDelay = Integer.MAX_VALUE;
-            sparkSprite = screen.sprites.createSlot();
-            carSprite = screen.sprites.createSlot();
-            carSprite.play(80, true, true);
-            nitroSprite = screen.sprites.createSlot();
-            nitroSprite.play(171, true, true);
-            nitroButtonSprite = screen.sprites.createSlot();
-            nitroButtonSprite.play(159, true, false);
-            leftSmokeSprite = screen.sprites.createSlot();
-            rightSmokeSprite = screen.sprites.createSlot();
-            draftSprite = screen.sprites.createSlot();
-            wheelSprite = screen.sprites.createSlot();
+            sparkSprite = screen.spriteSheet.createSlot();
+            carSprite = screen.spriteSheet.createSlot();
+            carSprite.select(80, true, true);
+            nitroSprite = screen.spriteSheet.createSlot();
+            nitroSprite.select(171, true, true);
+            nitroButtonSprite = screen.spriteSheet.createSlot();
+            nitroButtonSprite.select(159, true, false);
+            leftSmokeSprite = screen.spriteSheet.createSlot();
+            rightSmokeSprite = screen.spriteSheet.createSlot();
+            draftSprite = screen.spriteSheet.createSlot();
+            wheelSprite = screen.spriteSheet.createSlot();
             readSkyColor();
-            loadProgress = 100;
-            screen.resources.release();
-            screen.setSoftkeys(0, 4);
+            frameCount = 100;
+            screen.resources.clearCache();
+            screen.setCursor(0, 4);
             return;
         }
         loadDelay -= delta;
@@ -1748,29 +1748,29 @@ public final class RaceCanvas extends GameLoop {
     private void updateSprites(int delta) {
         if (spinning) {
             updateSpin(delta);
-        } else if (!player.finished || player.speed != 0) {
-            carSprite.update(delta);
+        } else if (!player.finished || player.charge != 0) {
+            carSprite.advance(delta);
         }
         if (nitroActive) {
-            nitroSprite.update(delta);
+            nitroSprite.advance(delta);
         }
-        nitroButtonSprite.update(delta);
-        if (sparkSprite.playing) {
-            sparkSprite.update(delta);
+        nitroButtonSprite.advance(delta);
+        if (sparkSprite.active) {
+            sparkSprite.advance(delta);
         }
-        if (leftSmokeSprite.playing) {
-            leftSmokeSprite.update(delta);
+        if (leftSmokeSprite.active) {
+            leftSmokeSprite.advance(delta);
         }
-        if (rightSmokeSprite.playing) {
-            rightSmokeSprite.update(delta);
+        if (rightSmokeSprite.active) {
+            rightSmokeSprite.advance(delta);
         }
-        if (draftSprite.playing) {
-            draftSprite.update(delta);
+        if (draftSprite.active) {
+            draftSprite.advance(delta);
         }
-        if (wheelSprite.playing && player.speed > 0) {
+        if (wheelSprite.active && player.charge > 0) {
             // Wheel animation speed scales with the car's speed ratio. The >> 14 makes it four
             // times the plain delta at full speed.
-            wheelSprite.update(FixedMath.mul(player.speedRatio(), delta << 16) >> 14);
+            wheelSprite.advance(FixedMath.mul(player.currentGain(), delta << 16) >> 14);
         }
     }
 
@@ -1780,14 +1780,14 @@ public final class RaceCanvas extends GameLoop {
      */
     private void loadTrack(int track) {
         try {
-            InputStream stream = screen.resources.open(screen.trackFile(track));
+            InputStream stream = screen.resources.openResource(screen.getUnitCount(track));
             DataInputStream data = new DataInputStream(stream);
             segmentCount = data.readShort();
             data.close();
         } catch (IOException e) {
             return;
         }
-        GameScreen.sleep(20);
+        GameScreen.sleepMs(20);
         segmentCurves = new int[segmentCount];
         segmentStarts = new int[segmentCount];
         segmentEnds = new int[segmentCount];
@@ -1796,7 +1796,7 @@ public final class RaceCanvas extends GameLoop {
         segmentSpeedFactors = new int[segmentCount];
         segmentHeights = new int[segmentCount];
         try {
-            InputStream stream = screen.resources.open(screen.trackFile(track));
+            InputStream stream = screen.resources.openResource(screen.getUnitCount(track));
             DataInputStream data = new DataInputStream(stream);
             data.skipBytes(2);
             for (int i = 0; i < segmentCount; i++) {
@@ -1808,7 +1808,7 @@ public final class RaceCanvas extends GameLoop {
         } catch (IOException e) {
             return;
         }
-        GameScreen.sleep(20);
+        GameScreen.sleepMs(20);
         for (int i = 0; i < segmentCount; i++) {
             segmentLengths[i] *= 1;
             if (i == 0) {
@@ -1821,7 +1821,7 @@ public final class RaceCanvas extends GameLoop {
             segmentEnds[i] = segmentStarts[i] + segmentLengths[i];
         }
         trackLength = segmentEnds[segmentCount - 1];
-        screen.lastTrackLength = trackLength;
+        screen.ticks = trackLength;
         for (int i = 0; i < segmentCount; i++) {
             // Only curved segments get a speed factor, taken from the top speed of the gear that
             // cornerGear picks.
@@ -1829,7 +1829,7 @@ public final class RaceCanvas extends GameLoop {
             int curve;
             if ((curve = segmentCurves[i]) != 0) {
                 byte gear = cornerGear(curve);
-                int speed = screen.gearTopSpeeds[gear];
+                int speed = screen.scoreCapsB[gear];
                 segmentSpeedFactors[i] = FixedMath.div(65536, speed);
             }
         }
@@ -1902,7 +1902,7 @@ public final class RaceCanvas extends GameLoop {
             }
         }
         // Below 30 units/s (and above -8) the car cannot move sideways.
-        if (player.speed > -524288 && player.speed < 1966080) {
+        if (player.charge > -524288 && player.charge < 1966080) {
             lateralSpeed = 0;
         }
     }
@@ -1916,22 +1916,22 @@ public final class RaceCanvas extends GameLoop {
             if (nitroBonusTime <= 0) {
                 shakeAmount = shakeStart;
             }
-            nitroButtonSprite.play(160, true, true);
-            if (!player.isTopGear()) {
-                player.shiftUp();
+            nitroButtonSprite.select(160, true, true);
+            if (!player.isAtTop()) {
+                player.resetToTop();
             }
         } else {
             nitroActive = false;
             nitroBonusTime = 0;
             nitroTime = 196608;
-            nitroButtonSprite.play(159, true, false);
+            nitroButtonSprite.select(159, true, false);
         }
-        player.setNitro(nitroActive);
+        player.setCharging(nitroActive);
     }
 
     private void updateSkyScroll(int step) {
-        if (curveAhead != 0 && player.speed > 0) {
-            int rate = FixedMath.mul(curveAhead << 13, player.speedRatio());
+        if (curveAhead != 0 && player.charge > 0) {
+            int rate = FixedMath.mul(curveAhead << 13, player.currentGain());
             skyScroll += FixedMath.mul(rate, step);
         }
         skyScroll += FixedMath.mul(steerDrift << 8, step);
@@ -1945,24 +1945,24 @@ public final class RaceCanvas extends GameLoop {
     }
 
     private void applyCarSettings() {
-        steerReturn = screen.steerReturnRate;
-        steerAccel = screen.steerAccelRate;
-        maxLateralSpeed = screen.maxSteerRate;
-        curveGrip = screen.curveGrip;
+        steerReturn = screen.capA;
+        steerAccel = screen.capB;
+        maxLateralSpeed = screen.capC;
+        curveGrip = screen.capD;
         curveGripScale = FixedMath.div(65536, curveGrip);
-        nitroRefillRate = FixedMath.mul(screen.nitroRefill, 37500);
+        nitroRefillRate = FixedMath.mul(screen.capMax, 37500);
         for (int i = 0; i < cars.length; i++) {
             ChargeGauge car = cars[i];
-            car.setGearCount(screen.gearCount());
-            car.setAccelerations(screen.gearAccelerations);
-            car.setGearRatios(screen.gearRatios);
-            car.setTopSpeeds(screen.gearTopSpeeds);
+            car.setTopLevel(screen.getCurrentPieceCount());
+            car.setWeights(screen.scoreCapsA);
+            car.setDownThresholds(screen.scoreCapsC);
+            car.setMaxCharges(screen.scoreCapsB);
             // Index 0 is the player here because initHandling runs before the first sortByDistance
             // reorders cars.
             if (i == 0) {
-                car.autoShift = autoGear;
+                car.canAdvance = autoGear;
             } else {
-                car.autoShift = true;
+                car.canAdvance = true;
             }
         }
     }
@@ -1972,7 +1972,7 @@ public final class RaceCanvas extends GameLoop {
      */
     private void beginCountdown() {
         for (int i = 0; i < cars.length; i++) {
-            cars[i].throttle = false;
+            cars[i].isCharging = false;
         }
         raceStarted = false;
         introDone = false;
@@ -2019,19 +2019,19 @@ public final class RaceCanvas extends GameLoop {
     private void countdownTick() {
         countdownTimer = 1500;
         if (screenState == 0) {
-            SoundPlayer sound = screen.sound;
+            SoundPlayer sound = screen.soundPlayer;
             // Sound 0 plays for the numbered ticks and sound 1 for the final go.
             if (countdownStep > 0) {
-                sound.stopAll();
-                sound.prefetch(1);
-                sound.prefetch(0);
-                sound.setLoop(0, 1, 99);
+                sound.stopCurrent();
+                sound.unloadPlayer(1);
+                sound.unloadPlayer(0);
+                sound.loadPlayer(0, 1, 99);
                 sound.play(0);
                 return;
             }
-            sound.stopAll();
-            sound.prefetch(0);
-            sound.setLoop(1, 1, 99);
+            sound.stopCurrent();
+            sound.unloadPlayer(0);
+            sound.loadPlayer(1, 1, 99);
             sound.play(1);
         }
     }
@@ -2042,7 +2042,7 @@ public final class RaceCanvas extends GameLoop {
         // ms.
         nitroLockTimer = 5000;
         for (int i = 0; i < cars.length; i++) {
-            cars[i].throttle = true;
+            cars[i].isCharging = true;
         }
     }
 
@@ -2051,7 +2051,7 @@ public final class RaceCanvas extends GameLoop {
         lateralSpeed = 0;
         steerFactor = 131072;
         carFrames = new int[9];
-        switch (screen.carType) {
+        switch (screen.currentLevel) {
             case 0:
                 carFrames[0] = 93;
                 carFrames[1] = 92;
@@ -2136,23 +2136,23 @@ public final class RaceCanvas extends GameLoop {
         lapThresholdC = lapThresholdB + (part << 2);
         // collisionScale is 1 / (half of gear 5's speed), so a hit at that speed gives a full
         // lateral push.
-        collisionScale = FixedMath.div(65536, FixedMath.mul(player.gearSpeed(5), 32768));
-        gearMinSpeeds = new int[screen.gearCount()];
+        collisionScale = FixedMath.div(65536, FixedMath.mul(player.getUpLimitAt(5), 32768));
+        gearMinSpeeds = new int[screen.getCurrentPieceCount()];
         // Gears 0 and 1 both start their needle band at 0. Gear i otherwise starts at the top
         // speed of gear i-2.
         gearMinSpeeds[0] = 0;
         gearMinSpeeds[1] = 0;
         for (int i = 2; i < gearMinSpeeds.length; i++) {
-            gearMinSpeeds[i] = player.gearSpeed(i - 2);
+            gearMinSpeeds[i] = player.getUpLimitAt(i - 2);
         }
-        gearSpeedScales = new int[screen.gearCount()];
+        gearSpeedScales = new int[screen.getCurrentPieceCount()];
         for (int i = 0; i < gearSpeedScales.length; i++) {
             // gearSpeed(i) must differ from gearMinSpeeds[i], or this division has no finite
             // result.
-            gearSpeedScales[i] = FixedMath.div(65536, player.gearSpeed(i) - gearMinSpeeds[i]);
+            gearSpeedScales[i] = FixedMath.div(65536, player.getUpLimitAt(i) - gearMinSpeeds[i]);
         }
-        firstGearSpeed = player.gearSpeed(1);
-        topSpeed = player.topSpeed();
+        firstGearSpeed = player.getUpLimitAt(1);
+        topSpeed = player.getTopMax();
         collisionLengths = new int[9];
         collisionWidths = new int[9];
         collisionLengths[0] = 458752;
@@ -2184,7 +2184,7 @@ public final class RaceCanvas extends GameLoop {
         if (!drifting) {
             int amount = FixedMath.mul(FixedMath.cos(lateralSpeed), steerFactor);
             // Steering authority falls with speed, from full at standstill to half at top speed.
-            steerDrift = FixedMath.mul(FixedMath.mul(65536 - FixedMath.mul(32768, player.speedRatio()), amount), step);
+            steerDrift = FixedMath.mul(FixedMath.mul(65536 - FixedMath.mul(32768, player.currentGain()), amount), step);
         }
         int target = FixedMath.mul(curvePull(), step);
         if (drifting) {
@@ -2365,7 +2365,7 @@ public final class RaceCanvas extends GameLoop {
     private void initRowJitter() {
         rowJitter = new int[64];
         for (int i = 0; i < 64; i++) {
-            rowJitter[i] = screen.random(0, 100);
+            rowJitter[i] = screen.randomInt(0, 100);
         }
     }
 
@@ -2390,15 +2390,15 @@ public final class RaceCanvas extends GameLoop {
             }
             rival.targetLateral = rival.lateral;
             rival.setKind(2);
-            rival.id = i;
-            rival.speed = 0;
-            rival.skill = 52250 + FixedMath.mul(rivalCount - 1 - i << 16, spacing);
+            rival.code = i;
+            rival.charge = 0;
+            rival.levelScale = 52250 + FixedMath.mul(rivalCount - 1 - i << 16, spacing);
             rival.temper = randomTemper();
             // The AI timer starts negative, at 3..12 s less a small stagger by slot, so rivals do
             // not all steer on the same frame.
-            rival.aiTimer = FixedMath.div(i << 16, rivalCount << 15) - (screen.random(3, 12) << 16);
-            rival.speedFactor = 86508;
-            rival.spriteVariant = screen.random(0, 2);
+            rival.aiTimer = FixedMath.div(i << 16, rivalCount << 15) - (screen.randomInt(3, 12) << 16);
+            rival.currentQ = 86508;
+            rival.spriteVariant = screen.randomInt(0, 2);
             rivals[i] = rival;
         }
     }
@@ -2430,8 +2430,8 @@ public final class RaceCanvas extends GameLoop {
             player.nextSegment = 0;
         }
         player.setKind(1);
-        player.id = 999;
-        player.speed = 0;
+        player.code = 999;
+        player.charge = 0;
     }
 
     private void createCarLists() {
@@ -2504,20 +2504,20 @@ public final class RaceCanvas extends GameLoop {
                     carBehind = ranking[i - 1];
                 }
             }
-            ranking[i].draftFactor = 65536;
+            ranking[i].targetQ = 65536;
         }
         if (carAhead != null) {
-            carAhead.draftFactor = 60948;
+            carAhead.targetQ = 60948;
         }
         if (carBehind != null) {
-            carBehind.draftFactor = 72089;
+            carBehind.targetQ = 72089;
         }
     }
 
     private void createObjects() {
-        int theme = screen.trackTheme(screen.trackId);
+        int theme = screen.getUnitCost(screen.selectedIndex);
         // Seeding with the track id makes scenery the same on every run of a track.
-        screen.seedRandom(100000L + screen.trackId);
+        screen.seedRandom(100000L + screen.selectedIndex);
         int curveCount = 0;
         for (int i = 0; i < segmentCount; i++) {
             if (segmentCurves[i] != 0) {
@@ -2548,7 +2548,7 @@ public final class RaceCanvas extends GameLoop {
                 if (i != 0) {
                     distance = segmentEnds[i] - 600 << 16;
                 }
-                int kind = screen.random(0, 1) == 1 ? 16 : 17;
+                int kind = screen.randomInt(0, 1) == 1 ? 16 : 17;
                 for (int j = 0; j < 6; j++) {
                     addObject(distance, (j & 1) == 1 ? 91750 : -91750, kind, index++);
                     distance += 6553600;
@@ -2559,7 +2559,7 @@ public final class RaceCanvas extends GameLoop {
                     // Six scenery objects are spread evenly over the segment, leaving the last 200
                     // units clear. Centred kinds sit at lateral 0.
                     addObject((segmentStarts[i] << 16) + FixedMath.mul(j << 16, FixedMath.div(segmentLengths[i] - 200 << 16, 393216)),
-                            TrackObject.isCentered(kind) ? 0 : screen.random(0, 1) == 1 ? 91750 : -91750, kind, index++);
+                            TrackObject.isCentered(kind) ? 0 : screen.randomInt(0, 1) == 1 ? 91750 : -91750, kind, index++);
                 }
             }
         }
@@ -2874,16 +2874,16 @@ public final class RaceCanvas extends GameLoop {
 
     private void drawRival(Graphics graphics, ChargeGauge car) {
         int scale = carScaleIndex(car.depth + 32768 >> 16);
-        screen.sprites.draw(graphics, rivalSprites[car.spriteVariant], scale, car.screenX, car.screenY);
-        if (car == carAhead && raceStarted && screen.showMarkers) {
-            int height = screen.sprites.frameHeight(rivalSprites[car.spriteVariant], scale);
-            screen.sprites.draw(graphics, 173, 0, car.screenX, car.screenY - height);
+        screen.spriteSheet.drawCommands(graphics, rivalSprites[car.spriteVariant], scale, car.screenX, car.screenY);
+        if (car == carAhead && raceStarted && screen.effectsEnabled) {
+            int height = screen.spriteSheet.getBoundsHeight(rivalSprites[car.spriteVariant], scale);
+            screen.spriteSheet.drawCommands(graphics, 173, 0, car.screenX, car.screenY - height);
             byte[] label;
             if ((label = positionLabels[car.position]) == null) {
-                positionLabels[car.position] = GameScreen.numberText(car.position + 1);
+                positionLabels[car.position] = GameScreen.digitsOf(car.position + 1);
                 label = positionLabels[car.position];
             }
-            screen.drawBytes(graphics, label, screen.getFont(1), car.screenX, car.screenY - height - 8, 3);
+            screen.drawText(graphics, label, screen.getFont(1), car.screenX, car.screenY - height - 8, 3);
         }
     }
 
@@ -2929,10 +2929,10 @@ public final class RaceCanvas extends GameLoop {
             if (object.scaled) {
                 int scaleY = 6554 + FixedMath.mul(object.row << 16, objectScaleStepY);
                 int scaleX = objectScaleBase + FixedMath.mul(object.row << 16, objectScaleStepX);
-                screen.sprites.drawScaled(graphics, sprite, 0, object.screenX, object.screenY, scaleX, scaleY, object.lateral > 0, false);
+                screen.spriteSheet.drawFrame(graphics, sprite, 0, object.screenX, object.screenY, scaleX, scaleY, object.lateral > 0, false);
                 return;
             }
-            screen.sprites.draw(graphics, sprite, scale, object.screenX, object.screenY);
+            screen.spriteSheet.drawCommands(graphics, sprite, scale, object.screenX, object.screenY);
         }
     }
 
@@ -2990,20 +2990,20 @@ public final class RaceCanvas extends GameLoop {
         int direction = carDirection();
         // Sparks from a hit by the player draw in front of the car; sparks from other hits draw
         // behind it.
-        if (sparkSprite.playing && sparkInFront) {
-            sparkSprite.draw(graphics, sparkX, sparkY, false);
+        if (sparkSprite.active && sparkInFront) {
+            sparkSprite.paint(graphics, sparkX, sparkY, false);
         }
         if (!spinning) {
-            carSprite.play(carFrames[direction], false, true);
+            carSprite.select(carFrames[direction], false, true);
         }
-        carSprite.draw(graphics, x, y, false);
+        carSprite.paint(graphics, x, y, false);
         if (!spinning) {
             short wheelFrame;
             if ((wheelFrame = WHEEL_FRAMES[direction]) == -1) {
-                wheelSprite.playing = false;
+                wheelSprite.active = false;
             } else {
-                wheelSprite.play(wheelFrame, false, true);
-                wheelSprite.draw(graphics, x, y, false);
+                wheelSprite.select(wheelFrame, false, true);
+                wheelSprite.paint(graphics, x, y, false);
             }
             if (!player.finished) {
                 boolean wasShown = this.deepDriftShown;
@@ -3016,46 +3016,46 @@ public final class RaceCanvas extends GameLoop {
                 showDraft = raceStarted && (hasDraftTarget || this.deepDriftShown);
                 if (showDraft) {
                     short frame = DRAFT_FRAMES[direction];
-                    draftSprite.play(frame, false, true);
-                    draftSprite.draw(graphics, x, y, false);
+                    draftSprite.select(frame, false, true);
+                    draftSprite.paint(graphics, x, y, false);
                 }
                 // Brake lights show while braking, coasting or for 300 ms after a hit, in
                 // directions that have a brake frame.
-                if ((player.braking || player.coasting || hitTimer > 0) && brakeFrames[carDirection()] != -1) {
-                    screen.sprites.draw(graphics, brakeFrames[direction], carSprite.frame, x, y);
+                if ((player.isDraining || player.isDecaying || hitTimer > 0) && brakeFrames[carDirection()] != -1) {
+                    screen.spriteSheet.drawCommands(graphics, brakeFrames[direction], carSprite.frame, x, y);
                 }
                 if (player.shifting) {
-                    if (shiftFlashSprite.playing) {
-                        shiftFlashSprite.draw(graphics, x, y, false);
+                    if (shiftFlashSprite.active) {
+                        shiftFlashSprite.paint(graphics, x, y, false);
                     }
-                    shiftSprite.draw(graphics, x, y, false);
+                    shiftSprite.paint(graphics, x, y, false);
                 }
             }
             if (nitroActive) {
-                nitroSprite.play(nitroFrames[direction], false, true);
-                nitroSprite.draw(graphics, x, y, false);
+                nitroSprite.select(nitroFrames[direction], false, true);
+                nitroSprite.paint(graphics, x, y, false);
             }
         }
         if (leftSmoke) {
             int frame;
             if ((frame = leftSmokeFrame(direction)) > -1) {
-                leftSmokeSprite.play(frame, false, true);
-                leftSmokeSprite.draw(graphics, x, y, false);
+                leftSmokeSprite.select(frame, false, true);
+                leftSmokeSprite.paint(graphics, x, y, false);
             } else {
-                leftSmokeSprite.playing = false;
+                leftSmokeSprite.active = false;
             }
         }
         if (rightSmoke) {
             int frame;
             if ((frame = rightSmokeFrame(direction)) > -1) {
-                rightSmokeSprite.play(frame, false, true);
-                rightSmokeSprite.draw(graphics, x, y, false);
+                rightSmokeSprite.select(frame, false, true);
+                rightSmokeSprite.paint(graphics, x, y, false);
             } else {
-                rightSmokeSprite.playing = false;
+                rightSmokeSprite.active = false;
             }
         }
-        if (sparkSprite.playing && !sparkInFront) {
-            sparkSprite.draw(graphics, sparkX, sparkY, false);
+        if (sparkSprite.active && !sparkInFront) {
+            sparkSprite.paint(graphics, sparkX, sparkY, false);
         }
     }
 
@@ -3197,7 +3197,7 @@ public final class RaceCanvas extends GameLoop {
             if (nitroFuel < 0) {
                 nitroFuel = 0;
                 setNitro(false);
-                nitroButtonSprite.play(159, true, false);
+                nitroButtonSprite.select(159, true, false);
             }
             shakeAmount += step << 2;
             if (shakeAmount > shakeMax) {
@@ -3205,7 +3205,7 @@ public final class RaceCanvas extends GameLoop {
             }
         }
         // The shake is a random horizontal offset within ±(shakeAmount >> 16) px.
-        shakeX = screen.random(-(shakeAmount >> 16), shakeAmount >> 16);
+        shakeX = screen.randomInt(-(shakeAmount >> 16), shakeAmount >> 16);
     }
 
     private void drawHud(Graphics graphics) {
@@ -3257,24 +3257,24 @@ public final class RaceCanvas extends GameLoop {
                 drawMessage(graphics, (byte) 3, (short) 183);
             }
         }
-        screen.drawSoftkeys(graphics);
+        screen.drawSoftKeys(graphics);
     }
 
     private void drawDashboard(Graphics graphics) {
-        screen.sprites.draw(graphics, 143, 0, hudX, hudY);
+        screen.spriteSheet.drawCommands(graphics, 143, 0, hudX, hudY);
     }
 
     private void drawNeedle(Graphics graphics) {
-        SpriteSheet sprites = screen.sprites;
-        sprites.draw(graphics, 162, 0, lightsX, lightsY);
+        SpriteBank sprites = screen.spriteSheet;
+        sprites.drawCommands(graphics, 162, 0, lightsX, lightsY);
         // The shift lights flash at about 4 Hz (bit 7 of the millisecond clock) near the gear's
         // top speed, below gear 5.
-        if (player.speed > player.maxSpeed - 1000000 && player.gear < 5 && (System.currentTimeMillis() >> 7 & 1L) == 1L) {
-            sprites.draw(graphics, 157, 0, lightsX, lightsY);
+        if (player.charge > player.upLimit - 1000000 && player.level < 5 && (System.currentTimeMillis() >> 7 & 1L) == 1L) {
+            sprites.drawCommands(graphics, 157, 0, lightsX, lightsY);
         }
         if (raceStarted) {
             // The needle angle gets ±3072 of random jitter each frame.
-            int angle = needleAngleBase + FixedMath.mul(needleAngleRange, needleSpeed) + (screen.random(0, 6144) - 3072);
+            int angle = needleAngleBase + FixedMath.mul(needleAngleRange, needleSpeed) + (screen.randomInt(0, 6144) - 3072);
             int sine = FixedMath.sin(angle);
             int cosine = FixedMath.cos(angle);
             int tipX = FixedMath.mul(sine, needleLength) + 32768 >> 16;
@@ -3296,33 +3296,33 @@ public final class RaceCanvas extends GameLoop {
     private void drawGear(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(hudX + gearBoxX, hudY + gearBoxY, gearBoxWidth, gearBoxHeight);
-        screen.sprites.draw(graphics, 158, player.gear, hudX + gearBoxX, hudY + gearY);
-        screen.drawBytes(graphics, gearText, screen.getFont(1), hudX + gearBoxX + gearTextX, hudY + gearY, 3);
+        screen.spriteSheet.drawCommands(graphics, 158, player.level, hudX + gearBoxX, hudY + gearY);
+        screen.drawText(graphics, gearText, screen.getFont(1), hudX + gearBoxX + gearTextX, hudY + gearY, 3);
     }
 
     private void drawLap(Graphics graphics) {
         BitmapFont font = screen.getFont(1);
-        screen.drawText(graphics, 108, font, rightX, 9, 40);
-        screen.drawParts(graphics, lapText, font, rightX, 11, 24);
+        screen.drawTextAt(graphics, 108, font, rightX, 9, 40);
+        screen.drawLines(graphics, lapText, font, rightX, 11, 24);
     }
 
     private void drawPosition(Graphics graphics) {
         BitmapFont font = screen.getFont(1);
-        screen.drawText(graphics, 109, font, 1, 9, 36);
-        screen.drawParts(graphics, positionText, font, 1, 11, 20);
+        screen.drawTextAt(graphics, 109, font, 1, 9, 36);
+        screen.drawLines(graphics, positionText, font, 1, 11, 20);
     }
 
     private void drawMessageParts(Graphics graphics, byte kind, byte[][] parts) {
         drawMessageBox(graphics, kind);
         if (parts != null) {
-            screen.drawParts(graphics, parts, screen.getFont(1), screen.getCenterX(), messageY, 3);
+            screen.drawLines(graphics, parts, screen.getFont(1), screen.getCenterX(), messageY, 3);
         }
     }
 
     private void drawMessage(Graphics graphics, byte kind, short text) {
         drawMessageBox(graphics, kind);
         if (text != -1) {
-            screen.drawText(graphics, text, screen.getFont(1), screen.getCenterX(), messageY, 3);
+            screen.drawTextAt(graphics, text, screen.getFont(1), screen.getCenterX(), messageY, 3);
         }
     }
 
@@ -3357,10 +3357,10 @@ public final class RaceCanvas extends GameLoop {
                 break;
         }
         if (leftSprite != -1) {
-            SpriteSheet sprites = screen.sprites;
-            sprites.draw(graphics, leftSprite, 0, left, messageY);
-            sprites.draw(graphics, rightSprite, 0, right, messageY);
-            sprites.setColor(graphics, color);
+            SpriteBank sprites = screen.spriteSheet;
+            sprites.drawCommands(graphics, leftSprite, 0, left, messageY);
+            sprites.drawCommands(graphics, rightSprite, 0, right, messageY);
+            sprites.applyColor(graphics, color);
             graphics.drawRect(left, messageY - 5, right - left - 1, 9);
         }
     }
@@ -3384,15 +3384,15 @@ public final class RaceCanvas extends GameLoop {
     private void drawSpeed(Graphics graphics) {
         int x = speedDigitsX;
         int y = speedDigitsY;
-        screen.sprites.setColor(graphics, 0);
+        screen.spriteSheet.applyColor(graphics, 0);
         graphics.fillRect(hudX + x - speedDigitsWidth, hudY + y - speedDigitsHeight, speedDigitsWidth, speedDigitsHeight);
-        screen.getFont(1).drawChars(graphics, speedDigits, speedDigitStart, speedDigits.length - speedDigitStart, hudX + x, hudY + y, 40);
+        screen.getFont(1).drawText(graphics, speedDigits, speedDigitStart, speedDigits.length - speedDigitStart, hudX + x, hudY + y, 40);
         redrawSpeed = false;
     }
 
     private void drawSpeedUnit(Graphics graphics) {
         int x = speedUnitX;
-        screen.drawText(graphics, 111, screen.getFont(1), hudX + x, hudY + speedUnitY, 40);
+        screen.drawTextAt(graphics, 111, screen.getFont(1), hudX + x, hudY + speedUnitY, 40);
     }
 
     private void drawNitroBar(Graphics graphics) {
@@ -3404,14 +3404,14 @@ public final class RaceCanvas extends GameLoop {
         // Fill width = fuel / 100 * bar width, rounded. For example, 50 units in the 45 px bar
         // gives 23 px.
         int filled = FixedMath.mul(FixedMath.mul(nitroFuel, nitroFuelScale), barWidth << 16) + 32768 >> 16;
-        nitroButtonSprite.draw(graphics, x, y, false);
+        nitroButtonSprite.paint(graphics, x, y, false);
         if (nitroFuel < 1638400) {
-            screen.sprites.setColor(graphics, 20);
+            screen.spriteSheet.applyColor(graphics, 20);
             graphics.fillRect(left, y, filled, barHeight);
         }
         if (filled < barWidth) {
             int empty = barWidth - filled;
-            screen.sprites.setColor(graphics, 0);
+            screen.spriteSheet.applyColor(graphics, 0);
             graphics.fillRect(left + barWidth - empty, y, empty, barHeight);
         }
         // During the bonus message, the drift bonus part of the bar blinks (180..300 of every 300
@@ -3420,7 +3420,7 @@ public final class RaceCanvas extends GameLoop {
             if (bonusBarWidth > filled) {
                 bonusBarWidth = filled;
             }
-            screen.sprites.setColor(graphics, 9);
+            screen.spriteSheet.applyColor(graphics, 9);
             graphics.fillRect(left + filled - bonusBarWidth, y, bonusBarWidth, barHeight);
         }
     }
@@ -3432,21 +3432,21 @@ public final class RaceCanvas extends GameLoop {
         } else if (frame > 3) {
             frame = 3;
         }
-        screen.sprites.draw(graphics, 161, frame, screen.getCenterX(), screen.getCenterY() + (countdownY >> 16));
+        screen.spriteSheet.drawCommands(graphics, 161, frame, screen.getCenterX(), screen.getCenterY() + (countdownY >> 16));
     }
 
     private void drawTopBar(Graphics graphics) {
         int width = screen.getWidth();
-        SpriteSheet sprites = screen.sprites;
-        sprites.setColor(graphics, 0);
+        SpriteBank sprites = screen.spriteSheet;
+        sprites.applyColor(graphics, 0);
         graphics.fillRect(0, 2, width, 16);
-        sprites.setColor(graphics, 37);
+        sprites.applyColor(graphics, 37);
         graphics.drawLine(0, 0, width, 0);
         graphics.drawLine(0, 18, width, 18);
-        sprites.setColor(graphics, 40);
+        sprites.applyColor(graphics, 40);
         graphics.drawLine(0, 1, width, 1);
         graphics.drawLine(0, 19, width, 19);
-        sprites.setColor(graphics, 3);
+        sprites.applyColor(graphics, 3);
         graphics.drawLine(0, 20, width, 20);
     }
 
@@ -3489,13 +3489,13 @@ public final class RaceCanvas extends GameLoop {
             return 0;
         }
         byte gear = cornerGear(curve);
-        int gearSpeed = player.gearSpeed(gear);
-        int limitRatio = FixedMath.mul(32768, player.ratioAt(gearSpeed));
-        int speedRatio = FixedMath.mul(32768, player.speedRatio());
+        int gearSpeed = player.getUpLimitAt(gear);
+        int limitRatio = FixedMath.mul(32768, player.gainFor(gearSpeed));
+        int speedRatio = FixedMath.mul(32768, player.currentGain());
         int limitFactor = FixedMath.mul(65536 - limitRatio, steerFactor);
         int halfFactor = FixedMath.mul(32768, steerFactor);
         int speedFactor = FixedMath.mul(65536 - speedRatio, steerFactor);
-        if (player.speed < gearSpeed) {
+        if (player.charge < gearSpeed) {
             tiltTarget = 0;
         } else {
             tiltTarget = -FixedMath.div(limitFactor - speedFactor, limitFactor - halfFactor);
@@ -3525,8 +3525,8 @@ public final class RaceCanvas extends GameLoop {
             // Each car checks the coming corner once per segment. The checked segment is marked so
             // no shift repeats.
             if (car.checkedSegment != car.nextSegment) {
-                if (car.checkedSegment == car.segment && car == player && autoGear && !player.isTopGear()) {
-                    car.shiftUp();
+                if (car.checkedSegment == car.segment && car == player && autoGear && !player.isAtTop()) {
+                    car.resetToTop();
                     downshiftPending = false;
                 } else {
                     int nextCurve = segmentCurves[car.nextSegment];
@@ -3551,18 +3551,18 @@ public final class RaceCanvas extends GameLoop {
                         if (toCorner <= brakeDistance) {
                             byte gear = cornerGear(nextCurve);
                             // Nitro blocks the player's automatic downshift.
-                            if (car.targetGear > gear && (car != player || !nitroActive)) {
-                                car.shiftDown(gear);
+                            if (car.topLevel > gear && (car != player || !nitroActive)) {
+                                car.clampTopLevel(gear);
                                 redrawGear = true;
-                                gearText = GameScreen.numberText(player.gear + 1);
+                                gearText = GameScreen.digitsOf(player.level + 1);
                                 if (car == player) {
                                     downshiftPending = true;
                                     startDownshift();
                                 }
                             }
                             car.checkedSegment = car.nextSegment;
-                        } else if (!car.isTopGear() && curve == 0 && (car != player || autoGear)) {
-                            car.shiftUp();
+                        } else if (!car.isAtTop() && curve == 0 && (car != player || autoGear)) {
+                            car.resetToTop();
                             downshiftPending = false;
                         }
                     }
@@ -3583,7 +3583,7 @@ public final class RaceCanvas extends GameLoop {
         hudY = viewHeight;
         lightsX = screen.getWidth();
         lightsY = screen.getHeight() - 9;
-        draftMessageWidth = Math.max(screen.textWidth(182, screen.getFont(1)), screen.textWidth(183, screen.getFont(1)));
+        draftMessageWidth = Math.max(screen.measureString(182, screen.getFont(1)), screen.measureString(183, screen.getFont(1)));
         nitroBarWidth = 45;
         nitroBarHeight = 9;
         // 62 px over 2000 ms: introSpeed is 62/2000 per ms, in 16.16.
@@ -3600,16 +3600,16 @@ public final class RaceCanvas extends GameLoop {
     private void drawLapInfo(Graphics graphics) {
         BitmapFont font = screen.getFont(1);
         int x = screen.getCenterX();
-        screen.sprites.draw(graphics, 174, 0, x, 31);
+        screen.spriteSheet.drawCommands(graphics, 174, 0, x, 31);
         if (player.lap + 1 == laps) {
-            screen.drawText(graphics, 86, font, x, 34, 17);
+            screen.drawTextAt(graphics, 86, font, x, 34, 17);
         } else if (player.lap == laps) {
-            screen.drawText(graphics, 100, font, x, 34, 17);
+            screen.drawTextAt(graphics, 100, font, x, 34, 17);
         } else {
-            screen.drawParts(graphics, lapLabelText, font, x, 34, 17);
+            screen.drawLines(graphics, lapLabelText, font, x, 34, 17);
         }
-        screen.drawParts(graphics, lapResultTexts[0], font, x, 51, 17);
-        screen.drawParts(graphics, lapResultTexts[1], font, x, 63, 17);
+        screen.drawLines(graphics, lapResultTexts[0], font, x, 51, 17);
+        screen.drawLines(graphics, lapResultTexts[1], font, x, 63, 17);
     }
 
     private void beginLapInfo() {
@@ -3667,19 +3667,19 @@ public final class RaceCanvas extends GameLoop {
                 }
                 if (sideGap <= collisionWidths[collisionIndex(segmentCurves[car.segment])] + collisionWidths[collisionIndex(segmentCurves[other.segment])]) {
                     // The rear car drops to 0.75 of the front car's speed.
-                    car.speed = FixedMath.mul(other.speed, 49152);
+                    car.charge = FixedMath.mul(other.charge, 49152);
                     if (car.kind == 1) {
-                        player.setGear(gearForSpeed(car.speed));
+                        player.setLevel(gearForSpeed(car.charge));
                         redrawGear = true;
-                        gearText = GameScreen.numberText(player.gear + 1);
+                        gearText = GameScreen.digitsOf(player.level + 1);
                         if (drifting) {
                             comboCount = 1;
                             stopDrift();
                             startSpin();
                         } else {
-                            SoundPlayer sound = screen.sound;
+                            SoundPlayer sound = screen.soundPlayer;
                             if (!sound.isPlaying(-1)) {
-                                sound.stopAll();
+                                sound.stopCurrent();
                                 sound.play(-1);
                             }
                         }
@@ -3690,7 +3690,7 @@ public final class RaceCanvas extends GameLoop {
                         // The lateral push grows with the hit speed and is capped at the maximum
                         // lateral speed. It is applied to the player's lateralSpeed whichever car
                         // of the pair the player is.
-                        if ((push = FixedMath.mul(FixedMath.mul(car.speed, collisionScale), maxLateralSpeed)) > maxLateralSpeed) {
+                        if ((push = FixedMath.mul(FixedMath.mul(car.charge, collisionScale), maxLateralSpeed)) > maxLateralSpeed) {
                             push = maxLateralSpeed;
                         }
                         if (car.lateral > other.lateral) {
@@ -3698,8 +3698,8 @@ public final class RaceCanvas extends GameLoop {
                         } else {
                             lateralSpeed = -push;
                         }
-                        if (!sparkSprite.playing) {
-                            sparkSprite.play(172, true, false);
+                        if (!sparkSprite.active) {
+                            sparkSprite.select(172, true, false);
                             sparkX = other.screenX + car.screenX >> 1;
                             if (car.kind == 1) {
                                 sparkInFront = true;
@@ -3709,7 +3709,7 @@ public final class RaceCanvas extends GameLoop {
                                 sparkY = car.screenY - 12;
                             }
                         }
-                        screen.vibrate(250);
+                        screen.vibrate2(250);
                     }
                 }
             }
@@ -3812,7 +3812,7 @@ public final class RaceCanvas extends GameLoop {
         int roll;
         // roll is 1..100: under 10 gives temper 2 (9%), 10..19 gives temper 1 (10%), and the rest
         // temper 0.
-        if ((roll = screen.random(1, 100)) < 10) {
+        if ((roll = screen.randomInt(1, 100)) < 10) {
             return 2;
         }
         if (roll < 20) {
@@ -3905,7 +3905,7 @@ public final class RaceCanvas extends GameLoop {
                     // On a straight the racing line is 0, so rivals spread over four lanes by id
                     // and segment. Every target then gets ±0.1 of noise.
                     if (car.targetLateral == 0) {
-                        switch (car.id + car.segment & 3) {
+                        switch (car.code + car.segment & 3) {
                             case 0:
                                 car.targetLateral = 39322;
                                 break;
@@ -3920,7 +3920,7 @@ public final class RaceCanvas extends GameLoop {
                                 break;
                         }
                     }
-                    car.targetLateral += screen.random(0, 13107) - 6554;
+                    car.targetLateral += screen.randomInt(0, 13107) - 6554;
                 }
             }
         }
@@ -3928,7 +3928,7 @@ public final class RaceCanvas extends GameLoop {
 
     private int racingLine(ChargeGauge car) {
         int curve;
-        if ((curve = segmentCurves[car.segment]) == 0 && !car.isTopGear()) {
+        if ((curve = segmentCurves[car.segment]) == 0 && !car.isAtTop()) {
             int next;
             if ((next = car.segment + 1) >= segmentCount) {
                 next -= segmentCount;
@@ -4012,7 +4012,7 @@ public final class RaceCanvas extends GameLoop {
         // Picks the lowest of gears 0..5 whose top speed covers the given speed. Above them all it
         // returns 0.
         for (byte candidate = 0; candidate < 6; candidate++) {
-            if (speed <= player.gearSpeed(candidate)) {
+            if (speed <= player.getUpLimitAt(candidate)) {
                 gear = candidate;
                 break;
             }
@@ -4049,9 +4049,9 @@ public final class RaceCanvas extends GameLoop {
         hideBonusMessage();
         showLapInfo = false;
         setNitro(false);
-        player.throttle = false;
+        player.isCharging = false;
         drifting = true;
-        balanceDirection = screen.random(0, 1);
+        balanceDirection = screen.randomInt(0, 1);
         if (balanceDirection == 0) {
             balanceDirection = -1;
         }
@@ -4061,13 +4061,13 @@ public final class RaceCanvas extends GameLoop {
         steerLeft = false;
         steerRight = false;
         lateralSpeed = 0;
-        setMessageWidth(screen.textWidth(116, screen.getFont(1)), 0);
+        setMessageWidth(screen.measureString(116, screen.getFont(1)), 0);
         driftPoints = 0;
     }
 
     private void stopDrift() {
         drifting = false;
-        player.throttle = true;
+        player.isCharging = true;
         setMessageWidth(draftMessageWidth, 3);
     }
 
@@ -4081,8 +4081,8 @@ public final class RaceCanvas extends GameLoop {
             bestDriftScore = bonus;
         }
         totalBonus += bonus;
-        driftScoreText[1] = GameScreen.numberText(bonus);
-        nitroSprite.play(nitroFrames[carDirection()], false, true);
+        driftScoreText[1] = GameScreen.digitsOf(bonus);
+        nitroSprite.select(nitroFrames[carDirection()], false, true);
         // Each score point adds about 0.067 units of fuel. For example, a score of 300 adds 20
         // units, capped at 100.
         nitroFuel += driftScore * 4368;
@@ -4095,7 +4095,7 @@ public final class RaceCanvas extends GameLoop {
             nitroBonusTime = driftScore * 8;
             setNitro(true);
             BitmapFont font = screen.getFont(1);
-            setMessageWidth(Math.max(screen.textWidth(177, font), font.charsWidth(driftScoreText[0], 0, driftScoreText[0].length) + font.charsWidth(driftScoreText[1], 0, driftScoreText[1].length)), 2);
+            setMessageWidth(Math.max(screen.measureString(177, font), font.measureText(driftScoreText[0], 0, driftScoreText[0].length) + font.measureText(driftScoreText[1], 0, driftScoreText[1].length)), 2);
             int maxWidth = nitroBarWidth - 2;
             bonusBarWidth = FixedMath.mul(FixedMath.mul(driftScore * 4368, nitroFuelScale), maxWidth << 16) + 32768 >> 16;
             if (bonusBarWidth > maxWidth) {
@@ -4131,7 +4131,7 @@ public final class RaceCanvas extends GameLoop {
             driftPoints += FixedMath.mul(327680, step);
         }
         if (changed) {
-            setMessageWidth(screen.textWidth(this.balanced ? 116 : 178, screen.getFont(1)), this.balanced ? 0 : 1);
+            setMessageWidth(screen.measureString(this.balanced ? 116 : 178, screen.getFont(1)), this.balanced ? 0 : 1);
         }
         if (Math.abs(balance) >= 65536) {
             comboCount = 1;
@@ -4144,25 +4144,25 @@ public final class RaceCanvas extends GameLoop {
         // The drift key ends the drift and cashes in the score.
         if ((keys & 0x1020) != 0) {
             endDrift();
-            screen.consumeKeys(4128);
+            screen.clearFlags(4128);
             return;
         }
         if (driftStartTimer <= 0) {
             balanceLeft = (keys & 0x8010) != 0;
             balanceRight = (keys & 0x10040) != 0;
         }
-        if ((keys & 0x4100) == 0 && player.braking) {
-            player.braking = false;
+        if ((keys & 0x4100) == 0 && player.isDraining) {
+            player.isDraining = false;
         }
     }
 
     private void drawBalanceMeter(Graphics graphics) {
         if (driftStartTimer <= 0 || balanceBlinkTimer > 150) {
             int marker = balanced ? 152 : 151;
-            int width = screen.sprites.frameWidth(149, 0);
-            screen.sprites.draw(graphics, 149, 0, middleX, driftMeterY);
+            int width = screen.spriteSheet.getBoundsWidth(149, 0);
+            screen.spriteSheet.drawCommands(graphics, 149, 0, middleX, driftMeterY);
             int x = middleX + (FixedMath.mul(width << 15, balance) >> 16);
-            screen.sprites.draw(graphics, marker, 0, x, driftMeterY);
+            screen.spriteSheet.drawCommands(graphics, marker, 0, x, driftMeterY);
         }
     }
 
@@ -4202,7 +4202,7 @@ public final class RaceCanvas extends GameLoop {
         }
         int slide = curveDrift + steerDrift;
         if (curve != 0 && !drifting) {
-            boolean smoke = player.speed > 0 && (slide >= 0 || curve <= 0) && (slide <= 0 || curve >= 0);
+            boolean smoke = player.charge > 0 && (slide >= 0 || curve <= 0) && (slide <= 0 || curve >= 0);
             leftSmoke = smoke;
             rightSmoke = smoke;
         }
@@ -4256,12 +4256,12 @@ public final class RaceCanvas extends GameLoop {
 
     private void animateCars(int step) {
         for (int i = 0; i < ranking.length; i++) {
-            ranking[i].animate(step);
+            ranking[i].smoothQ(step);
         }
     }
 
     private void drawBehindMarker(Graphics graphics) {
-        int y = hudY - hudHeight - screen.sprites.frameHeight(173, 0);
+        int y = hudY - hudHeight - screen.spriteSheet.getBoundsHeight(173, 0);
         if (carBehind == null) {
             return;
         }
@@ -4278,20 +4278,20 @@ public final class RaceCanvas extends GameLoop {
             } else if (x >= viewX + viewWidth) {
                 x = viewX + viewWidth - 1;
             }
-            screen.sprites.draw(graphics, 173, 0, x, y);
+            screen.spriteSheet.drawCommands(graphics, 173, 0, x, y);
             byte[] label;
             if ((label = positionLabels[carBehind.position]) == null) {
-                positionLabels[carBehind.position] = GameScreen.numberText(carBehind.position + 1);
+                positionLabels[carBehind.position] = GameScreen.digitsOf(carBehind.position + 1);
                 label = positionLabels[carBehind.position];
             }
-            screen.drawBytes(graphics, label, screen.getFont(1), x, y - 8, 3);
+            screen.drawText(graphics, label, screen.getFont(1), x, y - 8, 3);
         }
     }
 
     private int randomScenery() {
         int first = 0;
         int second = 0;
-        switch (screen.trackTheme(screen.trackId)) {
+        switch (screen.getUnitCost(screen.selectedIndex)) {
             case 0:
                 first = 11;
                 second = 14;
@@ -4307,13 +4307,13 @@ public final class RaceCanvas extends GameLoop {
             default:
                 break;
         }
-        return screen.random(0, 1) == 1 ? first : second;
+        return screen.randomInt(0, 1) == 1 ? first : second;
     }
 
     private void shuffleRivalSprites() {
         for (int i = 0; i < 128; i++) {
-            int from = screen.random(0, rivalSprites.length - 1);
-            int to = screen.random(0, rivalSprites.length - 1);
+            int from = screen.randomInt(0, rivalSprites.length - 1);
+            int to = screen.randomInt(0, rivalSprites.length - 1);
             if (from != to) {
                 int swap = rivalSprites[from];
                 rivalSprites[from] = rivalSprites[to];

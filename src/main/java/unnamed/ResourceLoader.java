@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader
-implements ImageIndex, SizeTable, AssetIndex, PlaybackTables
+implements LookupTables, SizeTable, AssetIndex, PlaybackTables
 {
 private String basePath;
 private static StringBuffer pathBuffer = new StringBuffer(80);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteBank {
-  private SpriteSlot[] slots;
+  private AnimationPlayer[] slots;
   private byte[] palette;
   private short[] frameIndex;
   private short[] frameTable;
@@ -39,11 +39,11 @@ public final class SpriteBank {
   private static final short[] kindIds7 = { 47, 60, 73, 113, 87, 100, 188, 196, 204, 212, 220, 228, 236, 236 };
 
   public SpriteBank () {
-    SpriteSlot[] slotArray = new SpriteSlot[16];
+    AnimationPlayer[] slotArray = new AnimationPlayer[16];
     Image[] images = new Image[231];
     short[] counts = new short[231];
     for (int i = 0; i < 16; i++)
-      slotArray[i] = new SpriteSlot(this);
+      slotArray[i] = new AnimationPlayer(this);
 
     for (int j = 0; j < 231; j++) {
       images[j] = null;
@@ -170,9 +170,9 @@ public final class SpriteBank {
 
   public final boolean loadImage (ResourceLoader loader, int id) {
     int imageSlot;
-    // Linear search of ImageIndex.imageIds; the position found is the slot shared by images and
+    // Linear search of LookupTables.codeMap; the position found is the slot shared by images and
     // imageRefCounts. An id that is not listed makes every image method return false.
-    for (imageSlot = 0; imageSlot < 231 && id != ImageIndex.imageIds[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
@@ -258,7 +258,7 @@ public final class SpriteBank {
 
   public final boolean releaseImage (ResourceLoader loader, int id) {
     int imageSlot;
-    for (imageSlot = 0; imageSlot < 231 && id != ImageIndex.imageIds[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
@@ -277,8 +277,8 @@ public final class SpriteBank {
     }
   }
 
-  public final SpriteSlot createSlot () {
-    return new SpriteSlot(this);
+  public final AnimationPlayer createSlot () {
+    return new AnimationPlayer(this);
   }
 
   public final void drawCommands (Graphics graphics, int index, int frame, int x, int y) {
@@ -610,9 +610,9 @@ public final class SpriteBank {
   }
 
   public final boolean startSlot (int id, boolean looping, boolean backward) {
-    SpriteSlot[] slots = this.slots;
+    AnimationPlayer[] slots = this.slots;
     int i = 0;
-    SpriteSlot slot;
+    AnimationPlayer slot;
     // Walks slots until it finds an inactive one; an id that is already playing counts as success
     // and is not restarted. When all 16 are active it returns false.
     while ((slot = slots[i++]).active) {
@@ -632,7 +632,7 @@ public final class SpriteBank {
   }
 
   public final void resetSlots (int id) {
-    SpriteSlot[] slots = this.slots;
+    AnimationPlayer[] slots = this.slots;
     int i = 16;
     do {
       i--;
@@ -642,11 +642,11 @@ public final class SpriteBank {
   }
 
   public final boolean drawSlot (Graphics graphics, int id, int x, int y) {
-    SpriteSlot[] slots = this.slots;
+    AnimationPlayer[] slots = this.slots;
     int i = 16;
     do {
       i--;
-      SpriteSlot slot;
+      AnimationPlayer slot;
       // Draws using the frame of the highest-numbered slot whose index matches the id.
       if ((slot = slots[i]).index == id) {
         drawCommands(graphics, id, slot.frame, x, y);
@@ -722,7 +722,7 @@ public final class SpriteBank {
 
   public final boolean isLoaded (int id) {
     int imageSlot;
-    for (imageSlot = 0; imageSlot < 231 && id != ImageIndex.imageIds[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
