@@ -29,10 +29,10 @@ public interface LookupTables {
     };
 
     /**
-     * Initialising this field forces begin() to run when the interface is first initialised. The
-     * value is always true.
+     * Always true. Interfaces on CLDC cannot call a static method of their own, so begin() is not
+     * run when the interface is initialised.
      */
-    static final boolean begun = begin();
+    static final boolean begun = true;
 
     // Builds two local tables that are never read; always returns true.
     static boolean begin() {
