@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in headless MicroEmulator and then drives its clock itself: the game's
+ * own ticker is held (hidden), and each step runs one GameScreen tick and one paint.
+ */
+public final class Phone {
+
+    static {
+        // record stores go to a fresh folder of this test run
+        File home = new File("target/phone-home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final GameScreen game;
+    private final Graphics graphics;
+
+    /** Starts the MIDlet; extra JAD lines (such as "Force-Locale: en") are added to the JAD. */
+    public Phone(String... jadLines) throws Exception {
+        File jad = new File("target/test-" + System.nanoTime() + ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Racing, /icon.png, game.MonkeyApp\nMIDlet-Name: Racing\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n");
+        for (String line : jadLines) w.write(line + "\n");
+        w.close();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "game.MonkeyApp"});
+        game = GameScreen.getInstance();
+        graphics = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
+        game.hidden = true;
+        Thread.sleep(50);
+        waitLoaded();
+    }
+
+    /** One frame of the given length in ms. */
+    public void step(int ms) {
+        game.tick(ms);
+        game.paint(graphics);
+    }
+
+    public void steps(int count, int ms) {
+        for (int i = 0; i < count; i++) step(ms);
+    }
+
+    public void press(int keyCode) {
+        game.keyPressed(keyCode);
+        step(50);
+        game.keyReleased(keyCode);
+        step(50);
+    }
+
+    public void press(int... keyCodes) {
+        for (int k : keyCodes) press(k);
+    }
+
+    /** Waits until the current screen's setup has run, stepping the clock meanwhile. */
+    public void waitLoaded() throws Exception {
+        for (int i = 0; i < 400 && (screen() == null || !screen().running); i++) {
+            Thread.sleep(10);
+        }
+        if (screen() == null || !screen().running) throw new AssertionError("screen did not load");
+    }
+
+    /** Steps until the menu (or race) has loaded its images. */
+    public void waitReady() throws Exception {
+        waitLoaded();
+        for (int i = 0; i < 2000 && screen().frameCount < 100; i++) step(70);
+    }
+
+    public GameLoop screen() {
+        return (GameLoop) get(game, "screen");
+    }
+
+    public MainMenuScreen menu() {
+        return (MainMenuScreen) screen();
+    }
+
+    public RaceCanvas race() {
+        return (RaceCanvas) screen();
+    }
+
+    /** The menu's state (MainMenuScreen.state2). */
+    public int menuState() {
+        return ((Number) get(menu(), "state2")).intValue();
+    }
+
+    /** Steps until the menu shows the state, at most timeoutMs of game time. */
+    public void untilMenuState(int state, int timeoutMs) throws Exception {
+        waitReady();
+        for (int t = 0; t < timeoutMs && menuState() != state; t += 100) step(100);
+        if (menuState() != state) throw new AssertionError("menu state " + menuState() + ", expected " + state);
+    }
+
+    /** Starts a fresh game and brings it to the main menu: language, sound question, logo, title. */
+    public static Phone atMainMenu(String... jadLines) throws Exception {
+        Phone phone = new Phone(jadLines);
+        phone.waitReady();
+        if (phone.menuState() == 0) phone.press(FIRE);
+        phone.untilMenuState(1, 2000);
+        phone.press(SOFT_RIGHT);
+        phone.untilMenuState(4, 20000);
+        return phone;
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            Field f = field(target.getClass(), name);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
