@@ -134,7 +134,7 @@ public class GenerateResources {
         sprites[221] = repeat(frame().box(0, -13, 4, 13), 8);
         sprites[236] = repeat(frame().box(-73, 0, 146, 8), 8);
         sprites[237] = repeat(frame().box(-73, -6, 146, 13), 8);
-        sprites[238] = repeat(frame().box(-14, -6, 28, 13).color(13).rect(-14, -6, 28, 13), 8);
+        sprites[238] = repeat(frame().box(-27, -6, 28, 13).color(13).rect(-27, -6, 28, 13), 8);
         sprites[249] = repeat(frame().box(-73, 0, 146, 20).anchor(-68, 6).anchor(68, 6), 8);
         sprites[250] = repeat(frame().box(-73, 0, 146, 20).color(9).rect(-73, 0, 146, 20).anchor(-68, 6).anchor(68, 6), 8);
         sprites[241] = repeat(frame().box(-73, 0, 146, 44).anchor(0, 6).anchor(0, 18).anchor(0, 32), 8);
@@ -153,6 +153,17 @@ public class GenerateResources {
         sprites[215] = repeat(frame().box(5, 0, 146, 11).color(15).rect(5, 0, 146, 11), 8);
         sprites[178] = repeat(frame().box(-4, 0, 8, 8).color(8).fill(-4, 0, 8, 8), 8);
         sprites[175] = repeat(frame().box(-8, -8, 16, 16).color(20).rect(-8, -8, 16, 16), 8);
+        // menu cursors: the option row and picker arrows, the tuner category and level rows, the cup
+        sprites[212] = repeat(frame().box(-3, -3, 6, 6).color(15).oval(-3, -3, 6, 6), 8);
+        sprites[213] = sprites[212];
+        sprites[257] = repeat(frame().box(-16, -12, 32, 24).color(15).rect(-16, -12, 32, 24), 8);
+        sprites[259] = repeat(frame().box(-76, -12, 152, 12).color(15).rect(-76, -12, 152, 12), 8);
+        sprites[136] = repeat(frame().box(-4, -8, 150, 16).color(15).rect(-4, -8, 150, 16), 8);
+        // stat sliders: the track, and a bar up to the marker (the slider clips it on the left),
+        // one colour for each upgrade level
+        sprites[233] = repeat(frame().box(-93, -4, 93, 8).color(13).rect(-93, -4, 93, 8), 8);
+        int[] levelColors = {4, 8, 9, 5, 20};
+        for (int i = 0; i < 5; i++) sprites[228 + i] = repeat(frame().box(-93, -3, 93, 6).color(levelColors[i]).fill(-93, -3, 93, 6), 8);
         // start lights: frame f lights f + 1 lamps, green at the last
         sprites[161] = new Frame[4];
         for (int f = 0; f < 4; f++) {
@@ -569,7 +580,7 @@ public class GenerateResources {
 
     static void writeFonts() throws Exception {
         char[] chars = glyphChars();
-        Font mono = Font.createFont(Font.TRUETYPE_FONT, new File(FONTS + "DejaVuSansMono-Bold.ttf")).deriveFont(9f);
+        Font mono = Font.createFont(Font.TRUETYPE_FONT, new File(FONTS + "DejaVuSansMono-Bold.ttf")).deriveFont(8f);
         Font sans = Font.createFont(Font.TRUETYPE_FONT, new File(FONTS + "DejaVuSans-Bold.ttf")).deriveFont(9f);
         // fixed fonts: 6 x 8 cells, 16 columns
         byte[] fixed = {0, 0, 0, 0, 0, 8, 0, 0, (byte) 0x80, 0, 6, 0, 16};

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
+import game.MonkeyApp;
+
 /**
  * Starts the real MIDlet in headless MicroEmulator and then drives its clock itself: the game's
  * own ticker is held (hidden), and each step runs one GameScreen tick and one paint.
@@ -26,6 +28,17 @@ public final class Phone {
 
     public final GameScreen game;
     private final Graphics graphics;
+
+    /** Deletes the record stores, as on a phone where the game never ran. */
+    public static void wipe() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
 
     /** Starts the MIDlet; extra JAD lines (such as "Force-Locale: en") are added to the JAD. */
     public Phone(String... jadLines) throws Exception {
@@ -77,6 +90,13 @@ public final class Phone {
         for (int i = 0; i < 2000 && screen().frameCount < 100; i++) step(70);
     }
 
+    /** Waits until the MIDlet has been destroyed and has had the time to save. */
+    public void waitDestroyed() throws Exception {
+        for (int i = 0; i < 100 && !(Boolean) get(MonkeyApp.instance, "destroyed"); i++) Thread.sleep(20);
+        if (!(Boolean) get(MonkeyApp.instance, "destroyed")) throw new AssertionError("not destroyed");
+        Thread.sleep(1500);
+    }
+
     public GameLoop screen() {
         return (GameLoop) get(game, "screen");
     }
@@ -101,8 +121,9 @@ public final class Phone {
         if (menuState() != state) throw new AssertionError("menu state " + menuState() + ", expected " + state);
     }
 
-    /** Starts a fresh game and brings it to the main menu: language, sound question, logo, title. */
+    /** Starts the game anew and brings it to the main menu: language, sound question, logo, title. */
     public static Phone atMainMenu(String... jadLines) throws Exception {
+        wipe();
         Phone phone = new Phone(jadLines);
         phone.waitReady();
         if (phone.menuState() == 0) phone.press(FIRE);
@@ -110,6 +131,18 @@ public final class Phone {
         phone.press(SOFT_RIGHT);
         phone.untilMenuState(4, 20000);
         return phone;
+    }
+
+    /** The rows that the last wrapString left in GameScreen.lineBuffer, each up to its end mark. */
+    public byte[][] lines() {
+        byte[][] buffer = (byte[][]) get(game, "lineBuffer");
+        byte[][] lines = new byte[game.lineCount][];
+        for (int i = 0; i < lines.length; i++) {
+            int n = 0;
+            while (buffer[i][n] >= 0) n++;
+            lines[i] = java.util.Arrays.copyOf(buffer[i], n);
+        }
+        return lines;
     }
 
     public static Object get(Object target, String name) {
