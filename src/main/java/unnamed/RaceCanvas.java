@@ -2657,6 +2657,10 @@ public final class RaceCanvas extends GameLoop {
     }
 
     private void addSlice(int length, int slope) {
+        // Past 16 slices the farther road is left out.
+        if (sliceCount == sliceLengths.length) {
+            return;
+        }
         sliceLengths[sliceCount] = length;
         sliceSlopes[sliceCount] = slope;
         sliceCount++;
@@ -2664,12 +2668,15 @@ public final class RaceCanvas extends GameLoop {
 
     private void projectSlices() {
         int top = 0;
+        int total = 0;
         for (int i = 0; i < sliceCount; i++) {
             int slope = sliceSlopes[i];
             // Maps track length to screen rows at 64 rows per 400 units. For example, a 100-unit
-            // slice gives 16 rows.
+            // slice gives 16 rows. The running total is rounded, so the rows never add up to more
+            // than 64.
             int rows = FixedMath.mul(sliceLengths[i], FixedMath.div(4194304, 26214400));
-            sliceRows[i] = rows + 32768 >> 16;
+            sliceRows[i] = (total + rows + 32768 >> 16) - (total + 32768 >> 16);
+            total += rows;
             top += FixedMath.mul(rows, slope);
             sliceTops[i] = top + 32768 >> 16;
         }
@@ -3098,7 +3105,7 @@ public final class RaceCanvas extends GameLoop {
             // The last 20 units before the line draw as a solid line instead of road texture.
             if (cameraDistance + depth > trackLength - 20 << 16 && cameraDistance + depth < trackLength << 16) {
                 graphics.setColor(-4144960);
-                graphics.drawLine(left, y, width << 1, y);
+                graphics.drawLine(left, y, left + width - 1, y);
             } else if (width > 0) {
                 graphics.drawRegion(roadImage, sourceX, line, width, 1, 0, left, y, 20);
             }

@@ -36,7 +36,7 @@ public final class SpriteBank {
   private static final short[] kindIds4 = { 44, 57, 70, 110, 84, 97, 185, 193, 201, 209, 217, 225, 233, 241 };
   private static final short[] kindIds5 = { 45, 58, 71, 111, 85, 98, 186, 194, 202, 210, 218, 226, 234, 242 };
   private static final short[] kindIds6 = { 46, 59, 72, 112, 86, 99, 187, 195, 203, 211, 219, 227, 235, 243 };
-  private static final short[] kindIds7 = { 47, 60, 73, 113, 87, 100, 188, 196, 204, 212, 220, 228, 236, 236 };
+  private static final short[] kindIds7 = { 47, 60, 73, 113, 87, 100, 188, 196, 204, 212, 220, 228, 236, 244 };
 
   public SpriteBank () {
     AnimationPlayer[] slotArray = new AnimationPlayer[16];
@@ -214,8 +214,7 @@ public final class SpriteBank {
           resourceId = 237;
         if (resourceId != -1) {
           // Scale is 16.16 fixed point: 65536 is full size and each kind step takes off one
-          // eighth, so 57344 is 7/8 and 8192 is 1/8. The last kind table lists 236 twice, so 244
-          // gets no kind match and keeps the full 65536.
+          // eighth, so 57344 is 7/8 and 8192 is 1/8.
           int scale = 65536;
           if (containsId(id, kindIds1))
             scale = 57344;

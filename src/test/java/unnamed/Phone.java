@@ -121,6 +121,35 @@ public final class Phone {
         if (menuState() != state) throw new AssertionError("menu state " + menuState() + ", expected " + state);
     }
 
+    /** The race's state (RaceCanvas.screenState). */
+    public int raceState() {
+        return ((Number) get(race(), "screenState")).intValue();
+    }
+
+    /** Steps until the race shows the state, at most timeoutMs of game time. */
+    public void untilRaceState(int state, int timeoutMs) throws Exception {
+        waitReady();
+        for (int t = 0; t < timeoutMs && raceState() != state; t += 100) step(100);
+        if (raceState() != state) throw new AssertionError("race state " + raceState() + ", expected " + state);
+    }
+
+    /** From the menu's state 32 (a race chosen): waits for the race to load and passes its intro and help. */
+    public void enterRace() throws Exception {
+        for (int i = 0; i < 50 && !(screen() instanceof RaceCanvas); i++) step(100);
+        untilRaceState(7, 1000);
+        press(FIRE);
+        if (raceState() == 8) press(FIRE);
+        if (raceState() != 0) throw new AssertionError("race state " + raceState());
+    }
+
+    /** Steps the race until the menu opens after it; returns the game time it took. */
+    public int finishRace() throws Exception {
+        int t = 0;
+        for (; t < 600000 && screen() instanceof RaceCanvas; t += 100) step(100);
+        waitLoaded();
+        return t;
+    }
+
     /** Starts the game anew and brings it to the main menu: language, sound question, logo, title. */
     public static Phone atMainMenu(String... jadLines) throws Exception {
         wipe();
