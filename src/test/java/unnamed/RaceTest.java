@@ -198,4 +198,57 @@ public class RaceTest {
             file.delete();
         }
     }
+
+    /** Steps until the player is in a curve fast enough to drift. */
+    private static void untilCurve(Phone phone) {
+        ChargeGauge player = player(phone);
+        int[] curves = (int[]) Phone.get(phone.race(), "segmentCurves");
+        while (curves[player.segment] == 0 || player.charge < 90 << 16) phone.step(50);
+    }
+
+    @Test
+    public void aDriftInACurveCashesInOrSpinsOut() throws Exception {
+        Phone phone = quickRace();
+        RaceCanvas race = phone.race();
+        untilCurve(phone);
+        phone.press(FIRE);
+        assertTrue((Boolean) Phone.get(race, "drifting"));
+        phone.steps(10, 100);
+        phone.press(FIRE);
+        assertFalse((Boolean) Phone.get(race, "drifting"));
+        int score = ((Number) Phone.get(race, "driftScore")).intValue();
+        assertTrue(score > 0);
+        assertEquals("half the score is the bonus", score >> 1, ((Number) Phone.get(race, "totalBonus")).intValue());
+
+        int[] curves = (int[]) Phone.get(race, "segmentCurves");
+        while (curves[player(phone).segment] != 0) phone.step(50);
+        untilCurve(phone);
+        phone.press(FIRE);
+        phone.game.keyPressed(LEFT);
+        for (int i = 0; i < 40 && !(Boolean) Phone.get(race, "spinning"); i++) phone.step(50);
+        phone.game.keyReleased(LEFT);
+        assertTrue("losing the balance spins the car", (Boolean) Phone.get(race, "spinning"));
+        for (int i = 0; i < 100 && player(phone).charge > 0; i++) phone.step(50);
+        assertEquals(0, player(phone).charge);
+    }
+
+    @Test
+    public void nitroNeedsAQuarterTankAndBurnsForAtMostThreeSeconds() throws Exception {
+        Phone phone = quickRace();
+        RaceCanvas race = phone.race();
+        while (!(Boolean) Phone.get(race, "raceStarted")) phone.step(100);
+        Phone.set(race, "nitroFuel", Integer.valueOf(20 << 16));
+        phone.press(UP);
+        assertFalse((Boolean) Phone.get(race, "nitroActive"));
+        Phone.set(race, "nitroFuel", Integer.valueOf(100 << 16));
+        phone.press(UP);
+        assertTrue((Boolean) Phone.get(race, "nitroActive"));
+        assertTrue(player(phone).charging);
+        phone.steps(29, 100);
+        assertTrue((Boolean) Phone.get(race, "nitroActive"));
+        phone.steps(2, 100);
+        assertFalse((Boolean) Phone.get(race, "nitroActive"));
+        int fuel = ((Number) Phone.get(race, "nitroFuel")).intValue();
+        assertTrue("about 55 units burnt", fuel > 40 << 16 && fuel < 50 << 16);
+    }
 }
