@@ -142,12 +142,21 @@ public final class Phone {
         if (raceState() != 0) throw new AssertionError("race state " + raceState());
     }
 
-    /** Steps the race until the menu opens after it; returns the game time it took. */
-    public int finishRace() throws Exception {
-        int t = 0;
-        for (; t < 600000 && screen() instanceof RaceCanvas; t += 100) step(100);
+    /** Steps the race until the menu opens after it, steering to keep to the middle of the road. */
+    public void finishRace() throws Exception {
+        int held = 0;
+        for (int t = 0; t < 600000 && screen() instanceof RaceCanvas; t += 100) {
+            int lateral = ((ChargeGauge) get(screen(), "player")).lateral;
+            int want = lateral > 16384 ? LEFT : lateral < -16384 ? RIGHT : 0;
+            if (want != held) {
+                if (held != 0) game.keyReleased(held);
+                if (want != 0) game.keyPressed(want);
+                held = want;
+            }
+            step(100);
+        }
+        if (held != 0) game.keyReleased(held);
         waitLoaded();
-        return t;
     }
 
     /** Starts the game anew and brings it to the main menu: language, sound question, logo, title. */
