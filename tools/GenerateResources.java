@@ -129,9 +129,10 @@ public class GenerateResources {
         sprites[207] = new Frame[] {frame().box(0, 0, 240, 320).color(14).fill(0, 0, 240, 320)};
         sprites[208] = new Frame[] {frame().box(0, 0, 240, 320).color(0).fill(0, 0, 240, 320)};
         // layout frames: sizes and the anchor points that text is placed by
-        sprites[219] = repeat(frame().box(0, -13, 4, 13), 8);
-        sprites[220] = repeat(frame().box(0, -13, 8, 13), 8);
-        sprites[221] = repeat(frame().box(0, -13, 4, 13), 8);
+        // soft-key boxes: cap, middle (drawn twice, so wide enough to meet itself) and cap
+        sprites[219] = repeat(frame().box(0, -13, 4, 13).color(0).fill(0, -13, 4, 13), 8);
+        sprites[220] = repeat(frame().box(0, -13, 30, 13).color(0).fill(0, -13, 30, 13), 8);
+        sprites[221] = sprites[219];
         sprites[236] = repeat(frame().box(-73, 0, 146, 8), 8);
         sprites[237] = repeat(frame().box(-73, -6, 146, 13), 8);
         sprites[238] = repeat(frame().box(-27, -6, 28, 13).color(13).rect(-27, -6, 28, 13), 8);
@@ -149,6 +150,8 @@ public class GenerateResources {
         sprites[151] = repeat(frame().box(-2, -4, 4, 8).color(9).fill(-2, -4, 4, 8), 8);
         sprites[152] = sprites[151];
         sprites[173] = repeat(frame().box(-4, -8, 8, 8).color(9).fill(-4, -8, 8, 8), 8);
+        // the race's dashboard, under the HUD at the bottom of the screen
+        sprites[143] = new Frame[] {frame().box(-120, -35, 240, 35).color(2).fill(-120, -35, 240, 35)};
         // visible placeholders: the highlighted row, the round check mark, the price warning
         sprites[215] = repeat(frame().box(5, 0, 146, 11).color(15).rect(5, 0, 146, 11), 8);
         sprites[178] = repeat(frame().box(-4, 0, 8, 8).color(8).fill(-4, 0, 8, 8), 8);
