@@ -263,7 +263,7 @@ public final class MainMenuScreen extends GameLoop {
             upgradeLevels[z] = new int[levels.length - offset];
             int b = 0;
             // offset is reused as the source index and b as the destination index. Each row's cost
-            // text pairs footerBytes with the digits of that step's cost.
+            // text pairs footer with the digits of that step's cost.
             for (; offset < levels.length; offset++) {
                viewItems[z][b] = steps[offset];
                costTexts[z][b] = new byte[2][];
@@ -1852,7 +1852,7 @@ public final class MainMenuScreen extends GameLoop {
                game.vibrate2(400);
             } else if (i == 78) {
                // The same paired sound toggle as in handleMain surrounds the hint flip, so only
-               // hintsOn changes.
+               // effectsEnabled changes.
                game.setSoundEnabled(!game.soundEnabled);
                game.soundPlayer.rewindPending = true;
                game.effectsEnabled = !game.effectsEnabled;

@@ -546,7 +546,7 @@ public final class RaceCanvas extends GameLoop {
                 positionText[0] = GameScreen.digitsOf(player.position + 1);
             }
             int shownSpeed = player.charge;
-            // The displayed speed includes the draft boost even though player.speed does not.
+            // The displayed speed includes the draft boost even though player.charge does not.
             if (draftBoost > 0) {
                 shownSpeed += FixedMath.mul(shownSpeed, draftBoost);
             }
@@ -928,7 +928,7 @@ public final class RaceCanvas extends GameLoop {
         if (car == player && car.lap != 0) {
             lastLapLen = car.lapTime;
             byte[][] timeParts;
-            // timeText returns either three parts or a single part, so both layouts of the lap
+            // formatTime returns either three parts or a single part, so both layouts of the lap
             // result row are filled.
             if ((timeParts = GameScreen.formatTime((int) lastLapLen)).length > 1) {
                 lapResultTexts[1][1] = timeParts[0];
@@ -1359,7 +1359,7 @@ public final class RaceCanvas extends GameLoop {
         switch (screenState) {
             case 7:
                 // The intro screen accepts input only once loading is done. The help page shows
-                // once per session (helpSeen) before the race.
+                // once per career (tutorialDone) before the race.
                 if (frameCount >= 100 && ((keys & 0x1020) != 0 || command == 4)) {
                     screen.clearFlags(4128);
                     screen.resetActions();
