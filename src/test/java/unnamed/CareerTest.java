@@ -20,12 +20,6 @@ public class CareerTest {
         return phone;
     }
 
-    /** A tuned engine and turbo, so that the car makes the podium. */
-    private static void tune(Phone phone) {
-        phone.game.upgradeSlot(0, 0, (byte) 4);
-        phone.game.upgradeSlot(0, 1, (byte) 4);
-    }
-
     /** Saves, starts the game again and continues the career: the menu is built from the saved career. */
     private static Phone resume(Phone phone) throws Exception {
         phone.game.saveProgress();
@@ -36,6 +30,17 @@ public class CareerTest {
         phone.press(DOWN, FIRE);
         assertEquals(11, phone.menuState());
         return phone;
+    }
+
+    /** After the results: races the round again until it ends on the podium. */
+    private static void untilPodium(Phone phone) throws Exception {
+        for (int i = 0; i < 4 && phone.game.actionCode >= 3; i++) {
+            phone.press(FIRE, FIRE, DOWN, FIRE);
+            phone.enterRace();
+            phone.finishRace();
+            phone.untilMenuState(25, 5000);
+        }
+        assertTrue("a podium", phone.game.actionCode < 3);
     }
 
     /** Hub → Events → the cup → the round; races it and steps on to the results. */
@@ -140,11 +145,10 @@ public class CareerTest {
     @Test
     public void theLastRoundOfACupOpensTheNextCup() throws Exception {
         Phone phone = withFirstCar();
-        tune(phone);
         phone.game.markCompleted((byte) 0, (byte) 0);
         phone.game.markCompleted((byte) 0, (byte) 1);
         raceRound(phone, 0, 2);
-        assertTrue("a podium is needed", phone.game.actionCode < 3);
+        untilPodium(phone);
         assertEquals(1, phone.game.clearedLevel);
         phone.press(FIRE, FIRE);
         assertEquals(27, phone.menuState());
@@ -165,9 +169,9 @@ public class CareerTest {
             for (byte round = 0; round < phone.game.getGroupSlots(cup); round++)
                 if (cup < 2 || round < 4) phone.game.markCompleted(cup, round);
         phone.game.clearedLevel = 2;
-        tune(phone);
         phone = resume(phone);
         raceRound(phone, 2, 4);
+        untilPodium(phone);
         assertEquals(3, phone.game.clearedLevel);
         phone.press(FIRE, FIRE);
         assertEquals(29, phone.menuState());

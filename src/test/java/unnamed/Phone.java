@@ -142,16 +142,32 @@ public final class Phone {
         if (raceState() != 0) throw new AssertionError("race state " + raceState());
     }
 
-    /** Steps the race until the menu opens after it, steering to keep to the middle of the road. */
+    /** Steps the race until the menu opens after it, steering along the racing line (the middle of the
+     *  road on straights, the fast side in curves, around slower cars) and firing the nitro on
+     *  straights when it is full. */
     public void finishRace() throws Exception {
         int held = 0;
         for (int t = 0; t < 600000 && screen() instanceof RaceCanvas; t += 100) {
-            int lateral = ((ChargeGauge) get(screen(), "player")).lateral;
-            int want = lateral > 16384 ? LEFT : lateral < -16384 ? RIGHT : 0;
+            ChargeGauge player = (ChargeGauge) get(screen(), "player");
+            int curve = ((int[]) get(screen(), "segmentCurves"))[player.segment];
+            int target = curve > 0 ? 45875 : curve < 0 ? -45875 : 0;
+            for (ChargeGauge car : (ChargeGauge[]) get(screen(), "rivals")) {
+                // a slower car just ahead is passed on its other side
+                int gap = car.distance - player.distance;
+                if (gap > 0 && gap < 40 << 16 && car.charge < player.charge && Math.abs(car.lateral - target) < 26214)
+                    target = Math.max(-49152, Math.min(49152, car.lateral > target ? car.lateral - 32768 : car.lateral + 32768));
+            }
+            int error = player.lateral - target;
+            int want = error > 9830 ? LEFT : error < -9830 ? RIGHT : 0;
             if (want != held) {
                 if (held != 0) game.keyReleased(held);
                 if (want != 0) game.keyPressed(want);
                 held = want;
+            }
+            if (curve == 0 && ((Number) get(screen(), "nitroFuel")).intValue() == 100 << 16) {
+                game.keyPressed(UP);
+                step(50);
+                game.keyReleased(UP);
             }
             step(100);
         }
