@@ -333,7 +333,8 @@ public class GenerateResources {
 
     // ---------------------------------------------------------------------------- strings
 
-    // Each row: id, then English, French, Italian, German and Spanish. Ids not listed are empty.
+    // Each row: id, then English, French, Italian, German and Spanish. The numbered names (ROUND,
+    // STAGE) are added in writeStrings; every other id is empty.
     static final Object[][] STRINGS = {
         {1, "Quit", "Quitter", "Esci", "Beenden", "Salir"},
         {3, "Language", "Langue", "Lingua", "Sprache", "Idioma"},
@@ -383,17 +384,6 @@ public class GenerateResources {
         {46, "Do you really want to quit?", "Voulez-vous vraiment quitter ?", "Vuoi davvero uscire?",
             "Willst du wirklich beenden?", "¿Seguro que quieres salir?"},
         {47, "Loading", "Chargement", "Caricamento", "Laden", "Cargando"},
-        {48, "Round 1", "Manche 1", "Prova 1", "Runde 1", "Ronda 1"},
-        {49, "Round 2", "Manche 2", "Prova 2", "Runde 2", "Ronda 2"},
-        {50, "Round 3", "Manche 3", "Prova 3", "Runde 3", "Ronda 3"},
-        {51, "Round 1", "Manche 1", "Prova 1", "Runde 1", "Ronda 1"},
-        {52, "Round 2", "Manche 2", "Prova 2", "Runde 2", "Ronda 2"},
-        {53, "Round 3", "Manche 3", "Prova 3", "Runde 3", "Ronda 3"},
-        {54, "Round 1", "Manche 1", "Prova 1", "Runde 1", "Ronda 1"},
-        {55, "Round 2", "Manche 2", "Prova 2", "Runde 2", "Ronda 2"},
-        {56, "Round 3", "Manche 3", "Prova 3", "Runde 3", "Ronda 3"},
-        {57, "Round 4", "Manche 4", "Prova 4", "Runde 4", "Ronda 4"},
-        {58, "Round 5", "Manche 5", "Prova 5", "Runde 5", "Ronda 5"},
         {59, "Valley 1", "Vallée 1", "Valle 1", "Tal 1", "Valle 1"},
         {60, "Valley 2", "Vallée 2", "Valle 2", "Tal 2", "Valle 2"},
         {61, "Valley 3", "Vallée 3", "Valle 3", "Tal 3", "Valle 3"},
@@ -471,25 +461,9 @@ public class GenerateResources {
         {144, "Buy this upgrade?", "Acheter cette amélioration ?", "Comprare questa modifica?", "Dieses Tuning kaufen?",
             "¿Comprar esta mejora?"},
         {146, "Nitro"},
-        {147, "Stage 1", "Niveau 1", "Livello 1", "Stufe 1", "Nivel 1"},
-        {148, "Stage 2", "Niveau 2", "Livello 2", "Stufe 2", "Nivel 2"},
-        {149, "Stage 3", "Niveau 3", "Livello 3", "Stufe 3", "Nivel 3"},
-        {150, "Stage 4", "Niveau 4", "Livello 4", "Stufe 4", "Nivel 4"},
         {151, "Engine", "Moteur", "Motore", "Motor", "Motor"},
-        {152, "Stage 1", "Niveau 1", "Livello 1", "Stufe 1", "Nivel 1"},
-        {153, "Stage 2", "Niveau 2", "Livello 2", "Stufe 2", "Nivel 2"},
-        {154, "Stage 3", "Niveau 3", "Livello 3", "Stufe 3", "Nivel 3"},
-        {155, "Stage 4", "Niveau 4", "Livello 4", "Stufe 4", "Nivel 4"},
         {156, "Turbo"},
-        {157, "Stage 1", "Niveau 1", "Livello 1", "Stufe 1", "Nivel 1"},
-        {158, "Stage 2", "Niveau 2", "Livello 2", "Stufe 2", "Nivel 2"},
-        {159, "Stage 3", "Niveau 3", "Livello 3", "Stufe 3", "Nivel 3"},
-        {160, "Stage 4", "Niveau 4", "Livello 4", "Stufe 4", "Nivel 4"},
         {161, "Suspension", "Suspension", "Sospensioni", "Fahrwerk", "Suspensión"},
-        {162, "Stage 1", "Niveau 1", "Livello 1", "Stufe 1", "Nivel 1"},
-        {163, "Stage 2", "Niveau 2", "Livello 2", "Stufe 2", "Nivel 2"},
-        {164, "Stage 3", "Niveau 3", "Livello 3", "Stufe 3", "Nivel 3"},
-        {165, "Stage 4", "Niveau 4", "Livello 4", "Stufe 4", "Nivel 4"},
         {166, "Fully upgraded.", "Tout est amélioré.", "Tutto elaborato.", "Alles getunt.", "Todo mejorado."},
         {167, "Faster nitro refill.", "Nitro plus vite rechargé.", "Nitro ricaricato prima.", "Nitro lädt schneller.",
             "Nitro se recarga antes."},
@@ -535,6 +509,11 @@ public class GenerateResources {
             "¡Eres el campeón!"},
     };
 
+    // Numbered names, by language: rounds 1-3, 1-3 and 1-5 of the cups (ids 48-58), and stages 1-4
+    // of each upgrade (ids 147-150, 152-155, 157-160, 162-165).
+    static final String[] ROUND = {"Round ", "Manche ", "Prova ", "Runde ", "Ronda "};
+    static final String[] STAGE = {"Stage ", "Niveau ", "Livello ", "Stufe ", "Nivel "};
+
     // strings_en, _fr, _it, _de, _es, as GameScreen.loadLocale numbers the languages
     static final int[] STRING_FILES = {6, 8, 9, 5, 7};
 
@@ -546,6 +525,10 @@ public class GenerateResources {
                 String text = (String) row[row.length > 1 + lang ? 1 + lang : 1];
                 texts[(Integer) row[0]] = GameScreen.encodeText(text);
             }
+            for (int[] cup : new int[][] {{48, 3}, {51, 3}, {54, 5}})
+                for (int n = 0; n < cup[1]; n++) texts[cup[0] + n] = GameScreen.encodeText(ROUND[lang] + (n + 1));
+            for (int first : new int[] {147, 152, 157, 162})
+                for (int n = 0; n < 4; n++) texts[first + n] = GameScreen.encodeText(STAGE[lang] + (n + 1));
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(bytes);
