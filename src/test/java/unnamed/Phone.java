@@ -47,7 +47,10 @@ public final class Phone {
         w.write("MIDlet-1: Racing, /icon.png, game.MonkeyApp\nMIDlet-Name: Racing\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n");
         for (String line : jadLines) w.write(line + "\n");
         w.close();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "game.MonkeyApp"});
+        // the 240 x 320 phone that the README start command opens
+        String device = new File("src/main/device").toURI().toString();
+        Headless.main(new String[] {"--classpath", device, "--device", "racing/device.xml",
+                "--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "game.MonkeyApp"});
         game = GameScreen.getInstance();
         graphics = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
         game.hidden = true;

@@ -29,6 +29,8 @@ public class StartTest {
         Phone.wipe();
         Phone phone = new Phone();
         phone.waitReady();
+        assertEquals("the 240 x 320 phone's canvas", 240, phone.game.getWidth());
+        assertEquals(276, phone.game.getHeight());
         assertEquals("no language yet: the list opens", 0, phone.menuState());
         phone.press(DOWN, FIRE);
         assertEquals(1, phone.game.language);
