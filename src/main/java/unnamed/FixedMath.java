@@ -18,7 +18,7 @@ public final class FixedMath {
 		return (int) (((long) a << SHIFT) / (long) b);
 	}
 
-	public static final int sin(int idx) {
+	public static final int cos(int idx) {
 		int direction = idx >= 0 ? 1 : -1;
 
 		// |idx| * 2 / pi, kept within four quarter turns
@@ -61,8 +61,8 @@ public final class FixedMath {
 	}
 
 	// shifts the angle by a quarter turn (102944 = pi/2)
-	public static final int cos(int idx) {
-		return sin(idx - 102944);
+	public static final int sin(int idx) {
+		return cos(idx - 102944);
 	}
 
 	// smoothstep H(t) = 3t^2 - 2t^3

@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         winCount = 0;
         playCount = 0;
         clearCount = 0;
-        for (int i = 0; i < bestTimes.length; i++) { bestTimes[i] = 0; }
+        resetBests();
 
         if (completed == null) completed = new boolean[groupCount][];
         byte gSlot = 0;
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
     }
 
     public final int getScaledA(int i2, int level) {
-        int val = getPieceTime(i2, (byte) (getCurrentPieceCount() - 1));
+        int val = getPieceTime(i2, (byte) (getPieceCountAt(i2) - 1));
         // Upgrade level L uses upgradeValues[kind][L-1] as a 16.16 multiplier. Level 0 leaves the
         // base value.
         if (level > 0) val = FixedMath.mul(val, upgradeValues[0][level - 1]);

@@ -494,10 +494,12 @@ public final class MainMenuScreen extends GameLoop {
                   fail = true;
                }
             }
-            // A failed load leaves scanIndex unchanged, so the same entry is retried on a later
-            // call instead of being skipped.
+            // A failed load leaves scanIndex unchanged and ends this pass, so the same entry is
+            // retried on a later call instead of being skipped.
             if (!fail) {
                scanIndex++;
+            } else {
+               break;
             }
             // Progress runs from 15 up to 100. For example, with 40 entries, scanIndex 20 and one
             // load this pass, 15 + 85 * 21 / 40 = 59 in integer math. After the last entry it

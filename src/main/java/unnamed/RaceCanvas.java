@@ -2182,7 +2182,7 @@ public final class RaceCanvas extends GameLoop {
     public final void updateSteering(int step) {
         steerDrift = 0;
         if (!drifting) {
-            int amount = FixedMath.mul(FixedMath.cos(lateralSpeed), steerFactor);
+            int amount = FixedMath.mul(FixedMath.sin(lateralSpeed), steerFactor);
             // Steering authority falls with speed, from full at standstill to half at top speed.
             steerDrift = FixedMath.mul(FixedMath.mul(65536 - FixedMath.mul(32768, player.currentGain()), amount), step);
         }
@@ -3284,11 +3284,11 @@ public final class RaceCanvas extends GameLoop {
             int angle = needleAngleBase + FixedMath.mul(needleAngleRange, needleSpeed) + (screen.randomInt(0, 6144) - 3072);
             int sine = FixedMath.sin(angle);
             int cosine = FixedMath.cos(angle);
-            int tipX = FixedMath.mul(sine, needleLength) + 32768 >> 16;
-            int tipY = FixedMath.mul(cosine, needleLength) + 32768 >> 16;
+            int tipX = FixedMath.mul(cosine, needleLength) + 32768 >> 16;
+            int tipY = FixedMath.mul(sine, needleLength) + 32768 >> 16;
             graphics.setColor(-1);
-            int baseX = FixedMath.mul(cosine, needleWidth) + 32768 >> 16;
-            int baseY = FixedMath.mul(sine, needleWidth) + 32768 >> 16;
+            int baseX = FixedMath.mul(sine, needleWidth) + 32768 >> 16;
+            int baseY = FixedMath.mul(cosine, needleWidth) + 32768 >> 16;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -3782,8 +3782,8 @@ public final class RaceCanvas extends GameLoop {
             int sine = FixedMath.sin(angle);
             int cosine = FixedMath.cos(angle);
             int radius = 3932160 - FixedMath.mul(655360, car.lateral);
-            int dx = FixedMath.mul(sine, radius);
-            int dy = FixedMath.mul(cosine, radius);
+            int dx = FixedMath.mul(cosine, radius);
+            int dy = FixedMath.mul(sine, radius);
             int x = centerX + (dx >> 16);
             int y = centerY + (dy >> 16);
             if (car.kind == 1) {

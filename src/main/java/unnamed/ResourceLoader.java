@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -59,9 +60,10 @@ public final byte[] readResourceBytes(int index)
 {
 	int size = 0;
 	byte[] data = null;
+	InputStream in = null;
 	try
 	{
-		InputStream in = openResource(index);
+		in = openResource(index);
 		// Counts bytes one at a time first because the stream gives no length; the array is then
 		// sized exactly and filled from a second open.
 		while (in.read() >= 0)	{	size++;	}
@@ -69,17 +71,23 @@ public final byte[] readResourceBytes(int index)
 	catch(Exception e)
 	{	}
 	finally
-	{	GameScreen.sleepMs(25);	}
+	{
+		try	{	in.close();	}	catch(Exception e)	{	}
+		GameScreen.sleepMs(25);
+	}
 data = new byte[size];
 	try
 	{
-		InputStream in;
 		if ((in = openResource(index)) == null) return null;
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 		return data;
 	}
 	catch(Exception e)
 	{	return null;	}
+	finally
+	{
+		try	{	in.close();	}	catch(Exception e)	{	}
+	}
 }
 
 public final void clearCache()

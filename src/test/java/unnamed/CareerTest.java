@@ -80,10 +80,16 @@ public class CareerTest {
         phone.press(SOFT_RIGHT);
         assertFalse((Boolean) Phone.get(phone.menu(), "equip"));
         assertEquals(4000, phone.game.score);
+        phone.game.updateBestTime(90 << 16);
+        phone.game.updateBestCount(30 << 16);
+        phone.game.updateBestScore(200);
         phone.press(FIRE, SOFT_LEFT);
         assertEquals(19, phone.menuState());
         assertEquals(14000, phone.game.score);
         assertEquals(0, phone.game.equippedCount);
+        int track = phone.game.selectedIndex;
+        assertEquals("every record goes with the old career", 0,
+                phone.game.getBestTime(track) + phone.game.getBestCount(track) + phone.game.getBestScore(track));
     }
 
     @Test

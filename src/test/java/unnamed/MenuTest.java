@@ -43,6 +43,23 @@ public class MenuTest {
         assertEquals(100, phone.screen().frameCount);
     }
 
+    @Test(timeout = 120000)
+    public void aMenuImageThatFailsToLoadIsTriedAgainOnALaterPass() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.game.showScreen(0);
+        phone.waitLoaded();
+        long id = GameScreen.flagTable[2];
+        GameScreen.flagTable[2] = 9999; // an image id that no slot lists: it never loads
+        try {
+            phone.steps(10, 70);
+            assertTrue(phone.screen().frameCount < 100);
+        } finally {
+            GameScreen.flagTable[2] = id;
+        }
+        phone.waitReady();
+        assertEquals(100, phone.screen().frameCount);
+    }
+
     @Test
     public void resetRecordsAsksFirstThenClearsEveryTrack() throws Exception {
         Phone phone = Phone.atMainMenu();

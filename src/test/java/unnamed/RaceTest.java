@@ -152,6 +152,15 @@ public class RaceTest {
     }
 
     @Test
+    public void steeringAndTheNeedleTakeTheSineAndCosineOfTheirAngle() {
+        int quarter = 102944;
+        assertEquals(0, FixedMath.sin(0), 64);
+        assertEquals(65536, FixedMath.sin(quarter), 64);
+        assertEquals(65536, FixedMath.cos(0), 64);
+        assertEquals(0, FixedMath.cos(quarter), 64);
+    }
+
+    @Test
     public void recordsKeepTheBetterValueAndZeroMeansNone() throws Exception {
         GameScreen game = Phone.atMainMenu().game;
         game.selectedIndex = 4;
