@@ -55,9 +55,9 @@ public final class AnimationPlayer {
 		accumulator -= source.getFrameOffset(index, frame);
 		if (accumulator < 0) accumulator = 0;
 		frame -= 1;
-		// Frame 0 counts as the end when playing backwards, so with wraps it jumps to the last
-		// frame straight from 1.
-		if (frame <= 0) {
+		// Stepping back past frame 0 ends backward playback: with wraps it goes on from the last
+		// frame, else frame 0 is held and playback stops.
+		if (frame < 0) {
 			if (wraps) {
 				frame = source.getFrameTime(index) - 1;
 			} else {

@@ -235,6 +235,8 @@ public final class BitmapFont {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try { in.close(); } catch (Exception e) {}
 		}
 	}
 

@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             // it up. An exception ends the wait.
             boolean waiting = !screen.running;
             while (waiting) {
-                try { ((Object) this).wait(20L); waiting = !screen.running; }
+                try { Thread.sleep(20L); waiting = !screen.running; }
                 catch (Exception e) { waiting = false; }
             }
             screen.cleanup();
@@ -1466,6 +1466,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             }
             // One extra zero byte is kept after the string data.
             stringData[size] = 0;
+            in.close();
         } catch (IOException e) {
             System.err.println("Error loading strings");
         }
@@ -1916,6 +1917,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                 unitCounts[i] = LookupTables2.indexTableB[in.readByte()];
                 unitCosts[i] = (short) in.readByte();
             }
+            in.close();
         } catch (IOException e) {}
     }
 
@@ -2004,6 +2006,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                     else pieceOffsets[i][j] = FixedMath.mul(pieceTimes[i][j - 1], 54613);
                 }
             }
+            dis.close();
         } catch (Exception e) {}
     }
 
@@ -2072,6 +2075,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                     pValues[i][j] = in.readInt();
                 }
             }
+            in.close();
             upgradeNames = pType;
             upgradeDescriptions = pBoss;
             upgradeIcons = pWeapon;
@@ -2206,6 +2210,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                     groupValues[i][j] = in.readShort();
                 }
             }
+            in.close();
         } catch (Exception e) {}
     }
 

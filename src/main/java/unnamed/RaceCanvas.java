@@ -2406,7 +2406,7 @@ public final class RaceCanvas extends GameLoop {
     private int segmentAt(int distance) {
         int sum = 0;
         for (int i = 0; i < segmentCount; i++) {
-            if ((sum += segmentLengths[i]) > distance) {
+            if ((sum += segmentLengths[i]) << 16 > distance) {
                 return i;
             }
         }
@@ -2686,7 +2686,7 @@ public final class RaceCanvas extends GameLoop {
         // The camera sits 5 units (327680) behind the player.
         cameraDistance = player.distance - 327680;
         cameraSegment = player.segment;
-        while (cameraDistance < segmentStarts[cameraSegment]) {
+        while (cameraDistance < segmentStarts[cameraSegment] << 16) {
             cameraSegment--;
             if (cameraDistance < 0) {
                 cameraDistance += trackLength << 16;
@@ -3546,7 +3546,7 @@ public final class RaceCanvas extends GameLoop {
                         // Braking distance before a corner is 800 units for the player. For rivals
                         // it depends on temper: 640, 747 or 853.
                         int brakeDistance = 800;
-                        if (i != 0) {
+                        if (car != player) {
                             if (car.temper == 1) {
                                 brakeDistance = 640;
                             } else if (car.temper == 0) {
@@ -3887,7 +3887,7 @@ public final class RaceCanvas extends GameLoop {
                         }
                         if (sideGap < 32768) {
                             car.targetLateral = dodgeLateral(car, ahead);
-                            return;
+                            continue;
                         }
                     }
                     int previous;
@@ -3901,11 +3901,11 @@ public final class RaceCanvas extends GameLoop {
                     if ((behindGap = car.distance - behind.distance) > 4390912 && behindGap < 13107200) {
                         if (car.temper == 1) {
                             car.targetLateral = behind.lateral;
-                            return;
+                            continue;
                         }
                         if (car.temper == 2) {
                             car.targetLateral = avoidLateral(car, behind);
-                            return;
+                            continue;
                         }
                     }
                     car.targetLateral = racingLine(car);

@@ -68,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
         // An index out of range or a slot that is already loaded counts as success and changes
         // nothing.
         if ((index >= 0 && index < players.length) && players[index] == null) {
-            InputStream stream;
+            InputStream stream = null;
             try {
                 short resourceId = PlaybackTables.resourceIds[index];
                 short typeIndex = PlaybackTables.mimeTypeIndices[index];
@@ -82,6 +82,9 @@ public final class SoundPlayer implements PlayerListener {
                 System.gc();
                 return true;
             } catch (Exception e) {
+                // A player that was created is closed, and so is the stream.
+                if (players[index] != null) players[index].close();
+                try { stream.close(); } catch (Exception ignored) {}
                 players[index] = null;
                 return false;
             }

@@ -57,15 +57,15 @@ public final class SpriteBank {
 
   public final boolean loadPalette (ResourceLoader loader) {
     DataInputStream stream = new DataInputStream(loader.openResource(2));
-    // The buffer size comes from the resource index. A short read or I/O error is ignored and the
-    // method still returns true, so the palette may be only partly filled.
+    // The buffer size comes from the resource index. A short file or I/O error returns false.
     this.palette = new byte[ResourceLoader.getIndexValue(2)];
 
     try {
-      stream.read(this.palette);
+      stream.readFully(this.palette);
       stream.close();
     }
-    catch (Throwable ignored) {
+    catch (Throwable e) {
+      return false;
     }
 
     return true;
@@ -91,6 +91,7 @@ public final class SpriteBank {
         table[i][3] = stream.readShort();
         table[i][4] = stream.readShort();
       }
+      stream.close();
       this.regions = table;
       return true;
     }
@@ -120,6 +121,7 @@ public final class SpriteBank {
 
       for (int n = 0; n < dataBuf.length; n++)
         dataBuf[n] = stream.readShort();
+      stream.close();
 
       this.frameIndex = indexBuf;
       this.frameTable = tableBuf;
@@ -621,7 +623,7 @@ public final class SpriteBank {
         break;
     }
 
-    if (i == 16)
+    if (slot.active)
       return false;
     else {
       slot.select(id, looping, backward);
