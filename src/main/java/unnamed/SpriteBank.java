@@ -79,11 +79,11 @@ public final class SpriteBank {
   }
 
   public final boolean loadRegions (ResourceLoader loader) {
+    DataInputStream stream = new DataInputStream(loader.openResource(4));
     try {
       // 343 regions, each stored as an unsigned byte image slot followed by four shorts: x, y,
       // width and height within that image.
       short[][] table = new short[343][5];
-      DataInputStream stream = new DataInputStream(loader.openResource(4));
       for (int i = 0; i < 343; i++) {
         table[i][0] = (short)stream.readUnsignedByte();
         table[i][1] = stream.readShort();
@@ -91,13 +91,15 @@ public final class SpriteBank {
         table[i][3] = stream.readShort();
         table[i][4] = stream.readShort();
       }
-      stream.close();
       this.regions = table;
       return true;
     }
     catch (IOException e) {
       this.regions = (short[][])null;
       return false;
+    }
+    finally {
+      try { stream.close(); } catch (IOException e) {}
     }
   }
 
