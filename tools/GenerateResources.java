@@ -665,14 +665,14 @@ public class GenerateResources {
     // ---------------------------------------------------------------------------- images
 
     static void writeImages() throws IOException {
-        // original sizes: resource codeMap[s] is spanValues[2s] x spanValues[2s + 1]
+        // original sizes: resource imageIds[s] is spanValues[2s] x spanValues[2s + 1]
         String source = new String(Files.readAllBytes(Paths.get("src/main/java/unnamed/LookupTables.java")), "UTF-8");
         Matcher table = Pattern.compile("spanValues = \\{([^}]*)\\}").matcher(source);
         table.find();
         String[] spans = table.group(1).split(",");
         Map<Integer, int[]> sizes = new HashMap<>();
-        for (int s = 0; s < LookupTables.codeMap.length; s++)
-            sizes.put((int) LookupTables.codeMap[s], new int[] {Integer.parseInt(spans[2 * s].trim()), Integer.parseInt(spans[2 * s + 1].trim())});
+        for (int s = 0; s < LookupTables.imageIds.length; s++)
+            sizes.put((int) LookupTables.imageIds[s], new int[] {Integer.parseInt(spans[2 * s].trim()), Integer.parseInt(spans[2 * s + 1].trim())});
         // images drawn straight to the screen: road, skies and roadside strips by theme
         sizes.put(29, new int[] {379, 64});
         for (int r = 26; r <= 28; r++) sizes.put(r, new int[] {320, 48});

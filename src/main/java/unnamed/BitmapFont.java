@@ -201,7 +201,7 @@ public final class BitmapFont {
 			// Stream order is: size index, layout, height, then type and count, then the layout
 			// fields; the size index picks the image id from SizeTable.
 			short sizeIndex = in.readShort();
-			int imageId = SizeTable.sizes[sizeIndex];
+			int imageId = SizeTable.fontImageIds[sizeIndex];
 			short layout = in.readShort();
 			short height = in.readShort();
 			Image img = res.loadImage(imageId);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameScreen extends GameCanvas implements LookupTables2, KeyCodes, PieceTable, GlyphCodes {
+public final class GameScreen extends GameCanvas implements LookupTables, KeyCodes, PieceTable, GlyphCodes {
 
     public static boolean unlocked = false;
     public final short entryCount;
@@ -572,8 +572,8 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
         }
         saveSettings();
         saveProgress();
-        for (int i = LookupTables.codeMap.length - 1; i >= 0; i--)
-            spriteSheet.releaseImage(resources, LookupTables.codeMap[i]);
+        for (int i = LookupTables.imageIds.length - 1; i >= 0; i--)
+            spriteSheet.releaseImage(resources, LookupTables.imageIds[i]);
         requestGc(true);
         soundPlayer.unloadAll();
     }
@@ -1913,8 +1913,8 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             unitCounts = new short[itemCount];
             unitCosts = new short[itemCount];
             for (int i = 0; i < itemCount; i++) {
-                unitTypes[i] = LookupTables2.indexTableA[in.readByte()];
-                unitCounts[i] = LookupTables2.indexTableB[in.readByte()];
+                unitTypes[i] = LookupTables.trackNameIds[in.readByte()];
+                unitCounts[i] = LookupTables.trackFileIds[in.readByte()];
                 unitCosts[i] = (short) in.readByte();
             }
             in.close();
@@ -1983,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             dis = new DataInputStream(is);
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
-                pieceNames[i] = PieceTable.pieceTypeCodes[dis.readByte()];
+                pieceNames[i] = PieceTable.carNameIds[dis.readByte()];
                 dis.readByte();
                 dis.readByte();
                 pieceCosts[i] = dis.readInt();
@@ -2062,15 +2062,15 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             in = new DataInputStream(r);
             byte entries = in.readByte();
             for (int i = 0; i < entries; i++) {
-                pType[i] = GlyphCodes.glyphCodes[in.readByte()];
-                pBoss[i] = GlyphCodes.glyphCodes[in.readByte()];
-                pWeapon[i] = GlyphCodes.specialCodes[in.readByte()];
+                pType[i] = GlyphCodes.upgradeTextIds[in.readByte()];
+                pBoss[i] = GlyphCodes.upgradeTextIds[in.readByte()];
+                pWeapon[i] = GlyphCodes.upgradeIconIds[in.readByte()];
                 byte len = in.readByte();
                 pSequence[i] = new short[len];
                 pCosts[i] = new int[len];
                 pValues[i] = new int[len];
                 for (int j = 0; j < len; j++) {
-                    pSequence[i][j] = GlyphCodes.glyphCodes[in.readByte()];
+                    pSequence[i][j] = GlyphCodes.upgradeTextIds[in.readByte()];
                     pCosts[i][j] = in.readInt();
                     pValues[i][j] = in.readInt();
                 }
@@ -2194,9 +2194,9 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
             in = new DataInputStream(r);
             in.readByte();
             for (int i = 0; i < groupCount; i++) {
-                groupIcons[i] = KeyCodes.softKeyCodes[in.readByte()];
-                groupSizes[i] = KeyCodes.numpadCodes[in.readByte()];
-                groupTypes[i] = KeyCodes.numpadCodes[in.readByte()];
+                groupIcons[i] = KeyCodes.nameIds[in.readByte()];
+                groupSizes[i] = KeyCodes.bannerIds[in.readByte()];
+                groupTypes[i] = KeyCodes.bannerIds[in.readByte()];
                 byte slots = in.readByte();
                 groupSlotCounts[i] = slots;
                 groupMembers[i] = new byte[slots];
@@ -2205,8 +2205,8 @@ public final class GameScreen extends GameCanvas implements LookupTables2, KeyCo
                 groupValues[i] = new short[slots];
                 for (int j = 0; j < slots; j++) {
                     groupMembers[i][j] = in.readByte();
-                    groupFlags[i][j] = KeyCodes.softKeyCodes[in.readByte()];
-                    groupMemberIds[i][j] = (byte) KeyCodes.aliasCodes[in.readByte()];
+                    groupFlags[i][j] = KeyCodes.nameIds[in.readByte()];
+                    groupMemberIds[i][j] = (byte) KeyCodes.trackIndices[in.readByte()];
                     groupValues[i][j] = in.readShort();
                 }
             }

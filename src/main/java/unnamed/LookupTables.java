@@ -6,11 +6,12 @@ package unnamed;
 public interface LookupTables {
 
     /**
-     * Fixed table of 247 entries. Values are held as short because some exceed 0xff, up to 0x10a,
+     * Resource id of each image slot: slot s (column 0 of image.dat) is resource imageIds[s].
+     * Fixed table of 231 entries. Values are held as short because some exceed 0xff, up to 0x10a,
      * so they would not fit in a byte. Edit entries only together with whatever reads them by
      * position.
      */
-    public static final short[] codeMap = {
+    public static final short[] imageIds = {
         0xf0, 0xcb, 0x5c, 0x24, 0x92, 0x2e, 0xa4, 0x49, 0x47, 0x48, 0x45, 0x46, 0x43, 0x44, 0xe6, 0x88,
         0x73, 0x7a, 0x3b, 0x3a, 0x39, 0x38, 0x37, 0x36, 0xa8, 0x3c, 0x62, 0xdc, 0x74, 0xc3, 0xdf, 0xd5,
         0xa5, 0x5b, 0x93, 0x7f, 0x59, 0x61, 0x8f, 0xb1, 0x3d, 0x8b, 0xb2, 0x8a, 0x4b, 0x100, 0xb8, 0x41,
@@ -27,6 +28,13 @@ public interface LookupTables {
         0x63, 0xa7, 0x7c, 0x85, 0x57, 0xf7, 0x51, 0x52, 0x55, 0x56, 0x53, 0x54, 0xb7, 0x101, 0x66, 0x5d,
         0x72, 0x70, 0x25, 0xec, 0xdb, 0xef, 0xd3
     };
+
+    /**
+     * Entry i of trackNameIds pairs with entry i of trackFileIds; both hold 11 values. A track's
+     * name string id and the resource id of its track file, looked up by the bytes of tracks.bin.
+     */
+    short[] trackNameIds = new short[] {59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69};
+    short[] trackFileIds = new short[] {270, 271, 272, 267, 273, 268, 269, 274, 275, 276, 277};
 
     /**
      * Always true. Interfaces on CLDC cannot call a static method of their own, so begin() is not

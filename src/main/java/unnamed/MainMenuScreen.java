@@ -1308,16 +1308,16 @@ public final class MainMenuScreen extends GameLoop {
       int y6 = y2 + sprites.getAnchorY( 253, 0, 0);
       sprites.drawCommands( g,  252, 0, x, 9);
       // The two rows use challengeLevel and the next level, so challengeLevel + 1 must stay within
-      // subHeads and numpadCodes must hold at least 2 * (challengeLevel + 1) + 1 entries.
+      // subHeads and bannerIds must hold at least 2 * (challengeLevel + 1) + 1 entries.
       sprites.drawCommands(g,
-            KeyCodes.numpadCodes[value1 << 1], 0, x2, 59);
+            KeyCodes.bannerIds[value1 << 1], 0, x2, 59);
       game.drawTextAt(g, 123, font2, x, y4, 17);
       game.drawLineList( g, font, 9,
             x, y5, 17);
       game.drawTextAt(g, subHeads[value1], font, x2, 59, 6);
       sprites.drawCommands(g, 253, 0, x, y2);
       sprites.drawCommands(g,
-            KeyCodes.numpadCodes[(value1 + 1) << 1], 0, x2, y3);
+            KeyCodes.bannerIds[(value1 + 1) << 1], 0, x2, y3);
       game.drawTextAt(g, 125, font2, x, y6, 17);
       game.drawTextAt(g, subHeads[value1 + 1], font, x2,
             y3, 6);

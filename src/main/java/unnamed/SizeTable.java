@@ -3,5 +3,5 @@ package unnamed;
 public interface SizeTable {
 
 	// Image ids looked up by BitmapFont.load:
-	int[] sizes = { 12, 14, 16 };
+	int[] fontImageIds = { 12, 14, 16 };
 }

@@ -174,9 +174,9 @@ public final class SpriteBank {
 
   public final boolean loadImage (ResourceLoader loader, int id) {
     int imageSlot;
-    // Linear search of LookupTables.codeMap; the position found is the slot shared by images and
+    // Linear search of LookupTables.imageIds; the position found is the slot shared by images and
     // imageRefCounts. An id that is not listed makes every image method return false.
-    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.imageIds[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
@@ -261,7 +261,7 @@ public final class SpriteBank {
 
   public final boolean releaseImage (ResourceLoader loader, int id) {
     int imageSlot;
-    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.imageIds[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
@@ -725,7 +725,7 @@ public final class SpriteBank {
 
   public final boolean isLoaded (int id) {
     int imageSlot;
-    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.codeMap[imageSlot]; imageSlot++) {
+    for (imageSlot = 0; imageSlot < 231 && id != LookupTables.imageIds[imageSlot]; imageSlot++) {
     }
 
     if (231 == imageSlot)
