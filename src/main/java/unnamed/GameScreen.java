@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      private byte[] available;
      private byte[][] upgrades;
      private int[] usageCounts;
-     public byte favoritePiece;
+     public byte favoriteCar;
      private byte tier;
      private int[] bestTimes;
      private int[] bestCounts;
@@ -179,20 +179,20 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      public int timeAccum = 0;
      public int bonus = 0;
      public byte spare;
-     public byte currentLevel;
+     public byte currentCar;
      public int[] checkpoints = null;
      public int actionCode = 0;
-     private short[] pieceNames;
-     private int[] pieceCosts;
-     private byte[] pieceCategories;
+     private short[] carNames;
+     private int[] carPrices;
+     private byte[] carCategories;
      private int[] maxCounts;
      private int[] minCounts;
      private int[] targetsA;
      private int[] targetsB;
-     private byte[] pieceLevelCounts;
-     private int[][] pieceXs;
-     private int[][] pieceTimes;
-     private int[][] pieceOffsets;
+     private byte[] gearCounts;
+     private int[][] gearAccels;
+     private int[][] gearTopSpeeds;
+     private int[][] gearStartSpeeds;
      public int capA;
      public int capB;
      public int capC;
@@ -206,15 +206,15 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      private byte challengeSub;
      public boolean idle;
      public boolean pendingSave;
-     public byte groupCount;
-     private short[] groupIcons;
-     private short[] groupSizes;
-     private short[] groupTypes;
-     private byte[] groupSlotCounts;
-     private byte[][] groupMembers;
-     private short[][] groupFlags;
-     private byte[][] groupMemberIds;
-     private short[][] groupValues;
+     public byte cupCount;
+     private short[] cupNames;
+     private short[] cupBanners;
+     private short[] cupHeaders;
+     private byte[] eventCounts;
+     private byte[][] eventMembers;
+     private short[][] eventNames;
+     private byte[][] eventTracks;
+     private short[][] eventPrizes;
      private byte[] stringData;
      private int[] stringIndex;
      public int lineCount;
@@ -227,11 +227,11 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      public SoundPlayer soundPlayer;
      private int[] frameTimes = {70, 70, 70, 70, 70, 70, 70, 70};
      private int frameTimeIndex = 0;
-     public short[] unitTypes;
-     private short[] unitCounts;
-     private short[] unitCosts;
+     public short[] trackNames;
+     private short[] trackFiles;
+     private short[] trackThemes;
      public int selectedIndex;
-     private int itemCount;
+     private int trackCount;
      private boolean gcPending;
      private static GameScreen instance = null;
      private Timer ticker = null;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      private byte[][][] marqueeTexts = new byte[2][][];
      private int scrollOffset = 0;
 
-    public final void setVolume(int i2) { volume = (byte) i2; }
+    public final void setVolume(int level) { volume = (byte) level; }
 
     public final void setSoundEnabled(boolean e) { soundEnabled = e; soundPlayer.setEnabled(e); }
 
@@ -290,9 +290,9 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         for (int i = 0; i < bestTimes.length; i++) { bestTimes[i] = 0; bestCounts[i] = 0; bestScores[i] = 0; }
     }
 
-    public final void addScore(int i2) {
-        totalEarned += i2;
-        score += i2;
+    public final void addScore(int amount) {
+        totalEarned += amount;
+        score += amount;
         // The tier only ever rises. It jumps to the highest threshold reached that is above the
         // current tier. For example, with a score of 160000 at tier 0 it becomes 5 in one call.
         if (score >= tier5Threshold && tier < 5) tier = 5;
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      * equipped.
      */
     public final void sellSlot(byte slot) {
-        score -= getPieceCost(slot);
+        score -= getCarPrice(slot);
         if (score < 0) score = 0;
         appendEquipped(slot);
         removeFromOrder(slot);
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
 
     private void removeFromEquipped(byte slot) {
         int found = -1;
-        for (int i = 0; i < getTotalPieces(); i++)
+        for (int i = 0; i < getCarCount(); i++)
             if (equipped[i] == slot) found = i;
         if (found >= 0) {
             // Shifts later entries left so the array stays packed, then puts -1 in the last slot.
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
 
     private void removeFromOrder(byte piece) {
         int found = -1;
-        for (int i = 0; i < getTotalPieces(); i++)
+        for (int i = 0; i < getCarCount(); i++)
             if (available[i] == piece) found = i;
         if (found >= 0) {
             for (int i = found; i < available.length - 1; i++)
@@ -385,9 +385,9 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         }
     }
 
-    public final boolean isCompleted(byte group, byte i2) { return completed[group][i2]; }
+    public final boolean isCompleted(byte cup, byte event) { return completed[cup][event]; }
 
-    public final void markCompleted(byte group, byte i2) { completed[group][i2] = true; }
+    public final void markCompleted(byte cup, byte event) { completed[cup][event] = true; }
 
     public final byte getUpgrade(int pieceIdx, int upgradeSlot) { return upgrades[pieceIdx][upgradeSlot]; }
 
@@ -421,10 +421,10 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
             for (int i = 0; i < checkpoints.length; i++)
                 checkpoints[i] = cps[i].totalTime;
             if (challengeMode) {
-                // The group value becomes 16.16 fixed point. Codes 0, 1 and 2 take about 60%, 30%
+                // The event prize becomes 16.16 fixed point. Codes 0, 1 and 2 take about 60%, 30%
                 // and 10% of it (39322, 19661 and 6554 over 65536). For example, a value of 100
                 // with code 0 gives a bonus of 60. Any other code gives no bonus.
-                int levelVal = getGroupValue(challengeLevel, challengeSub) << 16;
+                int levelVal = getEventPrize(challengeLevel, challengeSub) << 16;
                 int bonusVal = 0;
                 if (actionCode == 0) bonusVal = FixedMath.mul(levelVal, 39322);
                 else if (actionCode == 1) bonusVal = FixedMath.mul(levelVal, 19661);
@@ -435,13 +435,13 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         }
     }
 
-    public final short getUnitType(int i2) { return unitTypes[i2]; }
+    public final short getTrackName(int track) { return trackNames[track]; }
 
-    public final int getUnitCount(int i2) { return unitCounts[i2]; }
+    public final int getTrackFile(int track) { return trackFiles[track]; }
 
-    public final int getUnitCost(int i2) { return unitCosts[i2]; }
+    public final int getTrackTheme(int track) { return trackThemes[track]; }
 
-    public final short getUnitTypeAt(int i2) { return getUnitType(i2); }
+    public final short getTrackNameAt(int track) { return getTrackName(track); }
 
     public final void recordAction(int code) {
         // Codes of 0 or below count as idle. Codes under 3 count as a clear, and 0 also counts as
@@ -451,9 +451,9 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         actionCode = code;
         if (challengeMode) {
             playCount++;
-            usageCounts[currentLevel]++;
+            usageCounts[currentCar]++;
             // On a tie in usage counts, the current favorite is kept.
-            if (usageCounts[currentLevel] > usageCounts[favoritePiece]) favoritePiece = currentLevel;
+            if (usageCounts[currentCar] > usageCounts[favoriteCar]) favoriteCar = currentCar;
             if (code < 3) {
                 clearCount++;
                 if (code == 0) winCount++;
@@ -508,15 +508,15 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         mainFont = BitmapFont.load(resources, 13, 1);
         titleFont = BitmapFont.load(resources, 11, 1);
         smallFont = BitmapFont.load(resources, 15, 1);
-        // Order matters here. computeScaling needs the piece data from loadStages and the
-        // upgradeValues from loadPieces. resetProgress needs the item, piece and group counts to
+        // Order matters here. computeScaling needs the car data from loadCars and the
+        // upgradeValues from loadUpgrades. resetProgress needs the track, car and cup counts to
         // size its arrays. loadProgress fills those arrays, and loadLocale uses the language read
         // by loadSettings.
-        loadUnits();
-        loadStages();
-        loadPieces();
+        loadTracks();
+        loadCars();
+        loadUpgrades();
         computeScaling();
-        loadGroups();
+        loadCups();
         loadSettings();
         resetProgress();
         loadProgress();
@@ -595,37 +595,37 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         totalEarned = 0;
         tier = 0;
         clearedLevel = 0;
-        if (bestTimes == null) bestTimes = new int[itemCount];
-        if (bestCounts == null) bestCounts = new int[itemCount];
-        if (bestScores == null) bestScores = new int[itemCount];
+        if (bestTimes == null) bestTimes = new int[trackCount];
+        if (bestCounts == null) bestCounts = new int[trackCount];
+        if (bestScores == null) bestScores = new int[trackCount];
         winCount = 0;
         playCount = 0;
         clearCount = 0;
         resetBests();
 
-        if (completed == null) completed = new boolean[groupCount][];
+        if (completed == null) completed = new boolean[cupCount][];
         byte gSlot = 0;
         while (gSlot < completed.length) {
-            if (completed[gSlot] == null) completed[gSlot] = new boolean[getGroupSlots(gSlot)];
-            for (byte s = 0; s < getGroupSlots(gSlot); s++) completed[gSlot][s] = false;
+            if (completed[gSlot] == null) completed[gSlot] = new boolean[getEventCount(gSlot)];
+            for (byte s = 0; s < getEventCount(gSlot); s++) completed[gSlot][s] = false;
             gSlot++;
         }
 
-        if (equipped == null) equipped = new byte[getTotalPieces()];
-        if (available == null) available = new byte[getTotalPieces()];
+        if (equipped == null) equipped = new byte[getCarCount()];
+        if (available == null) available = new byte[getCarCount()];
         // equipped is kept packed at the front, with -1 filling the rest. available starts as
         // every piece index in order.
         for (byte s = 0; s < equipped.length; s++) { equipped[s] = -1; available[s] = s; }
         equippedCount = 0;
 
-        if (upgrades == null) upgrades = new byte[getTotalPieces()][4];
-        for (int i = 0; i < getTotalPieces(); i++)
+        if (upgrades == null) upgrades = new byte[getCarCount()][4];
+        for (int i = 0; i < getCarCount(); i++)
             for (int j = 0; j < 4; j++)
                 upgrades[i][j] = 0;
 
-        if (usageCounts == null) usageCounts = new int[getTotalPieces()];
+        if (usageCounts == null) usageCounts = new int[getCarCount()];
         for (int i = 0; i < usageCounts.length; i++) usageCounts[i] = 0;
-        favoritePiece = 0;
+        favoriteCar = 0;
         tutorialDone = false;
     }
 
@@ -677,31 +677,31 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
                 tier = dis.readByte();
                 clearedLevel = dis.readByte();
                 bestLevel = dis.readByte();
-                for (int i = 0; i < itemCount; i++) bestTimes[i] = dis.readInt();
-                for (int i = 0; i < itemCount; i++) bestCounts[i] = dis.readInt();
-                for (int i = 0; i < itemCount; i++) bestScores[i] = dis.readInt();
+                for (int i = 0; i < trackCount; i++) bestTimes[i] = dis.readInt();
+                for (int i = 0; i < trackCount; i++) bestCounts[i] = dis.readInt();
+                for (int i = 0; i < trackCount; i++) bestScores[i] = dis.readInt();
                 winCount = dis.readInt();
                 playCount = dis.readInt();
                 clearCount = dis.readInt();
                 for (byte gSlot = 0; gSlot < completed.length; gSlot++)
                     for (byte s = 0; s < completed[gSlot].length; s++)
                         completed[gSlot][s] = dis.readBoolean();
-                for (byte i = 0; i < getTotalPieces(); i++) equipped[i] = dis.readByte();
+                for (byte i = 0; i < getCarCount(); i++) equipped[i] = dis.readByte();
                 // Because equipped is packed, the index of the first -1 equals the number
                 // equipped. It is the array length when every slot is full.
                 equippedCount = findFreeSlot();
                 // available is not stored. It is rebuilt from the pieces that are not equipped, in
                 // index order, and -1 fills the rest.
                 byte o = 0;
-                for (byte i = 0; i < getTotalPieces(); i++)
+                for (byte i = 0; i < getCarCount(); i++)
                     if (!isEquipped(i)) available[o++] = i;
-                while (o < getTotalPieces()) available[o++] = -1;
-                if (upgrades == null) upgrades = new byte[getTotalPieces()][4];
+                while (o < getCarCount()) available[o++] = -1;
+                if (upgrades == null) upgrades = new byte[getCarCount()][4];
                 for (int i = 0; i < upgrades.length; i++)
                     for (int j = 0; j < 4; j++) upgrades[i][j] = dis.readByte();
-                if (usageCounts == null) usageCounts = new int[getTotalPieces()];
+                if (usageCounts == null) usageCounts = new int[getCarCount()];
                 for (int i = 0; i < usageCounts.length; i++) usageCounts[i] = dis.readInt();
-                favoritePiece = dis.readByte();
+                favoriteCar = dis.readByte();
                 tutorialDone = dis.readBoolean();
             } else { resetProgress(); saveProgress(); }
         } catch (RecordStoreNotFoundException e) { resetProgress(); }
@@ -751,21 +751,21 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
             dos.writeByte(tier);
             dos.writeByte(clearedLevel);
             dos.writeByte(bestLevel);
-            for (int i = 0; i < itemCount; i++) dos.writeInt(bestTimes[i]);
-            for (int i = 0; i < itemCount; i++) dos.writeInt(bestCounts[i]);
-            for (int i = 0; i < itemCount; i++) dos.writeInt(bestScores[i]);
+            for (int i = 0; i < trackCount; i++) dos.writeInt(bestTimes[i]);
+            for (int i = 0; i < trackCount; i++) dos.writeInt(bestCounts[i]);
+            for (int i = 0; i < trackCount; i++) dos.writeInt(bestScores[i]);
             dos.writeInt(winCount);
             dos.writeInt(playCount);
             dos.writeInt(clearCount);
             for (byte gSlot2 = 0; gSlot2 < completed.length; gSlot2++)
                 for (byte s = 0; s < completed[gSlot2].length; s++)
                     dos.writeBoolean(completed[gSlot2][s]);
-            for (byte i = 0; i < getTotalPieces(); i++) dos.writeByte(equipped[i]);
-            for (int i = 0; i < getTotalPieces(); i++)
+            for (byte i = 0; i < getCarCount(); i++) dos.writeByte(equipped[i]);
+            for (int i = 0; i < getCarCount(); i++)
                 for (int j = 0; j < 4; j++)
                     dos.writeByte(upgrades[i][j]);
             for (int i = 0; i < usageCounts.length; i++) dos.writeInt(usageCounts[i]);
-            dos.writeByte(favoritePiece);
+            dos.writeByte(favoriteCar);
             dos.writeBoolean(tutorialDone);
             byte[] bytes = baos.toByteArray();
             rs = RecordStore.openRecordStore("gamedata", true);
@@ -1904,50 +1904,50 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         }
     }
 
-    private void loadUnits() {
+    private void loadTracks() {
         try {
             InputStream r = resources.openResource(278);
             DataInputStream in = new DataInputStream(r);
-            itemCount = in.readByte();
-            unitTypes = new short[itemCount];
-            unitCounts = new short[itemCount];
-            unitCosts = new short[itemCount];
-            for (int i = 0; i < itemCount; i++) {
-                unitTypes[i] = LookupTables.trackNameIds[in.readByte()];
-                unitCounts[i] = LookupTables.trackFileIds[in.readByte()];
-                unitCosts[i] = (short) in.readByte();
+            trackCount = in.readByte();
+            trackNames = new short[trackCount];
+            trackFiles = new short[trackCount];
+            trackThemes = new short[trackCount];
+            for (int i = 0; i < trackCount; i++) {
+                trackNames[i] = LookupTables.trackNameIds[in.readByte()];
+                trackFiles[i] = LookupTables.trackFileIds[in.readByte()];
+                trackThemes[i] = (short) in.readByte();
             }
             in.close();
         } catch (IOException e) {}
     }
 
-    public final byte countAvailable() {
+    public final byte countOpenTracks() {
         byte count = 0;
-        for (byte i = 0; i < itemCount; i++) {
-            byte group = findGroupOf(i);
-            // An item is available when it belongs to no group, or when bestLevel has reached its
-            // group index.
-            if (group == -1 || bestLevel >= group) count++;
+        for (byte i = 0; i < trackCount; i++) {
+            byte cup = findCupOf(i);
+            // A track is open when it belongs to no cup, or when bestLevel has reached its cup
+            // index.
+            if (cup == -1 || bestLevel >= cup) count++;
         }
         return count;
     }
 
-    public final byte getAvailableAt(int idx) {
+    public final byte getOpenTrackAt(int idx) {
         byte matched = 0;
-        for (byte i = 0; i < itemCount; i++) {
-            byte group = findGroupOf(i);
-            if (group == -1 || bestLevel >= group) {
+        for (byte i = 0; i < trackCount; i++) {
+            byte cup = findCupOf(i);
+            if (cup == -1 || bestLevel >= cup) {
                 if (matched++ == idx) return i;
             }
         }
-        // If idx is past the end, the number of available items is returned.
+        // If idx is past the end, the number of open tracks is returned.
         return matched;
     }
 
-    private byte findGroupOf(byte item) {
-        for (int i = 0; i < groupCount; i++)
-            for (int j = 0; j < groupMemberIds[i].length; j++)
-                if (groupMemberIds[i][j] == item) return (byte) i;
+    private byte findCupOf(byte track) {
+        for (int i = 0; i < cupCount; i++)
+            for (int j = 0; j < eventTracks[i].length; j++)
+                if (eventTracks[i][j] == track) return (byte) i;
         return -1;
     }
 
@@ -1959,7 +1959,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         Thread.yield();
     }
 
-    public final void loadStages() {
+    public final void loadCars() {
         try {
             InputStream is = resources.openResource(1);
             DataInputStream dis = new DataInputStream(is);
@@ -1968,42 +1968,42 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
             byte count = dis.readByte();
             dis.close();
             System.gc();
-            pieceNames = new short[count];
-            pieceCosts = new int[count];
-            pieceCategories = new byte[count];
+            carNames = new short[count];
+            carPrices = new int[count];
+            carCategories = new byte[count];
             maxCounts = new int[count];
             minCounts = new int[count];
             targetsA = new int[count];
             targetsB = new int[count];
-            pieceLevelCounts = new byte[count];
-            pieceXs = new int[count][];
-            pieceOffsets = new int[count][];
-            pieceTimes = new int[count][];
+            gearCounts = new byte[count];
+            gearAccels = new int[count][];
+            gearStartSpeeds = new int[count][];
+            gearTopSpeeds = new int[count][];
             is = resources.openResource(1);
             dis = new DataInputStream(is);
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
-                pieceNames[i] = PieceTable.carNameIds[dis.readByte()];
+                carNames[i] = PieceTable.carNameIds[dis.readByte()];
                 dis.readByte();
                 dis.readByte();
-                pieceCosts[i] = dis.readInt();
-                pieceCategories[i] = dis.readByte();
+                carPrices[i] = dis.readInt();
+                carCategories[i] = dis.readByte();
                 maxCounts[i] = dis.readInt();
                 minCounts[i] = dis.readInt();
                 targetsA[i] = dis.readInt();
                 targetsB[i] = dis.readInt();
-                pieceLevelCounts[i] = dis.readByte();
-                pieceXs[i] = new int[pieceLevelCounts[i]];
-                pieceOffsets[i] = new int[pieceLevelCounts[i]];
-                pieceTimes[i] = new int[pieceLevelCounts[i]];
-                for (int j = 0; j < pieceLevelCounts[i]; j++) {
-                    pieceXs[i][j] = dis.readInt();
-                    pieceOffsets[i][j] = dis.readInt();
-                    pieceTimes[i][j] = dis.readInt();
+                gearCounts[i] = dis.readByte();
+                gearAccels[i] = new int[gearCounts[i]];
+                gearStartSpeeds[i] = new int[gearCounts[i]];
+                gearTopSpeeds[i] = new int[gearCounts[i]];
+                for (int j = 0; j < gearCounts[i]; j++) {
+                    gearAccels[i][j] = dis.readInt();
+                    gearStartSpeeds[i][j] = dis.readInt();
+                    gearTopSpeeds[i][j] = dis.readInt();
                     // The stored offsets are discarded. The first level gets 0 and each later
                     // level gets about 83% (54613 / 65536) of the previous level's time.
-                    if (j == 0) pieceOffsets[i][j] = 0;
-                    else pieceOffsets[i][j] = FixedMath.mul(pieceTimes[i][j - 1], 54613);
+                    if (j == 0) gearStartSpeeds[i][j] = 0;
+                    else gearStartSpeeds[i][j] = FixedMath.mul(gearTopSpeeds[i][j - 1], 54613);
                 }
             }
             dis.close();
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
     }
 
     private void computeScaling() {
-        int count = getTotalPieces();
+        int count = getCarCount();
         int maxLen = 0;
         int maxVal = 0;
         int maxCount = 0;
@@ -2019,10 +2019,10 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         minTimeB = Integer.MAX_VALUE;
         minTimeC = Integer.MAX_VALUE;
         for (int i = 0; i < count; i++) {
-            maxLen = Math.max(maxLen, pieceTimes[i][pieceLevelCounts[i] - 1]);
-            minTimeA = Math.min(minTimeA, pieceTimes[i][pieceLevelCounts[i] - 1]);
-            maxVal = Math.max(maxVal, pieceXs[i][0]);
-            minTimeB = Math.min(minTimeB, pieceXs[i][0]);
+            maxLen = Math.max(maxLen, gearTopSpeeds[i][gearCounts[i] - 1]);
+            minTimeA = Math.min(minTimeA, gearTopSpeeds[i][gearCounts[i] - 1]);
+            maxVal = Math.max(maxVal, gearAccels[i][0]);
+            minTimeB = Math.min(minTimeB, gearAccels[i][0]);
             maxCount = Math.max(maxCount, maxCounts[i]);
             minTimeC = Math.min(minTimeC, maxCounts[i]);
         }
@@ -2045,43 +2045,43 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         scaleD = FixedMath.div(65536, 262144 - offsetD);
     }
 
-    public final void loadPieces() {
+    public final void loadUpgrades() {
         try {
             InputStream r = resources.openResource(10);
             DataInputStream in = new DataInputStream(r);
             byte n = in.readByte();
             in.close();
             System.gc();
-            short[] pType = new short[n];
-            short[] pBoss = new short[n];
-            short[] pWeapon = new short[n];
-            short[][] pSequence = new short[n][];
-            int[][] pCosts = new int[n][];
-            int[][] pValues = new int[n][];
+            short[] names = new short[n];
+            short[] descriptions = new short[n];
+            short[] icons = new short[n];
+            short[][] levelNames = new short[n][];
+            int[][] levelCosts = new int[n][];
+            int[][] levelValues = new int[n][];
             r = resources.openResource(10);
             in = new DataInputStream(r);
             byte entries = in.readByte();
             for (int i = 0; i < entries; i++) {
-                pType[i] = GlyphCodes.upgradeTextIds[in.readByte()];
-                pBoss[i] = GlyphCodes.upgradeTextIds[in.readByte()];
-                pWeapon[i] = GlyphCodes.upgradeIconIds[in.readByte()];
+                names[i] = GlyphCodes.upgradeTextIds[in.readByte()];
+                descriptions[i] = GlyphCodes.upgradeTextIds[in.readByte()];
+                icons[i] = GlyphCodes.upgradeIconIds[in.readByte()];
                 byte len = in.readByte();
-                pSequence[i] = new short[len];
-                pCosts[i] = new int[len];
-                pValues[i] = new int[len];
+                levelNames[i] = new short[len];
+                levelCosts[i] = new int[len];
+                levelValues[i] = new int[len];
                 for (int j = 0; j < len; j++) {
-                    pSequence[i][j] = GlyphCodes.upgradeTextIds[in.readByte()];
-                    pCosts[i][j] = in.readInt();
-                    pValues[i][j] = in.readInt();
+                    levelNames[i][j] = GlyphCodes.upgradeTextIds[in.readByte()];
+                    levelCosts[i][j] = in.readInt();
+                    levelValues[i][j] = in.readInt();
                 }
             }
             in.close();
-            upgradeNames = pType;
-            upgradeDescriptions = pBoss;
-            upgradeIcons = pWeapon;
-            upgradeLevelNames = pSequence;
-            upgradeCosts = pCosts;
-            upgradeValues = pValues;
+            upgradeNames = names;
+            upgradeDescriptions = descriptions;
+            upgradeIcons = icons;
+            upgradeLevelNames = levelNames;
+            upgradeCosts = levelCosts;
+            upgradeValues = levelValues;
         } catch (Exception e) {}
     }
 
@@ -2108,18 +2108,18 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         sleepMs(25);
     }
 
-    public final int getTotalPieces() { return pieceNames.length; }
+    public final int getCarCount() { return carNames.length; }
 
-    public final short getPieceType(int piece) { return pieceNames[piece]; }
+    public final short getCarName(int piece) { return carNames[piece]; }
 
-    public final int getPieceCost(int i2) { return pieceCosts[i2]; }
+    public final int getCarPrice(int car) { return carPrices[car]; }
 
     /**
      * The sell price is half of the base cost plus the cost of every upgrade level bought. For
      * example, a base of 1000 with slot 0 at level 2 costing 500 gives (1000 + 500) / 2 = 750.
      */
     public final int getSellPrice(int piece) {
-        int total = pieceCosts[piece];
+        int total = carPrices[piece];
         for (int j = 0; j < 4; j++) {
             byte level = upgrades[piece][j];
             if (level > 0) total += upgradeCosts[j][level - 1];
@@ -2127,106 +2127,106 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         return total * 50 / 100;
     }
 
-    public final int getCurrentMaxCount() { return getMaxCount(currentLevel); }
+    public final int getCurrentMaxCount() { return getMaxCount(currentCar); }
 
-    public final int getMaxCount(int i2) { return maxCounts[i2]; }
+    public final int getMaxCount(int car) { return maxCounts[car]; }
 
-    public final int getCurrentMinCount() { return getMinCount(currentLevel); }
+    public final int getCurrentMinCount() { return getMinCount(currentCar); }
 
-    public final int getMinCount(int i2) { return minCounts[i2]; }
+    public final int getMinCount(int car) { return minCounts[car]; }
 
-    public final int getCurrentTargetA() { return getTargetA(currentLevel); }
+    public final int getCurrentTargetA() { return getTargetA(currentCar); }
 
-    public final int getTargetA(int i2) { return targetsA[i2]; }
+    public final int getTargetA(int car) { return targetsA[car]; }
 
-    public final int getCurrentTargetB() { return getTargetB(currentLevel); }
+    public final int getCurrentTargetB() { return getTargetB(currentCar); }
 
-    public final int getTargetB(int i2) { return targetsB[i2]; }
+    public final int getTargetB(int car) { return targetsB[car]; }
 
-    public final byte getCurrentPieceCount() { return getPieceCountAt(currentLevel); }
+    public final byte getCurrentGearCount() { return getGearCount(currentCar); }
 
-    public final byte getPieceCountAt(int i2) { return pieceLevelCounts[i2]; }
+    public final byte getGearCount(int car) { return gearCounts[car]; }
 
-    public final int getPieceX(int i2, byte level) { return pieceXs[i2][level]; }
+    public final int getGearAccel(int car, byte gear) { return gearAccels[car][gear]; }
 
-    public final int[] getCurrentPieceXs() { return getPieceXs(currentLevel); }
+    public final int[] getCurrentGearAccels() { return getGearAccels(currentCar); }
 
-    public final int[] getPieceXs(int i2) {
-        int[] arr = new int[pieceXs[i2].length];
-        System.arraycopy(pieceXs[i2], 0, arr, 0, arr.length);
+    public final int[] getGearAccels(int car) {
+        int[] arr = new int[gearAccels[car].length];
+        System.arraycopy(gearAccels[car], 0, arr, 0, arr.length);
         return arr;
     }
 
-    public final int[] getCurrentPieceOffsets() { return getPieceOffsets(currentLevel); }
+    public final int[] getCurrentGearStartSpeeds() { return getGearStartSpeeds(currentCar); }
 
-    public final int[] getPieceOffsets(int i2) {
-        int[] arr = new int[pieceOffsets[i2].length];
-        System.arraycopy(pieceOffsets[i2], 0, arr, 0, arr.length);
+    public final int[] getGearStartSpeeds(int car) {
+        int[] arr = new int[gearStartSpeeds[car].length];
+        System.arraycopy(gearStartSpeeds[car], 0, arr, 0, arr.length);
         return arr;
     }
 
-    public final int[] getCurrentPieceTimes() { return getPieceTimes(currentLevel); }
+    public final int[] getCurrentGearTopSpeeds() { return getGearTopSpeeds(currentCar); }
 
-    public final int[] getPieceTimes(int i2) {
-        int[] arr = new int[pieceTimes[i2].length];
-        System.arraycopy(pieceTimes[i2], 0, arr, 0, arr.length);
+    public final int[] getGearTopSpeeds(int car) {
+        int[] arr = new int[gearTopSpeeds[car].length];
+        System.arraycopy(gearTopSpeeds[car], 0, arr, 0, arr.length);
         return arr;
     }
 
-    public final int getPieceTime(int i2, byte level) { return pieceTimes[i2][level]; }
+    public final int getGearTopSpeed(int car, byte gear) { return gearTopSpeeds[car][gear]; }
 
-    private void loadGroups() {
+    private void loadCups() {
         try {
             InputStream r = resources.openResource(3);
             DataInputStream in = new DataInputStream(r);
-            groupCount = in.readByte();
+            cupCount = in.readByte();
             in.close();
             System.gc();
-            groupIcons = new short[groupCount];
-            groupSizes = new short[groupCount];
-            groupTypes = new short[groupCount];
-            groupSlotCounts = new byte[groupCount];
-            groupMembers = new byte[groupCount][];
-            groupFlags = new short[groupCount][];
-            groupMemberIds = new byte[groupCount][];
-            groupValues = new short[groupCount][];
+            cupNames = new short[cupCount];
+            cupBanners = new short[cupCount];
+            cupHeaders = new short[cupCount];
+            eventCounts = new byte[cupCount];
+            eventMembers = new byte[cupCount][];
+            eventNames = new short[cupCount][];
+            eventTracks = new byte[cupCount][];
+            eventPrizes = new short[cupCount][];
             r = resources.openResource(3);
             in = new DataInputStream(r);
             in.readByte();
-            for (int i = 0; i < groupCount; i++) {
-                groupIcons[i] = KeyCodes.nameIds[in.readByte()];
-                groupSizes[i] = KeyCodes.bannerIds[in.readByte()];
-                groupTypes[i] = KeyCodes.bannerIds[in.readByte()];
+            for (int i = 0; i < cupCount; i++) {
+                cupNames[i] = KeyCodes.nameIds[in.readByte()];
+                cupBanners[i] = KeyCodes.bannerIds[in.readByte()];
+                cupHeaders[i] = KeyCodes.bannerIds[in.readByte()];
                 byte slots = in.readByte();
-                groupSlotCounts[i] = slots;
-                groupMembers[i] = new byte[slots];
-                groupFlags[i] = new short[slots];
-                groupMemberIds[i] = new byte[slots];
-                groupValues[i] = new short[slots];
+                eventCounts[i] = slots;
+                eventMembers[i] = new byte[slots];
+                eventNames[i] = new short[slots];
+                eventTracks[i] = new byte[slots];
+                eventPrizes[i] = new short[slots];
                 for (int j = 0; j < slots; j++) {
-                    groupMembers[i][j] = in.readByte();
-                    groupFlags[i][j] = KeyCodes.nameIds[in.readByte()];
-                    groupMemberIds[i][j] = (byte) KeyCodes.trackIndices[in.readByte()];
-                    groupValues[i][j] = in.readShort();
+                    eventMembers[i][j] = in.readByte();
+                    eventNames[i][j] = KeyCodes.nameIds[in.readByte()];
+                    eventTracks[i][j] = (byte) KeyCodes.trackIndices[in.readByte()];
+                    eventPrizes[i][j] = in.readShort();
                 }
             }
             in.close();
         } catch (Exception e) {}
     }
 
-    public final short getGroupIcon(byte group) { return groupIcons[group]; }
+    public final short getCupName(byte cup) { return cupNames[cup]; }
 
-    public final short getGroupSize(byte group) { return groupSizes[group]; }
+    public final short getCupBanner(byte cup) { return cupBanners[cup]; }
 
-    public final short getGroupType(byte group) { return groupTypes[group]; }
+    public final short getCupHeader(byte cup) { return cupHeaders[cup]; }
 
-    public final byte getGroupSlots(byte group) { return groupSlotCounts[group]; }
+    public final byte getEventCount(byte cup) { return eventCounts[cup]; }
 
-    public final short getGroupFlag(byte group, byte i2) { return groupFlags[group][i2]; }
+    public final short getEventName(byte cup, byte event) { return eventNames[cup][event]; }
 
-    public final byte getGroupMemberId(byte group, byte i2) { return groupMemberIds[group][i2]; }
+    public final byte getEventTrack(byte cup, byte event) { return eventTracks[cup][event]; }
 
-    public final short getGroupValue(byte group, byte i2) { return groupValues[group][i2]; }
+    public final short getEventPrize(byte cup, byte event) { return eventPrizes[cup][event]; }
 
     public final void setChallenge(boolean active, byte level, byte slot) {
         challengeMode = active;
@@ -2234,9 +2234,9 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         capB = getCurrentMinCount();
         capC = getCurrentTargetA();
         capD = getCurrentTargetB();
-        scoreCapsA = getCurrentPieceXs();
-        scoreCapsC = getCurrentPieceOffsets();
-        scoreCapsB = getCurrentPieceTimes();
+        scoreCapsA = getCurrentGearAccels();
+        scoreCapsC = getCurrentGearStartSpeeds();
+        scoreCapsB = getCurrentGearTopSpeeds();
         capMax = 65536;
         if (active) {
             capA = FixedMath.mul(capA, getChallengeMultiplier(2));
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
             if (capA > 65536) capA = 65536;
             int mulB = getChallengeMultiplier(1);
             int mulC = getChallengeMultiplier(0);
-            byte count = getCurrentPieceCount();
+            byte count = getCurrentGearCount();
             for (int i = 0; i < count; i++) {
                 scoreCapsA[i] = FixedMath.mul(scoreCapsA[i], mulB);
                 scoreCapsB[i] = FixedMath.mul(scoreCapsB[i], mulC);
@@ -2256,45 +2256,45 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
     }
 
     public final int getChallengeMultiplier(int upgrade) {
-        byte level = upgrades[currentLevel][upgrade];
+        byte level = upgrades[currentCar][upgrade];
         if (level > 0) return upgradeValues[upgrade][level - 1];
         // Without an upgrade the multiplier is 1.0 in 16.16.
         return 65536;
     }
 
-    public final int getScaledA(int i2, int level) {
-        int val = getPieceTime(i2, (byte) (getPieceCountAt(i2) - 1));
+    public final int getScaledA(int car, int level) {
+        int val = getGearTopSpeed(car, (byte) (getGearCount(car) - 1));
         // Upgrade level L uses upgradeValues[kind][L-1] as a 16.16 multiplier. Level 0 leaves the
         // base value.
         if (level > 0) val = FixedMath.mul(val, upgradeValues[0][level - 1]);
         return FixedMath.mul(val - minTimeA, scaleA);
     }
 
-    public final int getScaledB(int i2, int level) {
-        int val = getPieceX(i2, (byte) 0);
+    public final int getScaledB(int car, int level) {
+        int val = getGearAccel(car, (byte) 0);
         if (level > 0) val = FixedMath.mul(val, upgradeValues[1][level - 1]);
         return FixedMath.mul(val - minTimeB, scaleB);
     }
 
-    public final int getScaledC(int i2, int level) {
-        int val = getMaxCount(i2);
+    public final int getScaledC(int car, int level) {
+        int val = getMaxCount(car);
         if (level > 0) val = FixedMath.mul(val, upgradeValues[2][level - 1]);
         return FixedMath.mul(val - minTimeC, scaleC);
     }
 
-    public final int getScaledD(int i2, int level) {
+    public final int getScaledD(int car, int level) {
         int val = 0;
         if (level > 0) val = 0 + (level << 16);
         // -offsetD adds 0.5 so that level 0 does not map to zero.
         return FixedMath.mul(val + -offsetD, scaleD);
     }
 
-    public final int getScaledValue(int i2, int kind, int level) {
+    public final int getScaledValue(int car, int kind, int level) {
         switch (kind) {
-            case 0: return getScaledA(i2, level);
-            case 1: return getScaledB(i2, level);
-            case 2: return getScaledC(i2, level);
-            default: return getScaledD(i2, level);
+            case 0: return getScaledA(car, level);
+            case 1: return getScaledB(car, level);
+            case 2: return getScaledC(car, level);
+            default: return getScaledD(car, level);
         }
     }
 

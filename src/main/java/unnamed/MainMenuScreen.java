@@ -24,7 +24,7 @@ public final class MainMenuScreen extends GameLoop {
    private short[] play;
    private short[] subHeads;
    private short[][] subValues;
-   private byte subFont;
+   private byte selectedCup;
    private short[] subItems2;
    private short[] fillItems;
    private short[] emptyItems;
@@ -35,8 +35,8 @@ public final class MainMenuScreen extends GameLoop {
    private short[][] viewItems;
    private short[] stageIcons;
    private int[][] upgradeLevels;
-   private short bodyFont = -1;
-   private short fontDelay = -1;
+   private short shownCar = -1;
+   private short shownCarSprite = -1;
    private int completeDelay;
    private int scanIndex;
    private int music = -1;
@@ -178,12 +178,12 @@ public final class MainMenuScreen extends GameLoop {
    }
 
    private void setFocus(short focus) {
-      if (focus != bodyFont) {
+      if (focus != shownCar) {
          // The previous focus image is released first, so only one focus image stays loaded at a
          // time.
-         if (bodyFont != -1) {
+         if (shownCar != -1) {
             game.spriteSheet.releaseImage(game.resources,
-                  PieceTable.imageIds[bodyFont]);
+                  PieceTable.imageIds[shownCar]);
          }
          // Retries a failed image load up to 8 times, 20 ms apart, about 160 ms in all. The sprite
          // id and focus are recorded even if every attempt fails.
@@ -194,21 +194,21 @@ public final class MainMenuScreen extends GameLoop {
             attempt++;
             GameScreen.sleepMs(20);
          }
-         fontDelay = PieceTable.spriteIds[focus];
-         bodyFont = focus;
+         shownCarSprite = PieceTable.spriteIds[focus];
+         shownCar = focus;
       }
    }
 
    private void loadData() {
       buildCommands();
-      items = new short[game.getTotalPieces()];
+      items = new short[game.getCarCount()];
       for (int z = 0; z < items.length; z++) {
-         items[z] = game.getPieceType(z);
+         items[z] = game.getCarName(z);
       }
-      subItems = new short[game.countAvailable()];
+      subItems = new short[game.countOpenTracks()];
       for (int z = 0; z < subItems.length; z++) {
-         byte b = game.getAvailableAt(z);
-         subItems[z] = game.getUnitTypeAt(b);
+         byte b = game.getOpenTrackAt(z);
+         subItems[z] = game.getTrackNameAt(b);
       }
       optionMenu = new short[] {
             (short) 76, (short) 77, (short) 78, (short) 185, (short) 3
@@ -219,19 +219,19 @@ public final class MainMenuScreen extends GameLoop {
       play[1] = 120;
       play[2] = 121;
       play[3] = 129;
-      // Only groups up to one past the last cleared level are listed, capped at groupCount. For
-      // example, clearedLevel 2 with 5 groups gives 3.
+      // Only cups up to one past the last cleared level are listed, capped at cupCount. For
+      // example, clearedLevel 2 with 5 cups gives 3.
       int levels =
-            (game.clearedLevel + 1 > game.groupCount) ?
-                  game.groupCount : game.clearedLevel + 1;
+            (game.clearedLevel + 1 > game.cupCount) ?
+                  game.cupCount : game.clearedLevel + 1;
       subHeads = new short[levels];
       subValues = new short[levels][];
       for (byte z = 0; z < levels; z++) {
-         subHeads[z] = game.getGroupIcon( z);
-         byte slots = game.getGroupSlots( z);
+         subHeads[z] = game.getCupName( z);
+         byte slots = game.getEventCount( z);
          subValues[z] = new short[slots];
          for (byte k = 0; k < slots; k++) {
-            subValues[z][k] = game.getGroupFlag( z, k);
+            subValues[z][k] = game.getEventName( z, k);
          }
       }
       sub = new short[] {23, 22};
@@ -240,12 +240,12 @@ public final class MainMenuScreen extends GameLoop {
 
    /**
     * Rebuilds the per-stat lists of upgrade steps that are still available for the focused piece,
-    * starting at its current upgrade level. With no focus (bodyFont -1) the four entries stay
+    * starting at its current upgrade level. With no focus (shownCar -1) the four entries stay
     * null, so nothing may index them until a piece is focused.
     */
    private void loadSlots() {
       GameScreen game = this.game;
-      short focus = bodyFont;
+      short focus = shownCar;
       pageItems = game.upgradeNames;
       stageTypes = game.upgradeDescriptions;
       stageIcons = game.upgradeIcons;
@@ -308,27 +308,27 @@ public final class MainMenuScreen extends GameLoop {
       int index = 0;
       // Three tabs only when both conditions below hold. Otherwise two, and 138 is always first.
       if (game.equippedCount > 1 &&
-            game.equippedCount < game.getTotalPieces()) {
+            game.equippedCount < game.getCarCount()) {
          subItems2 = new short[3];
       } else {
          subItems2 = new short[2];
       }
       subItems2[index++] = 138;
-      if (game.equippedCount < game.getTotalPieces()) {
+      if (game.equippedCount < game.getCarCount()) {
          subItems2[index++] = 140;
       }
       if (game.equippedCount > 1) {
          subItems2[index] = 137;
       }
       // fillItems lists pieces through getSlotOrder, emptyItems through getSlotAt. Their sizes add
-      // up to getTotalPieces().
-      fillItems = new short[game.getTotalPieces() - game.equippedCount];
+      // up to getCarCount().
+      fillItems = new short[game.getCarCount() - game.equippedCount];
       for (byte z = 0; z < fillItems.length; z++) {
-         fillItems[z] = game.getPieceType(game.getSlotOrder(z));
+         fillItems[z] = game.getCarName(game.getSlotOrder(z));
       }
       emptyItems = new short[game.equippedCount];
       for (byte z = 0; z < emptyItems.length; z++) {
-         emptyItems[z] = game.getPieceType(game.getSlotAt(z));
+         emptyItems[z] = game.getCarName(game.getSlotAt(z));
       }
    }
 
@@ -348,9 +348,9 @@ public final class MainMenuScreen extends GameLoop {
       // 2305843009213693952 is 1L << 61, the same bit as the 0x2000000000000000L mask that
       // scanTick tests to decide which flagTable entries it loads.
       game.preloadAssets(2305843009213693952L);
-      if (bodyFont != -1) {
+      if (shownCar != -1) {
          game.spriteSheet.releaseImage(game.resources, PieceTable.imageIds
-               [bodyFont]);
+               [shownCar]);
       }
       game.soundPlayer.unloadPlayer(music);
       game.requestGc(false);
@@ -441,7 +441,7 @@ public final class MainMenuScreen extends GameLoop {
             // Inside this case state2 is always 19 or 21, so only the score against the focused
             // piece's cost decides the cursor.
             if (state2 != 21 && state2 != 19 ||
-                  game.score >= game.getPieceCost(bodyFont)) {
+                  game.score >= game.getCarPrice(shownCar)) {
                game.setCursor(3, 6);
             } else {
                game.setCursor(3, 0);
@@ -783,32 +783,32 @@ public final class MainMenuScreen extends GameLoop {
          byte level = 0;
          // When showText is false, level stays 0, so every slider shows its base value.
          if (showText) {
-            level = game.getUpgrade(bodyFont, 0);
+            level = game.getUpgrade(shownCar, 0);
          }
          drawSlider( g, x, 50, 171,
-                  game.getUpgrade(bodyFont, 0),
-                  game.getScaledA(bodyFont, level), showText);
+                  game.getUpgrade(shownCar, 0),
+                  game.getScaledA(shownCar, level), showText);
          if (showText) {
-            level = game.getUpgrade(bodyFont, 1);
+            level = game.getUpgrade(shownCar, 1);
          }
          drawSlider( g, x, 63, 172,
-                  game.getUpgrade(bodyFont, 1),
-                  game.getScaledB(bodyFont, level), showText);
+                  game.getUpgrade(shownCar, 1),
+                  game.getScaledB(shownCar, level), showText);
          if (showText) {
-            level = game.getUpgrade(bodyFont, 2);
+            level = game.getUpgrade(shownCar, 2);
          }
          drawSlider(g, x, 76, 173,
-                  game.getUpgrade(bodyFont, 2),
-                  game.getScaledC(bodyFont, level), showText);
+                  game.getUpgrade(shownCar, 2),
+                  game.getScaledC(shownCar, level), showText);
          if (showText) {
-            level = game.getUpgrade(bodyFont, 3);
+            level = game.getUpgrade(shownCar, 3);
          }
          drawSlider( g, x, 89, 174,
-                  game.getUpgrade(bodyFont, 3),
-                  game.getScaledD(bodyFont, level), showText);
+                  game.getUpgrade(shownCar, 3),
+                  game.getScaledD(shownCar, level), showText);
       }
       int itemsY = game.getHeight() - 56;
-      game.spriteSheet.drawCommands( g,  fontDelay, 0, game.getCenterX(), itemsY);
+      game.spriteSheet.drawCommands( g,  shownCarSprite, 0, game.getCenterX(), itemsY);
       if (showRank) {
          int iconx = game.getCenterX() + 50;
          game.spriteSheet.drawCommands( g,  210, 0, iconx, 120);
@@ -902,10 +902,10 @@ public final class MainMenuScreen extends GameLoop {
       game.drawLines( g, recordText, font, x3, 38, 24);
       game.drawTextAt(g, 118, font, x2, 49, 20);
       int width = GameScreen.boardSize + 10;
-      game.drawScrollingLine( 1,  g, game.getPieceType(game.currentLevel),
+      game.drawScrollingLine( 1,  g, game.getCarName(game.currentCar),
             font, x2, 60, width, 20);
       game.drawList(g, 0, 121, play, cursor);
-      game.spriteSheet.drawCommands( g,  fontDelay, 0, x, 91);
+      game.spriteSheet.drawCommands( g,  shownCarSprite, 0, x, 91);
       game.drawSoftKeys(g);
    }
 
@@ -918,7 +918,7 @@ public final class MainMenuScreen extends GameLoop {
       this.game.spriteSheet.drawCommands(g, 206, 0, 0, 0);
       sprites.drawCommands( g,  211, 0, this.game.getCenterX() + 88,
             this.game.getCenterY() + 110);
-      sprites.drawCommands(g, fontDelay, 0, x, y);
+      sprites.drawCommands(g, shownCarSprite, 0, x, y);
       drawFooter(g);
       
       if (state2 == 12) {
@@ -959,7 +959,7 @@ public final class MainMenuScreen extends GameLoop {
             // passes to upgradeSlot.
             int slot = computeSlotOffset() + 1;
             int barY = y2;
-            int scaled = this.game.getScaledValue(bodyFont, statIndex, slot);
+            int scaled = this.game.getScaledValue(shownCar, statIndex, slot);
             drawSlider( g, 0, barY, pageItems[statIndex],
                   slot, scaled, true);
             if (state2 == 14) {
@@ -988,11 +988,11 @@ public final class MainMenuScreen extends GameLoop {
       BitmapFont font = game.getFont(1);
       this.game.spriteSheet.drawCommands( g,  206, 0, 0, 0);
       drawTitle( g, (short) 121);
-      int levels = (game.clearedLevel + 1 > game.groupCount) ?
-            game.groupCount : game.clearedLevel + 1;
+      int levels = (game.clearedLevel + 1 > game.cupCount) ?
+            game.cupCount : game.clearedLevel + 1;
       for (int i = 0; i < levels; i++) {
          sprites.drawCommands(g,
-               game.getGroupSize( (byte) i), 0, 9, 59 + i * 39);
+               game.getCupBanner( (byte) i), 0, 9, 59 + i * 39);
          if (i == cursor) {
             game.drawScrollingLine( 0, g, subHeads[i], font,
                   9, 59 + i * 39, 120, 6);
@@ -1013,13 +1013,13 @@ public final class MainMenuScreen extends GameLoop {
       int x = game.getCenterX() - 73;
       drawTitle( g, (short) 121);
       game.spriteSheet.drawCommands(g,
-            game.getGroupType(subFont), 0, game.getCenterX(), 40);
+            game.getCupHeader(selectedCup), 0, game.getCenterX(), 40);
       game.drawTextAt(g, 122, game.getFont(3), x, 40, 6);
-      game.drawList(g, 0, 65, subValues[subFont],
+      game.drawList(g, 0, 65, subValues[selectedCup],
             cursor);
       int scrollY = 75;
-      for (byte k = 0; k < (byte) subValues[subFont].length; k++) {
-         if (game.isCompleted(subFont, k)) {
+      for (byte k = 0; k < (byte) subValues[selectedCup].length; k++) {
+         if (game.isCompleted(selectedCup, k)) {
             game.spriteSheet.drawCommands(g, 178, 0, 16, scrollY);
          }
          scrollY += GameScreen.cellSize;
@@ -1056,10 +1056,10 @@ public final class MainMenuScreen extends GameLoop {
    private void drawSelectedItem(Graphics g) {
       game.spriteSheet.drawCommands( g,  207, 0, 0, 0);
       drawTitle( g, (short) 136);
-      drawHeader( g, items[bodyFont], true);
+      drawHeader( g, items[shownCar], true);
       drawStats(g, true, true, true);
       drawFooter(g);
-      if (game.score < game.getPieceCost(bodyFont)) {
+      if (game.score < game.getCarPrice(shownCar)) {
          drawLogo(g);
       }
       game.drawSoftKeys(g);
@@ -1068,7 +1068,7 @@ public final class MainMenuScreen extends GameLoop {
    private void drawSelectedSkill(Graphics g) {
       game.spriteSheet.drawCommands( g,  207, 0, 0, 0);
       drawTitle( g, (short) 137);
-      drawHeader( g, items[bodyFont], true);
+      drawHeader( g, items[shownCar], true);
       drawStats(g, true, true, true);
       drawFooter(g);
       game.drawSoftKeys(g);
@@ -1078,7 +1078,7 @@ public final class MainMenuScreen extends GameLoop {
       game.spriteSheet.drawCommands( g,  207, 0, 0, 0);
       drawTitle( g, subItems2[0]);
       boolean multiple = (game.equippedCount > 1);
-      drawHeader( g, items[bodyFont], multiple);
+      drawHeader( g, items[shownCar], multiple);
       drawStats(g, false, true, true);
       game.drawSoftKeys(g);
    }
@@ -1191,7 +1191,7 @@ public final class MainMenuScreen extends GameLoop {
       g.fillRect( rowsX, rowsY + dataHeight, rowWidth, 21);
       game.drawTextAt(g, 89, font, headerCenter, titleY, 17);
       game.drawTextAt(g,
-            game.getUnitTypeAt(game.selectedIndex), font2, headerCenter,
+            game.getTrackNameAt(game.selectedIndex), font2, headerCenter,
             valueY, 17);
       game.drawScrollingLines(0, g, tickText, font, headerCenter, extraY,
             countX - timeX, 17);
@@ -1440,7 +1440,7 @@ public final class MainMenuScreen extends GameLoop {
             game.drawText(g, equippedText[i], font, x4,
                   y4 + i * 10 + (i == 1 ? 10 : 0), 24);
          } else {
-            game.drawScrollingLine( i, g, game.getPieceType(game.favoritePiece), font, x4,
+            game.drawScrollingLine( i, g, game.getCarName(game.favoriteCar), font, x4,
                   y4 + i * 10 + (i == 1 ? 10 : 0), 150, 24);
          }
       }
@@ -1804,10 +1804,10 @@ public final class MainMenuScreen extends GameLoop {
    private void handleUpgrade(int param, int keyCode) {
       byte key;
       switch ((key = onSelect(
-            param, keyCode, game.countAvailable(), 2))) {
+            param, keyCode, game.countOpenTracks(), 2))) {
          case 1: {
-            byte unit = game.getAvailableAt(cursor);
-            game.selectedIndex = unit;
+            byte track = game.getOpenTrackAt(cursor);
+            game.selectedIndex = track;
             game.spare = 3;
             // A regular start clears any challenge selection. game.spare is set to 3 before the
             // quit sequence (state 32).
@@ -1970,7 +1970,7 @@ public final class MainMenuScreen extends GameLoop {
       if (keyCode == 9) {
          game.resetActions();
          byte level = (byte) (computeSlotOffset() + 1);
-         game.upgradeSlot(bodyFont, statIndex, level);
+         game.upgradeSlot(shownCar, statIndex, level);
          game.soundPlayer.play(-1);
          changeState((byte) 13);
          return;
@@ -1985,8 +1985,8 @@ public final class MainMenuScreen extends GameLoop {
    private void handlePages(int param, int keyCode) {
       byte key;
       switch ((key = onSelect(
-            param, keyCode, (game.clearedLevel + 1 > game.groupCount) ?
-                  game.groupCount : game.clearedLevel + 1, 0))) {
+            param, keyCode, (game.clearedLevel + 1 > game.cupCount) ?
+                  game.cupCount : game.clearedLevel + 1, 0))) {
          case 1:
             setState((byte) 16);
             return;
@@ -2001,14 +2001,14 @@ public final class MainMenuScreen extends GameLoop {
    private void handleLevel(int param, int keyCode) {
       byte key;
       switch ((key = onSelect(
-            param, keyCode, subValues[subFont].length, 0))) {
+            param, keyCode, subValues[selectedCup].length, 0))) {
          case 1: {
-            byte index = game.getGroupMemberId(subFont, cursor);
+            byte index = game.getEventTrack(selectedCup, cursor);
             game.selectedIndex = index;
             game.spare = 3;
             // A challenge start records the group and row, then leaves through the same quit path
             // as regular play.
-            game.setChallenge(true, subFont, cursor);
+            game.setChallenge(true, selectedCup, cursor);
             setState((byte) 32);
             return;
          }
@@ -2051,10 +2051,10 @@ public final class MainMenuScreen extends GameLoop {
    private void handlePrice(int param, int keyCode) {
       byte key;
       switch ((key = onSelect(param,
-            keyCode, game.getTotalPieces() - game.equippedCount, 1))) {
+            keyCode, game.getCarCount() - game.equippedCount, 1))) {
          case 1:
             // A confirm is ignored when the score is below the piece's cost.
-            if (game.score >= game.getPieceCost(bodyFont)) {
+            if (game.score >= game.getCarPrice(shownCar)) {
                changeState(state2 == 21 ?
                   (byte) 22 : (byte) 20);
                return;
@@ -2072,7 +2072,7 @@ public final class MainMenuScreen extends GameLoop {
             return;
          case 3:
             setFocus((short) game.getSlotOrder(cursor));
-            sideTexts[1] = GameScreen.digitsOf(game.getPieceCost(bodyFont));
+            sideTexts[1] = GameScreen.digitsOf(game.getCarPrice(shownCar));
             break;
          default:
             break;
@@ -2082,7 +2082,7 @@ public final class MainMenuScreen extends GameLoop {
    private void handleEquipSlot(int param, int keyCode) {
       if (keyCode == 9) {
          game.resetActions();
-         if (game.score >= game.getPieceCost(bodyFont)) {
+         if (game.score >= game.getCarPrice(shownCar)) {
             if (state2 == 20) {
                game.gameOver = true;
                // Coming from the first-purchase path (20), gameOver is set here, so buildCommands
@@ -2125,7 +2125,7 @@ public final class MainMenuScreen extends GameLoop {
             // With a single equipped piece, the focus and sell price stay as they are.
             if (!(single = game.equippedCount == 1)) {
                setFocus((short) game.getSlotAt(cursor));
-               sideTexts[1] = GameScreen.digitsOf(game.getSellPrice(bodyFont));
+               sideTexts[1] = GameScreen.digitsOf(game.getSellPrice(shownCar));
             }
             break;
          }
@@ -2279,7 +2279,7 @@ public final class MainMenuScreen extends GameLoop {
       if ((param & 0x1020) != 0 || keyCode == 4) {
          game.resetActions();
          game.clearFlags(4128);
-         if (game.clearedLevel == game.groupCount) {
+         if (game.clearedLevel == game.cupCount) {
             setState((byte) 30);
             return;
          }
@@ -2321,10 +2321,10 @@ public final class MainMenuScreen extends GameLoop {
          return;
       }
       byte prev = state2;
-      // Leaving the portrait screen (5) commits the highlighted piece as currentLevel; leaving
+      // Leaving the portrait screen (5) commits the highlighted piece as currentCar; leaving
       // state 2 marks the game ready.
       if (prev == 5) {
-         game.currentLevel = cursor;
+         game.currentCar = cursor;
       }
       if (prev == 2) {
          game.ready = true;
@@ -2364,8 +2364,8 @@ public final class MainMenuScreen extends GameLoop {
          case 6: {
             game.setCursor(3, 6);
             if (state == 5) {
-               cursor = game.currentLevel;
-               if (bodyFont != cursor) {
+               cursor = game.currentCar;
+               if (shownCar != cursor) {
                   setFocus((short) cursor);
                }
                break;
@@ -2393,7 +2393,7 @@ public final class MainMenuScreen extends GameLoop {
             break;
          case 11:
             cursor = 0;
-            game.currentLevel = game.selectedSlot;
+            game.currentCar = game.selectedSlot;
             setFocus((short) game.selectedSlot);
             game.setCursor(3, 6);
             break;
@@ -2432,11 +2432,11 @@ public final class MainMenuScreen extends GameLoop {
             break;
          case 15:
             cursor = 0;
-            subFont = 0;
+            selectedCup = 0;
             game.setCursor(3, 6);
             break;
          case 16:
-            subFont = cursor;
+            selectedCup = cursor;
             cursor = 0;
             game.setCursor(3, 6);
             break;
@@ -2475,7 +2475,7 @@ public final class MainMenuScreen extends GameLoop {
                cursor = 0;
                setFocus((short) game.getSlotOrder(cursor));
                sideTexts[1] = GameScreen.digitsOf(
-                        game.getPieceCost(bodyFont));
+                        game.getCarPrice(shownCar));
             }
             break;
          case 20:
@@ -2489,7 +2489,7 @@ public final class MainMenuScreen extends GameLoop {
             if (prev != 24) {
                cursor = 0;
                sideTexts[1] = GameScreen.digitsOf(
-                        game.getSellPrice(bodyFont));
+                        game.getSellPrice(shownCar));
             }
             break;
          case 24:
@@ -2582,7 +2582,7 @@ public final class MainMenuScreen extends GameLoop {
    private void chooseAction() {
       if (game.challengeMode) {
          if (game.lastCleared) {
-            if (game.clearedLevel == game.groupCount) {
+            if (game.clearedLevel == game.cupCount) {
                setState((byte) 29);
             } else {
                setState((byte) 27);
@@ -2598,12 +2598,12 @@ public final class MainMenuScreen extends GameLoop {
    }
 
    /**
-    * Reopens the level list on the current challenge group, so the group becomes both subFont and
+    * Reopens the level list on the current challenge group, so the group becomes both selectedCup and
     * the cursor.
     */
    private void openDetail() {
-      subFont = game.challengeLevel;
-      cursor = subFont;
+      selectedCup = game.challengeLevel;
+      cursor = selectedCup;
       setState((byte) 16);
    }
 

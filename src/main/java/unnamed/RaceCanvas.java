@@ -1114,7 +1114,7 @@ public final class RaceCanvas extends GameLoop {
         graphics.fillRect(x - halfWidth - 5, 62 + rowsHeight, halfWidth + 5 << 1, 8);
         screen.drawTextAt(graphics, 89, font, x, 8 + sprites.getAnchorY(222, 0, 0), 17);
         int nameY = 8 + sprites.getAnchorY(222, 0, 1);
-        screen.drawTextAt(graphics, screen.getUnitType(screen.selectedIndex), titleFont, x, nameY, 17);
+        screen.drawTextAt(graphics, screen.getTrackName(screen.selectedIndex), titleFont, x, nameY, 17);
         int infoY = 8 + sprites.getAnchorY(222, 0, 2);
         screen.drawScrollingLines(0, graphics, trackInfoText, font, x, infoY, valueX - labelX, 17);
         for (int i = 0; i < RECORD_LABELS.length; i++) {
@@ -1574,7 +1574,7 @@ public final class RaceCanvas extends GameLoop {
                 // The first call builds the mask of resource groups needed: a base bit, the track
                 // theme, the player's car and three rival cars.
                 resourceMask = 576460752303423488L;
-                switch (screen.getUnitCost(screen.selectedIndex)) {
+                switch (screen.getTrackTheme(screen.selectedIndex)) {
                     case 0:
                         resourceMask |= 0x40L;
                         break;
@@ -1585,7 +1585,7 @@ public final class RaceCanvas extends GameLoop {
                         resourceMask |= 0x100L;
                         break;
                 }
-                byte type = screen.currentLevel;
+                byte type = screen.currentCar;
                 brakeFrames = BRAKE_FRAMES_A;
                 long ownRival;
                 switch (type) {
@@ -1780,7 +1780,7 @@ public final class RaceCanvas extends GameLoop {
      */
     private void loadTrack(int track) {
         try {
-            InputStream stream = screen.resources.openResource(screen.getUnitCount(track));
+            InputStream stream = screen.resources.openResource(screen.getTrackFile(track));
             DataInputStream data = new DataInputStream(stream);
             segmentCount = data.readShort();
             data.close();
@@ -1796,7 +1796,7 @@ public final class RaceCanvas extends GameLoop {
         segmentSpeedFactors = new int[segmentCount];
         segmentHeights = new int[segmentCount];
         try {
-            InputStream stream = screen.resources.openResource(screen.getUnitCount(track));
+            InputStream stream = screen.resources.openResource(screen.getTrackFile(track));
             DataInputStream data = new DataInputStream(stream);
             data.skipBytes(2);
             for (int i = 0; i < segmentCount; i++) {
@@ -1953,7 +1953,7 @@ public final class RaceCanvas extends GameLoop {
         nitroRefillRate = FixedMath.mul(screen.capMax, 37500);
         for (int i = 0; i < cars.length; i++) {
             ChargeGauge car = cars[i];
-            car.setTopLevel(screen.getCurrentPieceCount());
+            car.setTopLevel(screen.getCurrentGearCount());
             car.setWeights(screen.scoreCapsA);
             car.setDownThresholds(screen.scoreCapsC);
             car.setMaxCharges(screen.scoreCapsB);
@@ -2051,7 +2051,7 @@ public final class RaceCanvas extends GameLoop {
         lateralSpeed = 0;
         steerFactor = 131072;
         carFrames = new int[9];
-        switch (screen.currentLevel) {
+        switch (screen.currentCar) {
             case 0:
                 carFrames[0] = 93;
                 carFrames[1] = 92;
@@ -2137,7 +2137,7 @@ public final class RaceCanvas extends GameLoop {
         // collisionScale is 1 / (half of gear 5's speed), so a hit at that speed gives a full
         // lateral push.
         collisionScale = FixedMath.div(65536, FixedMath.mul(player.getUpLimitAt(5), 32768));
-        gearMinSpeeds = new int[screen.getCurrentPieceCount()];
+        gearMinSpeeds = new int[screen.getCurrentGearCount()];
         // Gears 0 and 1 both start their needle band at 0. Gear i otherwise starts at the top
         // speed of gear i-2.
         gearMinSpeeds[0] = 0;
@@ -2145,7 +2145,7 @@ public final class RaceCanvas extends GameLoop {
         for (int i = 2; i < gearMinSpeeds.length; i++) {
             gearMinSpeeds[i] = player.getUpLimitAt(i - 2);
         }
-        gearSpeedScales = new int[screen.getCurrentPieceCount()];
+        gearSpeedScales = new int[screen.getCurrentGearCount()];
         for (int i = 0; i < gearSpeedScales.length; i++) {
             // gearSpeed(i) must differ from gearMinSpeeds[i], or this division has no finite
             // result.
@@ -2515,7 +2515,7 @@ public final class RaceCanvas extends GameLoop {
     }
 
     private void createObjects() {
-        int theme = screen.getUnitCost(screen.selectedIndex);
+        int theme = screen.getTrackTheme(screen.selectedIndex);
         // Seeding with the track id makes scenery the same on every run of a track.
         screen.seedRandom(100000L + screen.selectedIndex);
         int curveCount = 0;
@@ -4298,7 +4298,7 @@ public final class RaceCanvas extends GameLoop {
     private int randomScenery() {
         int first = 0;
         int second = 0;
-        switch (screen.getUnitCost(screen.selectedIndex)) {
+        switch (screen.getTrackTheme(screen.selectedIndex)) {
             case 0:
                 first = 11;
                 second = 14;

@@ -39,7 +39,7 @@ public class CareerRulesTest {
     @Test
     public void aCareerRaceUsesTheCarsUpgrades() {
         game.resetProgress();
-        game.currentLevel = 1;
+        game.currentCar = 1;
         game.upgradeSlot(1, 0, (byte) 2);
         game.upgradeSlot(1, 3, (byte) 4);
         game.setChallenge(false, (byte) -1, (byte) -1);
@@ -85,16 +85,16 @@ public class CareerRulesTest {
     @Test
     public void theFavouriteCarIsTheOneRacedMost() {
         game.resetProgress();
-        game.currentLevel = 3;
+        game.currentCar = 3;
         game.setChallenge(true, (byte) 0, (byte) 0);
         game.recordAction(5);
-        assertEquals(3, game.favoritePiece);
-        game.currentLevel = 4;
+        assertEquals(3, game.favoriteCar);
+        game.currentCar = 4;
         game.recordAction(5);
-        assertEquals("a tie keeps the favourite", 3, game.favoritePiece);
+        assertEquals("a tie keeps the favourite", 3, game.favoriteCar);
         game.setChallenge(false, (byte) -1, (byte) -1);
         game.recordAction(5);
-        assertEquals("quick races do not count", 3, game.favoritePiece);
+        assertEquals("quick races do not count", 3, game.favoriteCar);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class CareerTest {
         assertEquals(26000, phone.game.score);
         phone.press(RIGHT, FIRE);
         assertEquals(11, phone.menuState());
-        assertEquals(1, phone.game.currentLevel);
+        assertEquals(1, phone.game.currentCar);
 
         phone.game.upgradeSlot(1, 0, (byte) 1);
         phone.press(DOWN, FIRE);
@@ -162,7 +162,7 @@ public class CareerTest {
         assertEquals(28, phone.menuState());
         phone.press(FIRE);
         assertEquals(11, phone.menuState());
-        assertEquals(6, phone.game.countAvailable());
+        assertEquals(6, phone.game.countOpenTracks());
         phone.game.showScreen(0);
         phone.waitReady();
         assertEquals("the second cup's music", 4, ((Number) Phone.get(phone.menu(), "music")).intValue());
@@ -172,7 +172,7 @@ public class CareerTest {
     public void theLastCupEndsWithTheStatistics() throws Exception {
         Phone phone = withFirstCar();
         for (byte cup = 0; cup < 3; cup++)
-            for (byte round = 0; round < phone.game.getGroupSlots(cup); round++)
+            for (byte round = 0; round < phone.game.getEventCount(cup); round++)
                 if (cup < 2 || round < 4) phone.game.markCompleted(cup, round);
         phone.game.clearedLevel = 2;
         phone = resume(phone);
