@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         else if (score >= tier1Threshold && tier < 1) tier = 1;
     }
 
-    public final void upgradeSlot(int piece, int upgrade, byte level) {
+    public final void buyUpgrade(int piece, int upgrade, byte level) {
         // The cost is for the level being bought, so level must be 1 or more.
         score -= upgradeCosts[upgrade][level - 1];
         upgrades[piece][upgrade] = level;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      * Charges the piece cost, with the score floored at 0, and moves the piece from available to
      * equipped.
      */
-    public final void sellSlot(byte slot) {
+    public final void buyCar(byte slot) {
         score -= getCarPrice(slot);
         if (score < 0) score = 0;
         appendEquipped(slot);
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      * Refunds the sell price, takes the piece out of equipped, wipes its upgrades and puts it back
      * into available. Selection then moves to the first equipped slot.
      */
-    public final void equipSlot(byte piece) {
+    public final void sellCar(byte piece) {
         int sellPrice = getSellPrice(piece);
         score += sellPrice;
         removeFromEquipped(piece);
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
 
     public final void seedRandom(long seed) { rng.setSeed(seed); }
 
-    public final void vibrate2(int ms) {
+    public final void vibrate(int ms) {
         if (vibrationEnabled) try { Display.getDisplay(app).vibrate(ms); }
         catch (Exception e) {}
     }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends GameLoop {
 
    // States on entry to which the score text is refreshed
-   private static final byte[] paletteStates =
+   private static final byte[] cashRefreshStates =
          new byte[] {18, 11, 19, 21, 13};
 
    private GameScreen game;
    private boolean quitting = false;
    private int quitPage = -1;
-   private byte state2 = -1;
+   private byte currentState = -1;
    private byte cursor = 0;
    private boolean equip;
    private int timer;
@@ -58,21 +58,21 @@ public final class MainMenuScreen extends GameLoop {
    private byte[][] statValues;
    private byte[][][] textItems;
    private byte[][] equippedText;
-   private static final short[] loadPerLevel =
+   private static final short[] recordLabels =
          new short[] {
-               (short) 90, (short) 91, (short) 92
+               90, 91, 92
          };
-   private static final short[] challenges =
+   private static final short[] careerResultLabels =
          new short[] {
-               (short) 102, (short) 104, (short) 105, (short) 90,
-               (short) 91, (short) 92
+               102, 104, 105, 90,
+               91, 92
          };
-   private static final short[] ids2 =
-         new short[] {(short) 187, (short) 188, (short) 189};
-   private static final short[] ids =
-         {(short) 190, (short) 92};
-   private static final short[] ids_ =
-         {(short) 191, (short) 192};
+   private static final short[] raceStatLabels =
+         new short[] {187, 188, 189};
+   private static final short[] scoreStatLabels =
+         {190, 92};
+   private static final short[] carStatLabels =
+         {191, 192};
    
    /**
     * Linear scan; an empty array gives false.
@@ -373,11 +373,11 @@ public final class MainMenuScreen extends GameLoop {
          scanTick(delta);
       }
       // The music is left alone while quitting (33) and on state 1.
-      if (state2 != 33 && state2 != 1) {
+      if (currentState != 33 && currentState != 1) {
          updateMusic();
       }
       game.updateMarquees(delta);
-      switch (state2) {
+      switch (currentState) {
          case 2:
             if (timer > 0) {
                timer -= delta;
@@ -423,7 +423,7 @@ public final class MainMenuScreen extends GameLoop {
             break;
          case 12:
          case 13:
-            if (state2 == 13) {
+            if (currentState == 13) {
                int index = computeSlotOffset();
                // The second setCursor argument is 6 only when the highlighted step exists and the
                // score covers its cost, and 0 otherwise.
@@ -438,9 +438,9 @@ public final class MainMenuScreen extends GameLoop {
             break;
          case 19:
          case 21:
-            // Inside this case state2 is always 19 or 21, so only the score against the focused
-            // piece's cost decides the cursor.
-            if (state2 != 21 && state2 != 19 ||
+            // Inside this case currentState is always 19 or 21, so only the score against the
+            // focused car's price decides the cursor.
+            if (currentState != 21 && currentState != 19 ||
                   game.score >= game.getCarPrice(shownCar)) {
                game.setCursor(3, 6);
             } else {
@@ -458,7 +458,7 @@ public final class MainMenuScreen extends GameLoop {
             break;
       }
       // State 32 becomes a quit to screen 1 on the next key pass.
-      if (state2 == 32) {
+      if (currentState == 32) {
          quitPage = 1;
          setState((byte) 33);
       }
@@ -539,8 +539,8 @@ public final class MainMenuScreen extends GameLoop {
       // Screens are drawn only after loading is done and while not quitting. State 2 is the
       // exception and is drawn during loading. Every other case shows the progress bar, drawn at 0
       // while quitting.
-      if (frameCount >= 100 && !quitting || state2 == 2) {
-         switch (state2) {
+      if (frameCount >= 100 && !quitting || currentState == 2) {
+         switch (currentState) {
             case 0:
             case 8:
                drawItemList(graphics);
@@ -622,7 +622,7 @@ public final class MainMenuScreen extends GameLoop {
                drawGauge(graphics);
                return;
             case 30:
-               drawChoices(graphics);
+               drawStatistics(graphics);
                return;
             case 31:
                drawSlotPicker(graphics);
@@ -921,7 +921,7 @@ public final class MainMenuScreen extends GameLoop {
       sprites.drawCommands(g, shownCarSprite, 0, x, y);
       drawFooter(g);
       
-      if (state2 == 12) {
+      if (currentState == 12) {
          drawTitle( g, (short) 119);
          drawHeader( g, pageItems[cursor], true);
          for (int i = 0; i < 4; i++) {
@@ -962,7 +962,7 @@ public final class MainMenuScreen extends GameLoop {
             int scaled = this.game.getScaledValue(shownCar, statIndex, slot);
             drawSlider( g, 0, barY, pageItems[statIndex],
                   slot, scaled, true);
-            if (state2 == 14) {
+            if (currentState == 14) {
                y2 += 13;
                int height = game.lineCount * 8 + 4;
                int boxX = centerX - 70;
@@ -1152,7 +1152,7 @@ public final class MainMenuScreen extends GameLoop {
       BitmapFont font = game.getFont(1);
       BitmapFont font2 = game.getFont(3);
       short[] items = 
-            (this.game.challengeMode ? challenges : loadPerLevel);
+            (this.game.challengeMode ? careerResultLabels : recordLabels);
       // The final page shows only the remainder rows. For example, 7 items at 3 per page leave 1
       // on the last page, and a whole multiple fills it.
       int lastRows = (items.length % rowsPerPage == 0 ? rowsPerPage :
@@ -1221,7 +1221,7 @@ public final class MainMenuScreen extends GameLoop {
 
    private void initPages() {
       short[] items = 
-            (game.challengeMode ? challenges : loadPerLevel);
+            (game.challengeMode ? careerResultLabels : recordLabels);
       page = 0;
       // Integer division: 3 records give 1 page and the 6 challenge records give 2. A count not
       // divisible by rowsPerPage would drop its last partial page.
@@ -1398,7 +1398,7 @@ public final class MainMenuScreen extends GameLoop {
       this.game.drawSoftKeys(g);
    }
 
-   private void drawChoices(Graphics g) {
+   private void drawStatistics(Graphics g) {
       drawBackground(g);
       GameScreen game;
       SpriteBank sprites = (game = this.game).spriteSheet;
@@ -1418,24 +1418,24 @@ public final class MainMenuScreen extends GameLoop {
             sprites.getAnchorY( 216, 0, 3);
       sprites.drawCommands( g,  216, 0, x, 6);
       game.drawTextAt(g, 128, font2, x, y, 17);
-      for (int i = 0; i < ids2.length; i++) {
-         game.drawTextAt( g, ids2[i], font, x2,
+      for (int i = 0; i < raceStatLabels.length; i++) {
+         game.drawTextAt( g, raceStatLabels[i], font, x2,
                   y2 + i * 11, 20);
          game.drawText(g, statValues[i], font, x4,
                   y2 + i * 11, 24);
       }
-      for (int i = 0; i < ids.length; i++) {
-         game.drawTextAt( g, ids[i], font, x3,
+      for (int i = 0; i < scoreStatLabels.length; i++) {
+         game.drawTextAt( g, scoreStatLabels[i], font, x3,
                   y3 + i * 10, 20);
          game.drawLines( g, textItems[i], font,
                x4, y3 + i * 10, 24);
       }
-      for (int i = 0; i < ids_.length; i++) {
-         game.drawTextAt( g, ids_[i], font, x3,
+      for (int i = 0; i < carStatLabels.length; i++) {
+         game.drawTextAt( g, carStatLabels[i], font, x3,
                   y4 + i * 10, 20);
-         // There are two entries: the first shows the equipped count, the second scrolls the name
-         // of the favorite slot. In the else branch i is 1, so the extra 10 pixels always apply
-         // and that row lands 20 pixels below y4.
+         // There are two entries: the first shows the number of cars owned, the second scrolls
+         // the name of the favourite car. In the else branch i is 1, so the extra 10 pixels
+         // always apply and that row lands 20 pixels below y4.
          if (i == 0) {
             game.drawText(g, equippedText[i], font, x4,
                   y4 + i * 10 + (i == 1 ? 10 : 0), 24);
@@ -1502,7 +1502,7 @@ public final class MainMenuScreen extends GameLoop {
 
    /** {@inheritDoc} */
    public final void onPointer(int x, int y) {
-      switch (state2) {
+      switch (currentState) {
          case 0:
          case 8:
             handleMain(x, y);
@@ -1621,7 +1621,7 @@ public final class MainMenuScreen extends GameLoop {
             game.saveSettings();
             loadTexts();
             game.setSoundEnabled(!game.soundEnabled);
-            if (state2 == 8) {
+            if (currentState == 8) {
                changeState((byte) 7);
                return;
             }
@@ -1629,7 +1629,7 @@ public final class MainMenuScreen extends GameLoop {
             return;
          }
          case 2:
-            if (state2 == 8) {
+            if (currentState == 8) {
                changeState((byte) 7);
             }
             break;
@@ -1851,7 +1851,7 @@ public final class MainMenuScreen extends GameLoop {
                game.soundPlayer.play(-1);
             } else if (i == 77) {
                game.vibrationEnabled = !game.vibrationEnabled;
-               game.vibrate2(400);
+               game.vibrate(400);
             } else if (i == 78) {
                // The same paired sound toggle as in handleMain surrounds the hint flip, so only
                // effectsEnabled changes.
@@ -1970,7 +1970,7 @@ public final class MainMenuScreen extends GameLoop {
       if (keyCode == 9) {
          game.resetActions();
          byte level = (byte) (computeSlotOffset() + 1);
-         game.upgradeSlot(shownCar, statIndex, level);
+         game.buyUpgrade(shownCar, statIndex, level);
          game.soundPlayer.play(-1);
          changeState((byte) 13);
          return;
@@ -2055,7 +2055,7 @@ public final class MainMenuScreen extends GameLoop {
          case 1:
             // A confirm is ignored when the score is below the piece's cost.
             if (game.score >= game.getCarPrice(shownCar)) {
-               changeState(state2 == 21 ?
+               changeState(currentState == 21 ?
                   (byte) 22 : (byte) 20);
                return;
             }
@@ -2063,7 +2063,7 @@ public final class MainMenuScreen extends GameLoop {
          case 2:
             // Backing out of the first-purchase screen (19) rebuilds the main commands, because
             // gameOver may have changed.
-            if (state2 == 19) {
+            if (currentState == 19) {
                buildCommands();
                setState((byte) 4);
                return;
@@ -2083,14 +2083,14 @@ public final class MainMenuScreen extends GameLoop {
       if (keyCode == 9) {
          game.resetActions();
          if (game.score >= game.getCarPrice(shownCar)) {
-            if (state2 == 20) {
+            if (currentState == 20) {
                game.gameOver = true;
                // Coming from the first-purchase path (20), gameOver is set here, so buildCommands
                // below adds the extra main-menu entry and loadTexts refreshes the texts.
                loadTexts();
             }
             byte i = game.getSlotOrder(cursor);
-            game.sellSlot(i);
+            game.buyCar(i);
             // The command and tab lists are sized from gameOver and equippedCount, so they are
             // rebuilt after every sale or equip.
             buildCommands();
@@ -2105,7 +2105,7 @@ public final class MainMenuScreen extends GameLoop {
          }
       } else if (keyCode == 10 || keyCode == 3) {
          game.resetActions();
-         changeState(state2 == 22 ?
+         changeState(currentState == 22 ?
             (byte) 21 : (byte) 19);
       }
    }
@@ -2138,7 +2138,7 @@ public final class MainMenuScreen extends GameLoop {
       if (keyCode == 9) {
          game.resetActions();
          byte i = game.getSlotAt(cursor);
-         game.equipSlot(i);
+         game.sellCar(i);
          buildSubTabs();
          if (game.equippedCount > 1) {
             setState((byte) 18);
@@ -2313,14 +2313,14 @@ public final class MainMenuScreen extends GameLoop {
 
    /**
     * Entering the state that is already current does nothing at all, so setup for that state is
-    * not repeated. state2 is assigned only at the end, so every case below sees the old state
-    * through prev.
+    * not repeated. currentState is assigned only at the end, so every case below sees the old
+    * state through prev.
     */
    private void changeState(byte state) {
-      if (state2 == state) {
+      if (currentState == state) {
          return;
       }
-      byte prev = state2;
+      byte prev = currentState;
       // Leaving the portrait screen (5) commits the highlighted piece as currentCar; leaving
       // state 2 marks the game ready.
       if (prev == 5) {
@@ -2329,7 +2329,7 @@ public final class MainMenuScreen extends GameLoop {
       if (prev == 2) {
          game.ready = true;
       }
-      if (contains(state, paletteStates)) {
+      if (contains(state, cashRefreshStates)) {
          headerTexts[2] = GameScreen.digitsOf(game.score);
       }
       game.resetMarquees();
@@ -2567,7 +2567,7 @@ public final class MainMenuScreen extends GameLoop {
          default:
             break;
       }
-      state2 = state;
+      currentState = state;
       // Flags and pending actions are cleared after every switch, so the key that caused the
       // transition is not handled again by the new state.
       game.clearAllFlags();
@@ -2598,8 +2598,8 @@ public final class MainMenuScreen extends GameLoop {
    }
 
    /**
-    * Reopens the level list on the current challenge group, so the group becomes both selectedCup and
-    * the cursor.
+    * Reopens the event list on the current challenge cup, so the cup becomes both selectedCup
+    * and the cursor.
     */
    private void openDetail() {
       selectedCup = game.challengeLevel;
@@ -2619,7 +2619,7 @@ public final class MainMenuScreen extends GameLoop {
          stopMusic();
       }
       // Nothing starts while quitting (33). An already playing track is not reloaded.
-      if (music != -1 && !sp.isPlaying(music) && state2 != 33) {
+      if (music != -1 && !sp.isPlaying(music) && currentState != 33) {
          sp.loadPlayer( music, 1, 99);
          sp.play( music);
       }

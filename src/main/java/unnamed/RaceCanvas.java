@@ -1305,7 +1305,7 @@ public final class RaceCanvas extends GameLoop {
                             }
                             if (item == 77) {
                                 screen.vibrationEnabled = !screen.vibrationEnabled;
-                                screen.vibrate2(400);
+                                screen.vibrate(400);
                                 break;
                             }
                             if (item == 78) {
@@ -1487,7 +1487,7 @@ public final class RaceCanvas extends GameLoop {
             frame = spinFrameLeft;
         }
         carSprite.select(frame, true, false);
-        screen.vibrate2(600);
+        screen.vibrate(600);
     }
 
     private void finishSpinTurn() {
@@ -3716,7 +3716,7 @@ public final class RaceCanvas extends GameLoop {
                                 sparkY = car.screenY - 12;
                             }
                         }
-                        screen.vibrate2(250);
+                        screen.vibrate(250);
                     }
                 }
             }

@@ -23,14 +23,14 @@ public class CareerRulesTest {
     @Test
     public void upgradesCostTheirLevelAndRaiseTheSellPrice() {
         game.resetProgress();
-        game.sellSlot((byte) 2);
+        game.buyCar((byte) 2);
         assertEquals("buying never leaves less than 0", 0, game.score);
         game.score = 10000;
-        game.upgradeSlot(2, 1, (byte) 1);
-        game.upgradeSlot(2, 3, (byte) 1);
+        game.buyUpgrade(2, 1, (byte) 1);
+        game.buyUpgrade(2, 3, (byte) 1);
         assertEquals(7000, game.score);
         assertEquals("half of the car and its upgrades", (18000 + 1500 + 1500) / 2, game.getSellPrice(2));
-        game.equipSlot((byte) 2);
+        game.sellCar((byte) 2);
         assertEquals(7000 + 10500, game.score);
         assertFalse(game.isEquipped((byte) 2));
         assertEquals(0, game.getUpgrade(2, 1));
@@ -40,8 +40,8 @@ public class CareerRulesTest {
     public void aCareerRaceUsesTheCarsUpgrades() {
         game.resetProgress();
         game.currentCar = 1;
-        game.upgradeSlot(1, 0, (byte) 2);
-        game.upgradeSlot(1, 3, (byte) 4);
+        game.buyUpgrade(1, 0, (byte) 2);
+        game.buyUpgrade(1, 3, (byte) 4);
         game.setChallenge(false, (byte) -1, (byte) -1);
         int[] plain = game.scoreCapsB.clone();
         assertEquals(65536, game.capMax);
@@ -115,9 +115,9 @@ public class CareerRulesTest {
     public void progressIsSavedAndAnotherTagStartsAfresh() throws Exception {
         game.resetProgress();
         game.gameOver = true;
-        game.sellSlot((byte) 4);
+        game.buyCar((byte) 4);
         game.score = 12345;
-        game.upgradeSlot(4, 2, (byte) 3);
+        game.buyUpgrade(4, 2, (byte) 3);
         game.markCompleted((byte) 1, (byte) 2);
         game.tutorialDone = true;
         assertTrue(game.saveProgress());

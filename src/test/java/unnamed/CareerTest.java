@@ -107,7 +107,7 @@ public class CareerTest {
         assertEquals(11, phone.menuState());
         assertEquals(1, phone.game.currentCar);
 
-        phone.game.upgradeSlot(1, 0, (byte) 1);
+        phone.game.buyUpgrade(1, 0, (byte) 1);
         phone.press(DOWN, FIRE);
         assertArrayEquals(new short[] {138, 140, 137}, (short[]) Phone.get(phone.menu(), "subItems2"));
         phone.press(DOWN, DOWN, FIRE, RIGHT, FIRE);

@@ -112,9 +112,9 @@ public final class Phone {
         return (RaceCanvas) screen();
     }
 
-    /** The menu's state (MainMenuScreen.state2). */
+    /** The menu's state (MainMenuScreen.currentState). */
     public int menuState() {
-        return ((Number) get(menu(), "state2")).intValue();
+        return ((Number) get(menu(), "currentState")).intValue();
     }
 
     /** Steps until the menu shows the state, at most timeoutMs of game time. */
