@@ -14,7 +14,7 @@ public final class ChargeGauge extends TrackObject {
 	public int position = 1;
 	public int aiTimer = 0;
 	public int swerveSpeed = 0;
-	public int swerveAccel = 65536;
+	public int swerveAccel = ONE;
 
 	// charge state
 	public int charge = 0;     // current charge in 16.16 fixed-point
@@ -41,9 +41,9 @@ public final class ChargeGauge extends TrackObject {
 	public boolean isCharging;      // normal gain
 	public boolean isDraining;      // drains at drainRate
 	public boolean isDecaying;      // drains at decayRate
-	public int levelScale = 65536;  // multiplier applied to the per-level tables
-	public int targetQ = 65536;
-	public int currentQ = 65536;    // moves toward targetQ in smoothQ
+	public int levelScale = ONE;    // multiplier applied to the per-level tables
+	public int targetQ = ONE;
+	public int currentQ = ONE;      // moves toward targetQ in smoothQ
 	public int checkedSegment = -1;
 	public boolean shifting;
 	public boolean driftRequested = false;
