@@ -302,21 +302,21 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
         else if (score >= tier1Threshold && tier < 1) tier = 1;
     }
 
-    public final void buyUpgrade(int piece, int upgrade, byte level) {
+    public final void buyUpgrade(int car, int upgrade, byte level) {
         // The cost is for the level being bought, so level must be 1 or more.
         score -= upgradeCosts[upgrade][level - 1];
-        upgrades[piece][upgrade] = level;
+        upgrades[car][upgrade] = level;
     }
 
     /**
-     * Charges the piece cost, with the score floored at 0, and moves the piece from available to
+     * Charges the car's price, with the score floored at 0, and moves the car from available to
      * equipped.
      */
-    public final void buyCar(byte slot) {
-        score -= getCarPrice(slot);
+    public final void buyCar(byte car) {
+        score -= getCarPrice(car);
         if (score < 0) score = 0;
-        appendEquipped(slot);
-        removeFromOrder(slot);
+        appendEquipped(car);
+        removeFromOrder(car);
     }
 
     public final boolean isEquipped(byte piece) {
@@ -326,15 +326,15 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
     }
 
     /**
-     * Refunds the sell price, takes the piece out of equipped, wipes its upgrades and puts it back
+     * Refunds the sell price, takes the car out of equipped, wipes its upgrades and puts it back
      * into available. Selection then moves to the first equipped slot.
      */
-    public final void sellCar(byte piece) {
-        int sellPrice = getSellPrice(piece);
+    public final void sellCar(byte car) {
+        int sellPrice = getSellPrice(car);
         score += sellPrice;
-        removeFromEquipped(piece);
-        clearUpgrades(piece);
-        appendOrder(piece);
+        removeFromEquipped(car);
+        clearUpgrades(car);
+        appendOrder(car);
         selectedSlot = getSlotAt((byte) 0);
     }
 
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
 
     public final int getCarCount() { return carNames.length; }
 
-    public final short getCarName(int piece) { return carNames[piece]; }
+    public final short getCarName(int car) { return carNames[car]; }
 
     public final int getCarPrice(int car) { return carPrices[car]; }
 
@@ -2118,10 +2118,10 @@ public final class GameScreen extends GameCanvas implements LookupTables, KeyCod
      * The sell price is half of the base cost plus the cost of every upgrade level bought. For
      * example, a base of 1000 with slot 0 at level 2 costing 500 gives (1000 + 500) / 2 = 750.
      */
-    public final int getSellPrice(int piece) {
-        int total = carPrices[piece];
+    public final int getSellPrice(int car) {
+        int total = carPrices[car];
         for (int j = 0; j < 4; j++) {
-            byte level = upgrades[piece][j];
+            byte level = upgrades[car][j];
             if (level > 0) total += upgradeCosts[j][level - 1];
         }
         return total * 50 / 100;
